@@ -1,0 +1,60 @@
+package ai.dalridex.ixritra.screen;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ai.dalridex.ixritra.Constants;
+import ai.dalridex.ixritra.R;
+
+/** The start: asks for {@link Constants#PERMISSIONS}, then shows the stories list. */
+public class LaunchActivity extends AppCompatActivity {
+    private static final int REQUEST_PERMISSIONS = 1;
+
+    private RecyclerView storiesList;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_launch);
+        storiesList = findViewById(R.id.stories_list);
+        storiesList.setLayoutManager(new LinearLayoutManager(this));
+        if (hasPermissions()) {
+            start();
+        } else {
+            ActivityCompat.requestPermissions(this, Constants.PERMISSIONS, REQUEST_PERMISSIONS);
+        }
+    }
+
+    private boolean hasPermissions() {
+        for (String permission : Constants.PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSIONS) {
+            if (hasPermissions()) {
+                start();
+            } else {
+                findViewById(R.id.txt_permission).setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void start() {
+        findViewById(R.id.txt_permission).setVisibility(View.GONE);
+    }
+}

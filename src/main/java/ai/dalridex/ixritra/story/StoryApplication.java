@@ -1,0 +1,6 @@
+package ai.dalridex.ixritra.story;
+
+import android.app.Application;
+
+public class StoryApplication extends Application {
+}
