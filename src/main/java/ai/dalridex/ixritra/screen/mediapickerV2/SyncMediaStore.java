@@ -1,6 +1,7 @@
 package ai.dalridex.ixritra.screen.mediapickerV2;
 
 import ai.dalridex.ixritra.screen.mediapicker.Media;
+import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
 
 import android.content.ContentResolver;
 import android.content.Context;
