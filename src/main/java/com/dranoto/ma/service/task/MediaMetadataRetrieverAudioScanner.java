@@ -27,7 +27,7 @@ public class MediaMetadataRetrieverAudioScanner extends SingleFileScanner {
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(getFilePath());
-            MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromFile(getFilePath(), MediaDescriptorDatabase.MediaType.VIDEO);
+            MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromFile(getFilePath(), MediaDescriptorDatabase.MediaType.AUDIO);
             media.setMimeType(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
             // Long.valueOf and Float.valueOf throw on a missing key. The catch below rethrows, so
             // the record is not saved when duration, bit rate or capture frame rate is absent.

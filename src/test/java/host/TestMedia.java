@@ -1,0 +1,87 @@
+package host;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
+import android.provider.MediaStore;
+
+import com.dranoto.ma.service.ScannerService;
+import com.dranoto.os.ThreadFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Host set-up for tests and the start command: drawn photos, the MediaStore stand-in, the bound ScannerService. */
+public class TestMedia {
+
+    /** Writes a JPEG of the given size: a sky of the colour over a darker ground, with EXIF date (and place if lat/lon not NaN). */
+    public static File photo(File file, int color, int width, int height, String exifDate, double latitude, double longitude) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(color);
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(Color.red(color) / 3, Color.green(color) / 3 + 40, Color.blue(color) / 3));
+        canvas.drawRect(0, height * 2 / 3f, width, height, paint);
+        paint.setColor(Color.YELLOW);
+        canvas.drawCircle(width / 4f, height / 4f, Math.min(width, height) / 10f, paint);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        if (exifDate != null) {
+            exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, exifDate);
+        }
+        if (!Double.isNaN(latitude)) {
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(latitude));
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(longitude));
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+        }
+        exif.saveAttributes();
+        return file;
+    }
+
+    private static String dms(double degrees) {
+        degrees = Math.abs(degrees);
+        int d = (int) degrees;
+        int m = (int) ((degrees - d) * 60);
+        long s = Math.round(((degrees - d) * 60 - m) * 60 * 1000);
+        return d + "/1," + m + "/1," + s + "/1000";
+    }
+
+    /** Registers the MediaStore stand-in over the folder. */
+    public static void registerMediaStore(File folder) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider(folder));
+    }
+
+    /** Lets bindService reach a created ScannerService, as the host does on a device. */
+    public static void registerScannerService(Application app) {
+        Intent intent = new Intent(app, ScannerService.class);
+        ScannerService service = Robolectric.buildService(ScannerService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScannerService.class), service.onBind(intent));
+    }
+
+    /** Waits until the named ThreadFactory thread has run all it had queued, and what that queued in turn. */
+    public static void drain(String threadName) throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            ThreadFactory.post(threadName, latch::countDown);
+            if (!latch.await(60, TimeUnit.SECONDS)) {
+                throw new AssertionError("thread " + threadName + " still busy");
+            }
+        }
+    }
+}
