@@ -29,6 +29,9 @@ public enum MediaPicker {
     public synchronized MediaPickerDataSource getDataSource(Context context) {
         Context appContext = context.getApplicationContext();
         if (dataSource == null || dataSourceContext != appContext) {
+            if (dataSource != null) {
+                dataSource.close();
+            }
             dataSourceContext = appContext;
             dataSource = new MediaPickerDataSource(appContext);
         }
