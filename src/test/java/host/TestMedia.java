@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -72,6 +73,15 @@ public class TestMedia {
         Intent intent = new Intent(app, ScannerService.class);
         ScannerService service = Robolectric.buildService(ScannerService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScannerService.class), service.onBind(intent));
+    }
+
+    /** Runs the services the app started, as the host does on a device: each is created and given its intent. */
+    public static void startServices(Application app) throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
     }
 
     /** Waits until the named ThreadFactory thread has run all it had queued, and what that queued in turn. */

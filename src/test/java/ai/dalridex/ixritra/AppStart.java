@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import ai.dalridex.ixritra.screen.LaunchActivity;
+import com.dranoto.mddb.MediaDescriptorDatabase;
+
+import host.TestMedia;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +43,18 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Constants.PERMISSIONS);
+        File photos = new File("target/appstart-photos");
+        TestMedia.photo(new File(photos, "Camera/sea.jpg"), Color.rgb(80, 150, 220), 800, 600, "2024:05:01 10:00:00", 1.29, 103.85);
+        TestMedia.photo(new File(photos, "Camera/sea2.jpg"), Color.rgb(84, 146, 224), 800, 600, "2024:05:01 10:00:40", 1.29, 103.85);
+        TestMedia.photo(new File(photos, "Garden/rose.jpg"), Color.rgb(210, 60, 80), 600, 800, "2024:06:12 17:30:00", 1.35, 103.82);
+        TestMedia.registerMediaStore(photos);
+        TestMedia.registerScannerService(app);
         Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        TestMedia.startServices(app);
+        TestMedia.drain("thread.name.populate");
+        for (String photo : new String[]{"Camera/sea.jpg", "Camera/sea2.jpg", "Garden/rose.jpg"}) {
+            System.out.println("media: " + MediaDescriptorDatabase.Medias.query(app, new File(photos, photo).getAbsolutePath()));
+        }
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

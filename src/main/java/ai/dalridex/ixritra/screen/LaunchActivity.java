@@ -1,5 +1,6 @@
 package ai.dalridex.ixritra.screen;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
@@ -10,6 +11,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.dranoto.ma.service.MediaAnalysisService;
 
 import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.R;
@@ -56,5 +59,6 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void start() {
         findViewById(R.id.txt_permission).setVisibility(View.GONE);
+        startService(new Intent(this, MediaAnalysisService.class).setAction("action.populate"));
     }
 }

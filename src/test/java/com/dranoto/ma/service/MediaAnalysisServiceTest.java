@@ -4,7 +4,13 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 
+import android.app.Service;
+import android.os.Process;
+
+import com.dranoto.ma.MediaAnalyzer;
+import com.dranoto.ma.service.task.BitmapFactoryScanner;
 import com.dranoto.mddb.MediaDescriptorDatabase;
+import com.dranoto.videostory.utils.VideoStoryUtils;
 import com.dranoto.mddb.MediaDescriptorDatabase.Media;
 
 import org.junit.Before;
@@ -17,17 +23,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 
+import ai.dalridex.ixritra.Constants;
+import ai.dalridex.ixritra.screen.LaunchActivity;
 import host.TestMedia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,7 +77,10 @@ public class MediaAnalysisServiceTest {
         ShadowMediaMetadataRetriever.addMetadata(song.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
         ShadowMediaMetadataRetriever.addMetadata(song.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE, "0");
 
-        start(new Intent().setAction("action.populate"));
+        // The start screen starts the populate once the permissions are granted.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.PERMISSIONS);
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        TestMedia.startServices(RuntimeEnvironment.getApplication());
         TestMedia.drain("thread.name.populate");
 
         Media photo = query(beach);
@@ -93,6 +106,60 @@ public class MediaAnalysisServiceTest {
         assertEquals(close, query(beachAgain).getSimilarityScore().get(beach.getAbsolutePath()), 1e-9);
         assertTrue(close + " > 0.8", close > 0.8);
         assertTrue(far + " < 0.5", far < 0.5);
+    }
+
+    @Test
+    public void mediaScanScansTheOneFileAgainWhenItChanged() throws Exception {
+        File photo = TestMedia.photo(new File(folder, "a.jpg"), Color.GREEN, 200, 100, "2024:01:01 00:00:00", Double.NaN, 0);
+        File other = TestMedia.photo(new File(folder, "b.jpg"), Color.GREEN, 200, 100, null, Double.NaN, 0);
+        Intent scan = new Intent().setAction("action.media.scan")
+                .putExtra("key.media.scan.data", photo.getAbsolutePath()).putExtra("key.media.scan.type", "IMAGE");
+        start(scan);
+        TestMedia.drain("thread.name.scan.media");
+        assertEquals(200, (int) query(photo).getWidth());
+        assertNotNull(query(photo).getDateTime());
+        assertNull(query(other));
+
+        TestMedia.photo(photo, Color.GREEN, 120, 160, null, Double.NaN, 0);
+        photo.setLastModified(System.currentTimeMillis() + 60_000);
+        start(scan);
+        TestMedia.drain("thread.name.scan.media");
+        assertEquals(120, (int) query(photo).getWidth());
+        // The stored EXIF date outlives a rescan whose file has none.
+        assertNotNull(query(photo).getDateTime());
+    }
+
+    @Test
+    public void restartCountsTheFileItDiedOnAsScanned() throws Exception {
+        File photo = TestMedia.photo(new File(folder, "a.jpg"), Color.GREEN, 200, 100, "2024:01:01 00:00:00", Double.NaN, 0);
+        MediaAnalyzer.Status status = new MediaAnalyzer.Status(photo.getAbsolutePath());
+        status.setAnalyzerName(BitmapFactoryScanner.ANALYZER_NAME);
+        status.setAnalyzerVersion("1.0.0");
+        status.setAnalyzerExtra("widthheight");
+        status.setState(MediaAnalyzer.STATE_ON_PROGRESS);
+        MediaAnalyzer.Statuses.insertOrUpdate(RuntimeEnvironment.getApplication(), status);
+
+        MediaAnalysisService service = Robolectric.buildService(MediaAnalysisService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        TestMedia.drain("thread.name.populate");
+
+        MediaAnalyzer.Statuses.query(RuntimeEnvironment.getApplication(), status);
+        assertEquals(MediaAnalyzer.STATE_COMPLETED, status.getState());
+        Media media = query(photo);
+        assertNull(media.getWidth());
+        assertNotNull(media.getDateTime());
+    }
+
+    @Test
+    public void killSwitchEndsTheProcessInsteadOfScanning() throws Exception {
+        TestMedia.photo(new File(folder, "a.jpg"), Color.GREEN, 200, 100, null, Double.NaN, 0);
+        RuntimeEnvironment.getApplication().getSharedPreferences(VideoStoryUtils.PREFERENCES, 0).edit()
+                .putBoolean(VideoStoryUtils.KEY_KILL_ALL_SERVICES, true).commit();
+        MediaAnalysisService service = Robolectric.buildService(MediaAnalysisService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent().setAction("action.populate"), 0, 1));
+        TestMedia.drain("thread.name.populate");
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertNull(query(new File(folder, "a.jpg")));
     }
 
     private static File write(File file) throws Exception {
