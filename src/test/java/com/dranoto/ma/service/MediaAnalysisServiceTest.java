@@ -66,7 +66,7 @@ public class MediaAnalysisServiceTest {
         File beach = TestMedia.photo(new File(folder, "Camera/beach.jpg"), Color.rgb(90, 160, 230), 400, 300, "2024:05:01 10:00:00", 1.29, 103.85);
         File beachAgain = TestMedia.photo(new File(folder, "Camera/beach2.jpg"), Color.rgb(92, 158, 228), 400, 300, "2024:05:01 10:00:30", 1.29, 103.85);
         File forest = TestMedia.photo(new File(folder, "Trips/forest.jpg"), Color.rgb(200, 40, 60), 300, 400, "2023:01:02 08:00:00", Double.NaN, 0);
-        File video = write(new File(folder, "Camera/clip.mp4"));
+        File video = write(new File(folder, "Camera/VID_20240501_101500.mp4"));
         ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
         ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
         ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
@@ -96,6 +96,8 @@ public class MediaAnalysisServiceTest {
         assertEquals(MediaDescriptorDatabase.MediaType.VIDEO, clip.getMediaType());
         assertEquals(1920, (int) clip.getWidth());
         assertEquals(5000L, (long) clip.getDuration());
+        // A camera file name's date comes before the container's and the file's.
+        assertEquals(new SimpleDateFormat("yyyyMMddHHmmss").parse("20240501101500").getTime(), (long) clip.getDateTime());
         Media audio = query(song);
         assertEquals(MediaDescriptorDatabase.MediaType.AUDIO, audio.getMediaType());
         assertEquals(180000L, (long) audio.getDuration());
