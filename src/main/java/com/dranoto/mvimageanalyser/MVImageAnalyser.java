@@ -2,6 +2,14 @@ package com.dranoto.mvimageanalyser;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.SparseArray;
+
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Compares images by their colour histograms (4 levels a channel, 64 bins), scored by histogram
@@ -10,6 +18,9 @@ import android.graphics.Bitmap;
 public class MVImageAnalyser {
 
     private static final int SAMPLE_SIZE = 96;
+    private static final float FACE_LONG_EDGE = 480;
+
+    private FaceDetector faceDetector;
 
     protected final Context context;
 
@@ -46,6 +57,40 @@ public class MVImageAnalyser {
         int size = Math.max(1, Math.round(SAMPLE_SIZE * centralFraction));
         int start = (SAMPLE_SIZE - size) / 2;
         return intersection(histogram(a, start, start, size, size), histogram(b, start, start, size, size));
+    }
+
+    /**
+     * The faces in the bitmap scaled to a 480-pixel long edge, with positions and sizes in that
+     * scaled space. Empty when none is found or the detector cannot run.
+     */
+    public List<Face> getDetectedFaces(Bitmap bitmap) {
+        float scale = FACE_LONG_EDGE / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                Math.round(bitmap.getHeight() * scale), true);
+        if (faceDetector == null) {
+            faceDetector = new FaceDetector.Builder(context)
+                    .setClassificationType(FaceDetector.ALL_CLASSIFICATIONS)
+                    .build();
+        }
+        List<Face> faces = new ArrayList<>();
+        if (faceDetector.isOperational()) {
+            SparseArray<Face> found = faceDetector.detect(new Frame.Builder().setBitmap(scaled).build());
+            for (int i = 0; i < found.size(); i++) {
+                faces.add(found.valueAt(i));
+            }
+        }
+        if (scaled != bitmap) {
+            scaled.recycle();
+        }
+        return faces;
+    }
+
+    /** Releases the face detector; the next getDetectedFaces builds a new one. */
+    public void close() {
+        if (faceDetector != null) {
+            faceDetector.release();
+            faceDetector = null;
+        }
     }
 
     private static double[] histogram(Bitmap bitmap, int left, int top, int width, int height) {

@@ -31,6 +31,8 @@ public class FaceDetector {
     static final String CASCADES = "/usr/share/opencv4/haarcascades/";
     /** Each face is scaled to this side before the eye and smile cascades run, so counts compare. */
     private static final int SIDE = 100;
+    /** Raw windows that must agree on a face: fewer let cloth and foliage pass as faces. */
+    private static final int FACE_NEIGHBOURS = 4;
     private static final float EYE_K = 5;
     private static final float SMILE_K = 20;
 
@@ -41,7 +43,7 @@ public class FaceDetector {
     private FaceDetector() {
         try {
             nu.pattern.OpenCV.loadLocally();
-            faceCascade = new CascadeClassifier(CASCADES + "haarcascade_frontalface_default.xml");
+            faceCascade = new CascadeClassifier(CASCADES + "haarcascade_frontalface_alt2.xml");
             eyeCascade = new CascadeClassifier(CASCADES + "haarcascade_eye.xml");
             smileCascade = new CascadeClassifier(CASCADES + "haarcascade_smile.xml");
         } catch (Throwable t) {
@@ -69,7 +71,7 @@ public class FaceDetector {
         image.put(0, 0, grey);
         Imgproc.equalizeHist(image, image);
         MatOfRect found = new MatOfRect();
-        faceCascade.detectMultiScale(image, found);
+        faceCascade.detectMultiScale(image, found, 1.1, FACE_NEIGHBOURS, 0, new Size(), new Size());
         SparseArray<Face> faces = new SparseArray<>();
         Rect[] boxes = found.toArray();
         for (int i = 0; i < boxes.length; i++) {
