@@ -4,7 +4,8 @@
 // the smile cascade in the lower half. A probability is n / (n + K), n being the number of raw
 // cascade windows that agree on the strongest hit (0 when none), K the count that rates 0.5.
 // Euler Y comes from where the two eyes' midpoint sits across the face box.
-// The builder's options are taken as given: it always finds every face, once per frame.
+// The builder's options are accepted and not used: it always finds every face in a frame, with its
+// probabilities, and tracks nothing.
 package com.google.android.gms.vision.face;
 
 import android.content.Context;
@@ -28,7 +29,7 @@ public class FaceDetector {
     public static final int ALL_LANDMARKS = 1;
     public static final int ACCURATE_MODE = 1;
 
-    static final String CASCADES = "/usr/share/opencv4/haarcascades/";
+    private static final String CASCADES = "/usr/share/opencv4/haarcascades/";
     /** Each face is scaled to this side before the eye and smile cascades run, so counts compare. */
     private static final int SIDE = 100;
     /** Raw windows that must agree on a face: fewer let cloth and foliage pass as faces. */
