@@ -1,6 +1,7 @@
 package ai.dalridex.ixritra.screen;
 
 import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
+import ai.ixritra.aibooks.calendar.Utils;
 import ai.ixritra.aibooks.products.ProductUtils;
 import ai.ixritra.aibooks.util.LocaleUtils;
 import ai.ixritra.aibooks.util.help.HelpJourneyItem;
@@ -2463,7 +2464,7 @@ public class EditCoverActivity extends AppCompatActivity {
                             }
 
                             //sort labels by order attr
-                            TemplateUtil.sortLabelByOrder(context, labelList);
+                            Utils.sortLabel(context, labelList);
 
                             // runOnUiThread keeps the pager rebuild on the main thread whatever
                             // thread delivered the response.
@@ -3156,7 +3157,7 @@ public class EditCoverActivity extends AppCompatActivity {
                                     }
                                 });
 
-                                TemplateUtil.startDownloadTemplate(EditCoverActivity.this, coverLayout.getName());
+                                Utils.startDownloadTemplate(EditCoverActivity.this, coverLayout.getName());
                             } else {
                                 Log.i(TAG, "onTemplateClicked: coverLayout is null!");
                             }

@@ -459,7 +459,7 @@ public class Utils {
         CoverLayoutEngine.CoverLayout coverLayout = CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateId);
         // When the layout does not need a download, the adapter is told it is finished without any
         // network call.
-        if (coverLayout.isNeedToDownload()) {
+        if (coverLayout == null || coverLayout.isNeedToDownload()) {
             OpenCartManagerV2.getInstance().getOpenCartInterface().getTemplate(request).enqueue(new Callback<GetTemplateResponse>() {
                 @Override
                 public void onResponse(Call<GetTemplateResponse> call, Response<GetTemplateResponse> response) {
@@ -886,6 +886,7 @@ public class Utils {
                             Log.i(TAG, "makeNumOfPhotosInSurfaceMap: asset.getId(): " + pageElement.getId() + ", strategy contains targetStragy: " + targetStragy);
                         } else if (pageElement.getCyclable() != null && pageElement.getCyclable() && pageElement.getStrategy() != null && pageElement.getCycle() != null && pageElement.getCycle() > 0) {
                             for (int strategy : pageElement.getStrategy()) {
+                                cycle = pageElement.getCycle();
                                 // The running offset grows by one cycle on each pass until it
                                 // reaches or passes the target. Every path ends in a break, so the
                                 // loop always ends.
@@ -1018,6 +1019,7 @@ public class Utils {
                             Log.i(TAG, "getPageElementPathForSurface: COVER asset.getId(): " + pageElement.getId() + ", strategy contains targetStragy: " + targetStragy);
                         } else if (pageElement.getCyclable() != null && pageElement.getCyclable() && pageElement.getStrategy() != null && pageElement.getCycle() != null && pageElement.getCycle() > 0) {
                             for (int strategy : pageElement.getStrategy()) {
+                                cycle = pageElement.getCycle();
                                 while (true) {
                                     if (targetStragy >= strategy + cycle) {
                                         try {
@@ -1080,6 +1082,7 @@ public class Utils {
                             Log.i(TAG, "getPageElementPathForSurface: MONTH asset.getId(): " + pageElement.getId() + ", strategy contains targetStragy: " + targetStragy);
                         } else if (pageElement.getCyclable() != null && pageElement.getCyclable() && pageElement.getStrategy() != null && pageElement.getCycle() != null && pageElement.getCycle() > 0) {
                             for (int strategy : pageElement.getStrategy()) {
+                                cycle = pageElement.getCycle();
                                 while (true) {
                                     if (targetStragy >= strategy + cycle) {
                                         try {

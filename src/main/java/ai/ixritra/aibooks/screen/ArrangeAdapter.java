@@ -557,6 +557,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
 
                                         } else if (asset.getCyclable() != null && asset.getCyclable() && asset.getStrategy() != null && asset.getCycle() != null && asset.getCycle() > 0) {
                                             for (Integer strategy : asset.getStrategy()) {
+                                                cycle = asset.getCycle();
                                                 try {
                                                     // Page numbers here are 1-based, like the strategy
                                                     // values, so the adapter position gets +1. The loop

@@ -1,0 +1,45 @@
+package ai.ixritra.aibooks.checkout.opencart;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import ai.dalridex.ixritra.R;
+import ai.dalridex.ixritra.story.StoryApplication;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * The shop's REST client. Its base URL is the setting {@link #PREF_BASE_URL} (default: the string resource
+ * opencart_base_url); callbacks arrive on the main looper.
+ */
+public class OpenCartManagerV2 {
+    public static final String PREF_BASE_URL = "opencart_base_url";
+
+    private static final OpenCartManagerV2 instance = new OpenCartManagerV2();
+
+    private String baseUrl;
+    private OpenCartInterface openCartInterface;
+
+    public static OpenCartManagerV2 getInstance() {
+        return instance;
+    }
+
+    /** The client for the current base URL setting (made again when the setting changes). */
+    public synchronized OpenCartInterface getOpenCartInterface() {
+        Context context = StoryApplication.getInstance();
+        String url = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_BASE_URL, context.getString(R.string.opencart_base_url));
+        if (openCartInterface == null || !url.equals(baseUrl)) {
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            openCartInterface = new Retrofit.Builder()
+                    .baseUrl(url)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(mainHandler::post)
+                    .build()
+                    .create(OpenCartInterface.class);
+            baseUrl = url;
+        }
+        return openCartInterface;
+    }
+}

@@ -1,0 +1,15 @@
+package ai.ixritra.aibooks.products.item;
+
+/** Whether the product can be picked up in store (pis) and delivered to home (dth). */
+public class ShippingMethods {
+    private boolean pis;
+    private boolean dth;
+
+    public boolean isPis() {
+        return pis;
+    }
+
+    public boolean isDth() {
+        return dth;
+    }
+}
