@@ -5,6 +5,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import ai.dalridex.ixritra.screen.LaunchActivity;
+import ai.dalridex.ixritra.standin.StandInServer;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +42,9 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Constants.PERMISSIONS);
+        StandInServer server = new StandInServer();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(OpenCartManagerV2.PREF_BASE_URL, server.url()).commit();
         Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -53,6 +59,7 @@ public class AppStart {
         }
         System.out.println("screen: " + activity.getClass().getSimpleName() + " -> " + png.getAbsolutePath());
         printTexts(root);
+        server.stop();
     }
 
     private static void printTexts(View view) {
