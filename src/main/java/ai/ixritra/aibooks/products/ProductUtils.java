@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
+
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.ixritra.aibooks.products.item.Area;
 import ai.ixritra.aibooks.products.item.Currency;
@@ -205,5 +207,13 @@ public class ProductUtils {
     public static float getWidthPxForSelectedProduct(Context context) {
         Product product = getSelectedProduct(context);
         return getWidthMMForProduct(product) / MM_PER_INCH * product.getSpecifications().getDpi();
+    }
+
+    /** The spine width in print pixels: the product's spine per page times the book's pages (its minimum if unset). */
+    public static float getSpinePxForSelectedProduct(Context context, CollectionMediaDescriptorDatabase.IxriTra ixriTra) {
+        Product product = getSelectedProduct(context);
+        Long pages = ixriTra.getNumberOfPages();
+        float spineMM = product.getSpecifications().getSpinePerPage() * (pages != null ? pages : product.getSpecifications().getMin().getPages());
+        return spineMM / MM_PER_INCH * product.getSpecifications().getDpi();
     }
 }

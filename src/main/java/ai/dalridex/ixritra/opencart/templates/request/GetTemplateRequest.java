@@ -1,16 +1,12 @@
 package ai.dalridex.ixritra.opencart.templates.request;
 
+import ai.ixritra.aibooks.checkout.opencart.request.OpenCartRequest;
+
 /** Body of getTemplate: the product id, the template id and the language. */
-public class GetTemplateRequest {
-    private String key;
+public class GetTemplateRequest extends OpenCartRequest {
     private int id;
     private String templateId;
     private String language;
-    private String env;
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 
     public void setId(int id) {
         this.id = id;
@@ -22,9 +18,5 @@ public class GetTemplateRequest {
 
     public void setLanguage(String language) {
         this.language = language;
-    }
-
-    public void setEnv(String env) {
-        this.env = env;
     }
 }

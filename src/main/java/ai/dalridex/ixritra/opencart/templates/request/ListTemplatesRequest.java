@@ -1,16 +1,12 @@
 package ai.dalridex.ixritra.opencart.templates.request;
 
+import ai.ixritra.aibooks.checkout.opencart.request.OpenCartRequest;
+
 /** Body of listTemplates: the product id, the page cursor (null for the first page) and the language. */
-public class ListTemplatesRequest {
-    private String key;
+public class ListTemplatesRequest extends OpenCartRequest {
     private int id;
     private String cursor;
     private String language;
-    private String env;
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 
     public void setId(int id) {
         this.id = id;
@@ -22,9 +18,5 @@ public class ListTemplatesRequest {
 
     public void setLanguage(String language) {
         this.language = language;
-    }
-
-    public void setEnv(String env) {
-        this.env = env;
     }
 }
