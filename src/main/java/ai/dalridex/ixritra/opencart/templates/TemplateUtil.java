@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import ai.dalridex.ixritra.opencart.templates.item.Asset;
 import ai.dalridex.ixritra.opencart.templates.item.TemplateData;
 import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
 
@@ -122,5 +123,19 @@ public class TemplateUtil {
             return Color.parseColor(template.getCover().getBackgroundColor());
         }
         return Color.WHITE;
+    }
+
+    /** True when the cover of a downloaded template has no TEXT asset, so no title can be printed on it. */
+    public static boolean isNotTextPrintableCover(Context context, String templateId) {
+        GetTemplateResponse template = TemplateManager.getTemplateFromCache(context, templateId);
+        if (template == null || template.getCover() == null || template.getCover().getAssets() == null) {
+            return false;
+        }
+        for (Asset asset : template.getCover().getAssets()) {
+            if ("TEXT".equalsIgnoreCase(asset.getType())) {
+                return false;
+            }
+        }
+        return true;
     }
 }
