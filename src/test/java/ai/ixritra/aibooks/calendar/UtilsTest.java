@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ai.dalridex.ixritra.opencart.templates.TemplateManager;
 import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
@@ -64,7 +65,7 @@ public class UtilsTest {
 
     private StandInServer server;
     private AppCompatActivity activity;
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {

@@ -46,8 +46,11 @@ public class TemplateManager {
 
     /** The cached response of a template, or null when it was never downloaded. */
     public static GetTemplateResponse getTemplateFromCache(Context context, String templateId) {
+        if (templateId == null) {
+            return null;
+        }
         File file = new File(new File(new File(context.getFilesDir(), TemplateUtil.TEMPLATES_FOLDER), templateId), CACHE_FILE);
-        if (templateId == null || !file.exists()) {
+        if (!file.exists()) {
             return null;
         }
         try (Reader reader = new FileReader(file)) {
