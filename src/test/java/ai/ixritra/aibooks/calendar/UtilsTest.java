@@ -203,7 +203,8 @@ public class UtilsTest {
         File folder = TemplateUtil.getTemplateFolder(activity, "calendar_classic");
         Files.write(new File(folder, "month_bg_b.png").toPath(), new byte[]{1});
         Files.write(new File(folder, "cover_bg.png").toPath(), new byte[]{1});
-        assertEquals(new File(folder, "month_bg_b.png").getAbsolutePath(), Utils.getPageElementPathForSurface(activity, 10, template));
+        // Even months: strategies 2 and 4 with a cycle of 4, so surface 8 is 4 + 4.
+        assertEquals(new File(folder, "month_bg_b.png").getAbsolutePath(), Utils.getPageElementPathForSurface(activity, 8, template));
         assertEquals(new File(folder, "cover_bg.png").getAbsolutePath(), Utils.getPageElementPathForSurface(activity, 0, template));
         assertNull("month_bg_a.png is not on disk", Utils.getPageElementPathForSurface(activity, 9, template));
     }
