@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import ai.dalridex.ixritra.screen.LaunchActivity;
 import com.dranoto.mddb.MediaDescriptorDatabase;
 
 import host.TestMedia;
+import ai.dalridex.ixritra.standin.StandInServer;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +52,9 @@ public class AppStart {
         TestMedia.photo(new File(photos, "Garden/rose.jpg"), Color.rgb(210, 60, 80), 600, 800, "2024:06:12 17:30:00", 1.35, 103.82);
         TestMedia.registerMediaStore(photos);
         TestMedia.registerScannerService(app);
+        StandInServer server = new StandInServer();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(OpenCartManagerV2.PREF_BASE_URL, server.url()).commit();
         Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         TestMedia.startServices(app);
         TestMedia.drain("thread.name.populate");
@@ -68,6 +74,7 @@ public class AppStart {
         }
         System.out.println("screen: " + activity.getClass().getSimpleName() + " -> " + png.getAbsolutePath());
         printTexts(root);
+        server.stop();
     }
 
     private static void printTexts(View view) {
