@@ -92,6 +92,7 @@ public class StandInServer {
         http.createContext("/", this::dispatch);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        LocationServer.register(this);
     }
 
     /** The base URL, ending in '/', that the app's server settings take. */
