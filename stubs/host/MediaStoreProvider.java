@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -25,7 +26,7 @@ import java.util.List;
  * content://media/external/images/media, videos at .../video/media and audio files at
  * .../audio/media. An image row carries its size, EXIF date taken, place and orientation, width
  * and height; every row carries its folder as bucket. Read only; it supports a projection and a
- * "column [ASC|DESC]" sort order, and no selection. Tests and the start command register it, e.g.
+ * "column [ASC|DESC]" sort order, and a selection (SQL over its columns). Tests and the start command register it, e.g.
  * {@code ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider(folder))}.
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -51,9 +52,6 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (selection != null) {
-            throw new UnsupportedOperationException("selection: " + selection);
-        }
         List<String> segments = uri.getPathSegments();
         String kind = segments.size() >= 2 ? segments.get(1) : "";
         String mimePrefix = kind.equals("images") ? "image/" : kind.equals("video") ? "video/" : kind.equals("audio") ? "audio/" : null;
@@ -62,6 +60,9 @@ public class MediaStoreProvider extends ContentProvider {
         }
         List<Object[]> rows = new ArrayList<>();
         addFiles(folder, mimePrefix, rows);
+        if (selection != null) {
+            rows = select(rows, selection, selectionArgs);
+        }
         if (sortOrder != null) {
             String[] parts = sortOrder.trim().split("\\s+");
             int column = indexOf(parts[0]);
@@ -78,6 +79,38 @@ public class MediaStoreProvider extends ContentProvider {
             cursor.addRow(values);
         }
         return cursor;
+    }
+
+    /** The rows that match the selection, found by SQLite over an in-memory copy of them. */
+    private static List<Object[]> select(List<Object[]> rows, String selection, String[] selectionArgs) {
+        List<Object[]> selected = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        try {
+            db.execSQL("CREATE TABLE m (row_index INTEGER, " + String.join(", ", COLUMNS) + ")");
+            for (int r = 0; r < rows.size(); r++) {
+                ContentValues values = new ContentValues();
+                values.put("row_index", r);
+                for (int i = 0; i < COLUMNS.length; i++) {
+                    Object value = rows.get(r)[i];
+                    if (value instanceof Number && !(value instanceof Double)) {
+                        values.put(COLUMNS[i], ((Number) value).longValue());
+                    } else if (value instanceof Double) {
+                        values.put(COLUMNS[i], (Double) value);
+                    } else {
+                        values.put(COLUMNS[i], (String) value);
+                    }
+                }
+                db.insert("m", null, values);
+            }
+            try (Cursor cursor = db.query("m", new String[]{"row_index"}, selection, selectionArgs, null, null, "row_index")) {
+                while (cursor.moveToNext()) {
+                    selected.add(rows.get(cursor.getInt(0)));
+                }
+            }
+        } finally {
+            db.close();
+        }
+        return selected;
     }
 
     private void addFiles(File dir, String mimePrefix, List<Object[]> rows) {

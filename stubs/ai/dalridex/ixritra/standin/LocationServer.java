@@ -35,19 +35,25 @@ public class LocationServer {
                 lat += point.getAsJsonObject().get("lat").getAsDouble() / points.size();
                 lng += point.getAsJsonObject().get("lng").getAsDouble() / points.size();
             }
-            Object[] nearest = null;
-            double nearestKm = MAX_KM;
-            for (Object[] place : PLACES) {
-                double km = MediaCollectionsUtilities.distanceKm(lat, lng, (Double) place[2], (Double) place[3]);
-                if (points.size() > 0 && km <= nearestKm) {
-                    nearest = place;
-                    nearestKm = km;
-                }
-            }
+            Object[] nearest = points.size() > 0 ? nearest(lat, lng) : null;
             JsonObject reply = new JsonObject();
             reply.addProperty("title", nearest != null ? (String) nearest[0] : "Unable to find title");
             reply.addProperty("subtitle", nearest != null ? (String) nearest[1] : "Unable to find subtitle");
             return reply;
         });
+    }
+
+    /** The place of the table nearest to the point within 50 km, as {name, country, latitude, longitude}, or null. */
+    public static Object[] nearest(double lat, double lng) {
+        Object[] nearest = null;
+        double nearestKm = MAX_KM;
+        for (Object[] place : PLACES) {
+            double km = MediaCollectionsUtilities.distanceKm(lat, lng, (Double) place[2], (Double) place[3]);
+            if (km <= nearestKm) {
+                nearest = place;
+                nearestKm = km;
+            }
+        }
+        return nearest;
     }
 }

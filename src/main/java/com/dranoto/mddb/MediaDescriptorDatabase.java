@@ -11,6 +11,8 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -319,6 +321,17 @@ public class MediaDescriptorDatabase extends SQLiteOpenHelper {
             try (Cursor cursor = getDatabase(context).query(TABLE_MEDIA, null, "file_path = ?", new String[]{filePath}, null, null, null)) {
                 return cursor.moveToFirst() ? Media.fromCursor(cursor) : null;
             }
+        }
+
+        /** Every stored record, in file path order. */
+        public static List<Media> queryAll(Context context) {
+            List<Media> list = new ArrayList<>();
+            try (Cursor cursor = getDatabase(context).query(TABLE_MEDIA, null, null, null, null, null, "file_path")) {
+                while (cursor.moveToNext()) {
+                    list.add(Media.fromCursor(cursor));
+                }
+            }
+            return list;
         }
     }
 }

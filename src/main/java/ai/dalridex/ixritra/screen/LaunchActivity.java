@@ -11,6 +11,13 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranoto.as.ai.api.collection.MvCollectionEngine;
+import com.dranoto.as.ai.api.common.MvCollection;
+import com.dranoto.internal.as.ai.api.collection.CollectionEngine;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.R;
 
@@ -19,6 +26,7 @@ public class LaunchActivity extends AppCompatActivity {
     private static final int REQUEST_PERMISSIONS = 1;
 
     private RecyclerView storiesList;
+    private List<MvCollection> collections = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,5 +64,32 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void start() {
         findViewById(R.id.txt_permission).setVisibility(View.GONE);
+        MvCollectionEngine collectionEngine = new CollectionEngine().setEngineVersion(200);
+        collectionEngine.setContext(getApplicationContext());
+        collectionEngine.setCallback(new MvCollectionEngine.Callback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onProgressUpdate(int progress) {
+            }
+
+            @Override
+            public void onComplete(final List<MvCollection> collectionList) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        collections = collectionList;
+                    }
+                });
+            }
+        });
+        collectionEngine.start();
+    }
+
+    /** The photo collections the collection engine found, for the stories list. */
+    public List<MvCollection> getCollections() {
+        return collections;
     }
 }

@@ -35,7 +35,7 @@ public class LocationTextDB {
         if (locationTextList.size() > 0) locationTextList.clear();
 
         Geocoder geocoder = new Geocoder(context);
-        List<MediaDescriptorDatabase.Media> mediaList = null;
+        List<MediaDescriptorDatabase.Media> mediaList = MediaDescriptorDatabase.Medias.queryAll(context);
         for (int i = 0; i < mediaList.size(); i++) {
 
             String mediaFilePath = mediaList.get(i).getFilePath();

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.dranoto.mddb.MediaDescriptorDatabase;
+import com.dranoto.v3.collection.CollectionEngine;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -252,6 +254,12 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
         public String getFilePath() {
             return filePath;
         }
+
+        /** The photo's stored descriptor, or a new one made from the file. */
+        public MediaDescriptorDatabase.Media getMedia(Context context) {
+            MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Medias.query(context, filePath);
+            return media != null ? media : MediaDescriptorDatabase.Media.createFromFile(filePath);
+        }
     }
 
     public static class Collections {
@@ -409,9 +417,12 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
             this.pageAspectRatio = pageAspectRatio;
         }
 
-        /** Gives collections and books their default title. */
-        public interface TitleAdapter {
-            String getTitle(Context context);
+        /** The collection engine's title adapter; one that only gives the default title translates nothing. */
+        public interface TitleAdapter extends CollectionEngine.CollectionEngineParameters.TitleAdapter {
+            @Override
+            default String getTranslatedTitle(Context context, String key) {
+                return null;
+            }
         }
     }
 

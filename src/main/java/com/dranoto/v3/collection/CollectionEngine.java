@@ -1990,7 +1990,7 @@ public class CollectionEngine {
         /**
          * A class name that callers hand to ClassLoader.loadClass and cast to TitleAdapter.
          */
-        private String defaultTitleAdapter = DefaultTitleAdapter.class.getCanonicalName();
+        private String defaultTitleAdapter = DefaultTitleAdapter.class.getName();
         private boolean supportLastWeekendCollection = false;
         private boolean supportLastMonthCollection = false;
         private boolean supportLastYearCollection = false;

@@ -99,7 +99,7 @@ public class CollectionEngine implements MvCollectionEngine {
                         callback.onProgressUpdate(progress);
                     }
 
-                    if (progress >= 100) {
+                    if (progress > 100) {
                         currentState = EngineState.COMPLETED;
                         if (callback != null) {
                             List<CollectionMediaDescriptorDatabase.Collection> queryResultCollectionList = CollectionMediaDescriptorDatabase.Collections.queryAll(context);
