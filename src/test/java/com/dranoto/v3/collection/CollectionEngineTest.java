@@ -3,8 +3,10 @@ package com.dranoto.v3.collection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.dranoto.as.ai.api.collection.MvCollectionEngine;
 import com.dranoto.as.ai.api.common.MvCollection;
@@ -20,6 +22,7 @@ import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,6 +37,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import ai.dalridex.ixritra.Constants;
+import ai.dalridex.ixritra.screen.LaunchActivity;
 import host.PlaceGeocoder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,23 @@ public class CollectionEngineTest {
         assertEquals(2, run(100, true, completions).size());
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertEquals(1, completions.get());
+    }
+
+    @Test
+    public void launchActivityKeepsTheCollectionsOnceAllowed() throws Exception {
+        shadowOf(app).grantPermissions(Constants.PERMISSIONS);
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        for (int i = 0; i < 3000 && activity.getCollections().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, activity.getCollections().size());
+    }
+
+    @Test
+    public void defaultTitleAdapterLoadsByItsName() throws Exception {
+        String name = new CollectionEngine.CollectionEngineParameters().getDefaultTitleAdapter();
+        assertEquals("My Book", ((CollectionEngine.CollectionEngineParameters.TitleAdapter) app.getClassLoader().loadClass(name).newInstance()).getTitle(app));
     }
 
     @Test
