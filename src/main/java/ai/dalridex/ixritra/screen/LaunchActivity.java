@@ -1,5 +1,6 @@
 package ai.dalridex.ixritra.screen;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dranoto.as.ai.api.collection.MvCollectionEngine;
 import com.dranoto.as.ai.api.common.MvCollection;
 import com.dranoto.internal.as.ai.api.collection.CollectionEngine;
+import com.dranoto.ma.service.MediaAnalysisService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,7 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void start() {
         findViewById(R.id.txt_permission).setVisibility(View.GONE);
+        startService(new Intent(this, MediaAnalysisService.class).setAction("action.populate"));
         MvCollectionEngine collectionEngine = new CollectionEngine().setEngineVersion(200);
         collectionEngine.setContext(getApplicationContext());
         collectionEngine.setCallback(new MvCollectionEngine.Callback() {
