@@ -23,7 +23,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import ai.dalridex.ixritra.screen.LaunchActivity;
+import com.dranoto.as.ai.api.common.MvCollection;
+import com.dranoto.internal.as.ai.api.common.Collection;
 import com.dranoto.mddb.MediaDescriptorDatabase;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 
 import host.TestMedia;
 
@@ -47,6 +50,9 @@ public class AppStart {
         TestMedia.photo(new File(photos, "Camera/sea.jpg"), Color.rgb(80, 150, 220), 800, 600, "2024:05:01 10:00:00", 1.29, 103.85);
         TestMedia.photo(new File(photos, "Camera/sea2.jpg"), Color.rgb(84, 146, 224), 800, 600, "2024:05:01 10:00:40", 1.29, 103.85);
         TestMedia.photo(new File(photos, "Garden/rose.jpg"), Color.rgb(210, 60, 80), 600, 800, "2024:06:12 17:30:00", 1.35, 103.82);
+        for (int i = 0; i < 3; i++) {
+            TestMedia.photo(new File(photos, "DCIM/Camera/park" + i + ".jpg"), Color.rgb(90, 170, 90), 800, 600, "2024:07:06 1" + i + ":00:00", 1.31, 103.86);
+        }
         TestMedia.registerMediaStore(photos);
         TestMedia.registerScannerService(app);
         Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
@@ -58,6 +64,14 @@ public class AppStart {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+        for (int i = 0; i < 500 && ((LaunchActivity) activity).getCollections().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (MvCollection found : ((LaunchActivity) activity).getCollections()) {
+            CollectionMediaDescriptorDatabase.Collection collection = ((Collection) found).getCollection();
+            System.out.println("collection: " + collection.getTitle() + " | " + collection.getSubtitle() + " | " + collection.getNumberOfPhotos() + " photos");
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
