@@ -3,6 +3,7 @@ package com.dranoto.location;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -17,12 +18,11 @@ import retrofit2.http.POST;
 
 /**
  * Client of the location server, which names the place of a set of points. Its base URL is the
- * setting {@link #KEY_LOCATION_SERVER_URL} (shared preferences {@link #PREFERENCES}), by default
- * the string resource location_server_url.
+ * setting {@link #PREF_BASE_URL} (default shared preferences), by default the string resource
+ * location_base_url.
  */
 public class LocationSDK {
-    public static final String PREFERENCES = "settings";
-    public static final String KEY_LOCATION_SERVER_URL = "location_server_url";
+    public static final String PREF_BASE_URL = "location_base_url";
 
     interface LocationApi {
         @POST("get_location_names/")
@@ -48,8 +48,8 @@ public class LocationSDK {
 
     /** A client of the server the setting names now. */
     public static LocationSDK getInstance(Context context) {
-        String baseUrl = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-                .getString(KEY_LOCATION_SERVER_URL, context.getString(R.string.location_server_url));
+        String baseUrl = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_BASE_URL, context.getString(R.string.location_base_url));
         return new LocationSDK(baseUrl);
     }
 

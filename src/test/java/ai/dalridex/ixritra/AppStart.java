@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,11 +25,14 @@ import java.io.FileOutputStream;
 
 import ai.dalridex.ixritra.screen.LaunchActivity;
 import com.dranoto.as.ai.api.common.MvCollection;
+import com.dranoto.location.LocationSDK;
 import com.dranoto.internal.as.ai.api.common.Collection;
 import com.dranoto.mddb.MediaDescriptorDatabase;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 
 import host.TestMedia;
+import ai.dalridex.ixritra.standin.StandInServer;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +59,10 @@ public class AppStart {
         }
         TestMedia.registerMediaStore(photos);
         TestMedia.registerScannerService(app);
+        StandInServer server = new StandInServer();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(OpenCartManagerV2.PREF_BASE_URL, server.url())
+                .putString(LocationSDK.PREF_BASE_URL, server.url()).commit();
         Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         TestMedia.startServices(app);
         TestMedia.drain("thread.name.populate");
@@ -82,6 +90,7 @@ public class AppStart {
         }
         System.out.println("screen: " + activity.getClass().getSimpleName() + " -> " + png.getAbsolutePath());
         printTexts(root);
+        server.stop();
     }
 
     private static void printTexts(View view) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.dranoto.location.LocationSDK;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
@@ -30,7 +31,7 @@ public class LocationApiTitleTest {
         Application app = RuntimeEnvironment.getApplication();
         Trips.make(new File(app.getFilesDir(), "DCIM/Camera"));
         StandInServer server = new StandInServer();
-        app.getSharedPreferences(LocationSDK.PREFERENCES, 0).edit().putString(LocationSDK.KEY_LOCATION_SERVER_URL, server.url()).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(LocationSDK.PREF_BASE_URL, server.url()).commit();
         CollectionEngine.setEnableDranotoLocationApi(true);
         try {
             final CountDownLatch done = new CountDownLatch(1);
