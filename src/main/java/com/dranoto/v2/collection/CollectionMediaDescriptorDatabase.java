@@ -145,10 +145,6 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
             this.title = title;
         }
 
-        public String getTitleType() {
-            return titleType;
-        }
-
         public void setTitleType(String titleType) {
             this.titleType = titleType;
         }
@@ -245,10 +241,6 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
         public Media(String collectionId, String filePath) {
             this.collectionId = collectionId;
             this.filePath = filePath;
-        }
-
-        public String getCollectionId() {
-            return collectionId;
         }
 
         public String getFilePath() {
