@@ -93,6 +93,7 @@ public class StandInServer {
         http.setExecutor(Executors.newCachedThreadPool());
         ShopTemplates.register(this);
         http.start();
+        LocationServer.register(this);
     }
 
     /** The base URL, ending in '/', that the app's server settings take. */
