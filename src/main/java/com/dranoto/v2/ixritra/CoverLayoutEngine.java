@@ -1,5 +1,9 @@
 package com.dranoto.v2.ixritra;
 
+import android.content.Context;
+
+import ai.ixritra.product.lib.internal.InternalGpsClient;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,6 +28,16 @@ public class CoverLayoutEngine {
             return name;
         }
 
+        /** The print server's id of the cover: its name. */
+        public String getGpsId() {
+            return name;
+        }
+
+        /** The cover photo's zone as "left,top,right,bottom"; null: the layouts name none, the photo keeps the theme's zone. */
+        public String getCoverPhotoRatio() {
+            return null;
+        }
+
         public boolean isNeedToDownload() {
             return needToDownload;
         }
@@ -40,8 +54,29 @@ public class CoverLayoutEngine {
         return list;
     }
 
+    /** The layout of that name in any list, or null. */
+    public static CoverLayout getCoverLayout(Context context, String name) {
+        COVER_TYPE type = getCoverType(name);
+        return type == null ? null : getCoverList(type).get(name);
+    }
+
+    /** The type of the list holding that name, or null when none does. */
+    public static COVER_TYPE getCoverType(String name) {
+        for (COVER_TYPE type : COVER_TYPE.values()) {
+            if (getCoverList(type).containsKey(name)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
     /** Adds or replaces a downloadable layout under its name. */
     public static void addLayoutToDownloadsList(CoverLayout layout) {
         getCoverList(COVER_TYPE.DOWNLOAD).put(layout.getName(), layout);
+    }
+
+    /** Whether print targets come from the downloaded templates' JSON: the print cover layout takes the same mode. */
+    public static void setLocalTargetFromJSON(Boolean local) {
+        InternalGpsClient.INSTANCE.setLocalTargetFromJSON(local);
     }
 }

@@ -792,7 +792,7 @@ internal object InternalGpsClient : GpsClient() {
                     )
                     val ratio: Float = Math.min(
                         (imageSize!!.width() * 1.0f) / targetZoneRect.width().toFloat(),
-                        (imageSize.width() * 1.0f) / targetZoneRect.height().toFloat()
+                        (imageSize.height() * 1.0f) / targetZoneRect.height().toFloat()
                     )
                     val w: Int = Math.min(targetZoneRect.width() * ratio, imageSize.width())
                         .toInt()
@@ -863,10 +863,11 @@ internal object InternalGpsClient : GpsClient() {
         this.coverBleed = coverBleed
 
         // pinning is how much wider than tall the cover is, e.g. 220 x 200 gives 20. When the
-        // cover is not wider than tall, pinning keeps whatever an earlier call set, which is 0
-        // until then.
+        // cover is not wider than tall, pinning is 0.
         if (coverWidth > coverHeight) {
             pinning = coverWidth - coverHeight
+        } else {
+            pinning = 0F
         }
     }
 
