@@ -866,6 +866,18 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
             return list.isEmpty() ? null : list.get(0);
         }
 
+        /** Gives the book's captions the text colour and, with clearBackgrounds, drops the backgrounds set on its pages. */
+        public static void updateBookPages(Context context, String ixriTraId, int textColor, boolean clearBackgrounds) {
+            ContentValues values = new ContentValues();
+            values.put("text_color", textColor);
+            db(context).update(T_PAGE, values, "ixritra_id = ? AND page_type = ?", new String[]{ixriTraId, PageType.CAPTION.name()});
+            if (clearBackgrounds) {
+                values = new ContentValues();
+                values.putNull("page_background");
+                db(context).update(T_PAGE, values, "ixritra_id = ?", new String[]{ixriTraId});
+            }
+        }
+
         public static void delete(Context context, long id) {
             db(context).delete(T_PAGE, "id = ?", new String[]{"" + id});
         }
