@@ -22,6 +22,7 @@ import java.util.List;
 
 import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.R;
+import ai.ixritra.aibooks.screen.LaunchPhotocardActivity;
 
 /** The start: asks for {@link Constants#PERMISSIONS}, then shows the stories list. */
 public class LaunchActivity extends AppCompatActivity {
@@ -36,6 +37,7 @@ public class LaunchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_launch);
         storiesList = findViewById(R.id.stories_list);
         storiesList.setLayoutManager(new LinearLayoutManager(this));
+        findViewById(R.id.btn_products).setOnClickListener(v -> startActivity(new Intent(this, LaunchPhotocardActivity.class)));
         if (hasPermissions()) {
             start();
         } else {

@@ -450,6 +450,11 @@ public class EditPhotoView extends AppCompatImageView {
         }
     }
 
+    /** The print area in view pixels, once measured. */
+    public Rect getTargetBoundsMeasuredPage() {
+        return targetBoundsMeasuredPage;
+    }
+
     public RectF getSourceBounds() {
         return sourceBounds;
     }
@@ -611,6 +616,14 @@ public class EditPhotoView extends AppCompatImageView {
     /**
      * No layout is requested, so a new factor takes effect at the next measure pass.
      */
+    public float getTargetWidthFactor() {
+        return targetWidthFactor;
+    }
+
+    public float getTargetHeightFactor() {
+        return targetHeightFactor;
+    }
+
     public void setTargetWidthFactor(float targetWidthFactor) {
         this.targetWidthFactor = targetWidthFactor;
     }

@@ -1,0 +1,61 @@
+package ai.ixritra.aibooks.screen;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.database.PrintItem;
+import ai.ixritra.aibooks.database.PrintProject;
+import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
+import ai.ixritra.aibooks.products.item.Product;
+import uk.co.maxphoto.R;
+
+/** The pages of the current book for the selected product, one row each, and "Add to cart". */
+public class ArrangeActivity extends AppCompatActivity {
+    private PrintProject project;
+    private List<PrintItem> printItems;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_arrange);
+        Product product = ((StoryApplication) getApplication()).getSelectedProduct();
+        CollectionMediaDescriptorDatabase.IxriTra ixriTra = IxriTraUiEngine.getInstance().getIxriTra();
+        project = PrintProjectDatabaseHelper.getProjectByIxritraId(this, ixriTra.getIxriTraId(), product.getId());
+        if (project == null) {
+            project = new PrintProject();
+            project.setProductId(product.getId());
+            project.setIxritraId(ixriTra.getIxriTraId());
+            project.setTitle(ixriTra.getTitle() != null ? ixriTra.getTitle() : product.getName());
+            project.setCreatedTime(System.currentTimeMillis());
+            PrintProjectDatabaseHelper.saveProject(project, this);
+            PrintProjectDatabaseHelper.savePrintItems(this, project.getId(), bookPhotos(ixriTra));
+        }
+        printItems = PrintProjectDatabaseHelper.getPrintItems(this, project.getId());
+        RecyclerView list = findViewById(R.id.rv_arrange);
+        list.setLayoutManager(new LinearLayoutManager(this));
+    }
+
+    /** The photos of the collection the book was made from, none for a book made from no collection. */
+    private List<PrintItem> bookPhotos(CollectionMediaDescriptorDatabase.IxriTra ixriTra) {
+        List<PrintItem> items = new ArrayList<>();
+        if (ixriTra.getSourceCollectionId() != null) {
+            CollectionMediaDescriptorDatabase.Collection collection = CollectionMediaDescriptorDatabase.Collections.query(this, ixriTra.getSourceCollectionId(), false);
+            if (collection != null) {
+                for (CollectionMediaDescriptorDatabase.Media media : collection.getMediaList()) {
+                    items.add(new PrintItem(media.getFilePath()));
+                }
+            }
+        }
+        return items;
+    }
+}
