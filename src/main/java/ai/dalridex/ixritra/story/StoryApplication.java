@@ -2,12 +2,18 @@ package ai.dalridex.ixritra.story;
 
 import android.app.Application;
 
+import androidx.appcompat.widget.AppCompatEditText;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import ai.ixritra.aibooks.products.item.Product;
 
 public class StoryApplication extends Application {
     private static StoryApplication instance;
 
     private Product selectedProduct;
+    private final List<AppCompatEditText> captionList = new ArrayList<>();
 
     /** The running application, for parts that are reached without a Context. */
     public static StoryApplication getInstance() {
@@ -27,5 +33,10 @@ public class StoryApplication extends Application {
 
     public void setSelectedProduct(Product selectedProduct) {
         this.selectedProduct = selectedProduct;
+    }
+
+    /** The caption fields of the page the arrange screen bound last. */
+    public List<AppCompatEditText> getCaptionList() {
+        return captionList;
     }
 }

@@ -1,6 +1,7 @@
 package ai.ixritra.aibooks.screen;
 
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -22,7 +23,6 @@ import uk.co.maxphoto.R;
 /** The pages of the current book for the selected product, one row each, and "Add to cart". */
 public class ArrangeActivity extends AppCompatActivity {
     private PrintProject project;
-    private List<PrintItem> printItems;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,9 +40,11 @@ public class ArrangeActivity extends AppCompatActivity {
             PrintProjectDatabaseHelper.saveProject(project, this);
             PrintProjectDatabaseHelper.savePrintItems(this, project.getId(), bookPhotos(ixriTra));
         }
-        printItems = PrintProjectDatabaseHelper.getPrintItems(this, project.getId());
+        List<PrintItem> printItems = PrintProjectDatabaseHelper.getPrintItems(this, project.getId());
         RecyclerView list = findViewById(R.id.rv_arrange);
         list.setLayoutManager(new LinearLayoutManager(this));
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        list.setAdapter(new ArrangeAdapter(this, product, project, printItems, metrics.widthPixels, metrics.heightPixels));
     }
 
     /** The photos of the collection the book was made from, none for a book made from no collection. */

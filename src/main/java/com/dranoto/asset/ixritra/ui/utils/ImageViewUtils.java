@@ -39,20 +39,25 @@ public class ImageViewUtils {
     public static void setImage(ImageView imageView, String path, int size, String filterName, boolean useCache) {
         Bitmap bitmap = useCache ? imageCache.getSync(path, size) : null;
         if (bitmap == null) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
-            options.inSampleSize = 1;
-            while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= size) {
-                options.inSampleSize *= 2;
-            }
-            options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeFile(path, options);
+            bitmap = decodeFile(path, size);
             if (bitmap != null && useCache) {
                 imageCache.push(path, size, bitmap);
             }
         }
         imageView.setColorFilter(MvEffects.getColorFilter(filterName));
         imageView.setImageBitmap(bitmap);
+    }
+
+    /** The photo down-sampled by powers of two while its longer side stays at least size; null if unreadable. */
+    public static Bitmap decodeFile(String path, int size) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= size) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
     }
 }
