@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,8 +31,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
+import ai.dalridex.ixritra.standin.StandInServer;
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.calendar.Utils;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.products.ProductUtils;
 import host.TestMedia;
@@ -38,15 +47,14 @@ import uk.co.maxphoto.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArrangeActivityTest {
 
-    @Test
-    public void showsTheBookPagesWithItsPhotos() throws Exception {
+    /** A book of the product made from a new collection of photos of the colours; it becomes the current book. */
+    private static CollectionMediaDescriptorDatabase.IxriTra book(int productId, String template, int... colors) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ProductUtils.loadProductsFromCache(app);
-        ((StoryApplication) app).setSelectedProduct(ProductUtils.getProductMap().get(1));
+        ((StoryApplication) app).setSelectedProduct(ProductUtils.getProductMap().get(productId));
         CollectionMediaDescriptorDatabase.Collection collection = CollectionMediaDescriptorDatabase.Collections.createNewCollection(app, 0, 1, "basic");
         CollectionMediaDescriptorDatabase.Collections.insertOrUpdate(app, collection);
         List<CollectionMediaDescriptorDatabase.Media> photos = new ArrayList<>();
-        int[] colors = {Color.RED, Color.BLUE};
         for (int i = 0; i < colors.length; i++) {
             File photo = TestMedia.photo(new File(app.getFilesDir(), "photo" + i + ".jpg"), colors[i], 200, 200, null, Double.NaN, Double.NaN);
             photos.add(new CollectionMediaDescriptorDatabase.Media(collection.getCollectionId(), photo.getPath()));
@@ -54,10 +62,17 @@ public class ArrangeActivityTest {
         CollectionMediaDescriptorDatabase.Medias.insert(app, photos);
         CollectionMediaDescriptorDatabase.IxriTra book = new CollectionMediaDescriptorDatabase.IxriTra();
         book.setSourceCollectionId(collection.getCollectionId());
-        book.setProductId("1");
+        book.setProductId("" + productId);
+        book.setCoverTemplate(template);
         CollectionMediaDescriptorDatabase.PhotoBooks.insertOrUpdate(app, book);
         IxriTraUiEngine.getInstance().setIxriTra(book);
+        return book;
+    }
 
+    @Test
+    public void showsTheBookPagesWithItsPhotos() throws Exception {
+        int[] colors = {Color.RED, Color.BLUE};
+        CollectionMediaDescriptorDatabase.IxriTra book = book(1, null, colors);
         ArrangeActivity activity = Robolectric.buildActivity(ArrangeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -69,8 +84,56 @@ public class ArrangeActivityTest {
             assertEquals(colors[page], shown.getPixel(shown.getWidth() / 2, 10) | 0xFF000000, 0x202020);
         }
         List<CollectionMediaDescriptorDatabase.Page> saved = CollectionMediaDescriptorDatabase.Pages.queryAll(activity, book.getIxriTraId(), new int[]{1});
-        assertEquals(photos.get(1).getFilePath(), saved.get(0).getFilePath());
+        assertTrue(saved.get(0).getFilePath().endsWith("photo1.jpg"));
         assertEquals(2, PrintProjectDatabaseHelper.getPrintItems(activity,
                 PrintProjectDatabaseHelper.getProjectByIxritraId(activity, book.getIxriTraId(), 1).getId()).size());
+    }
+
+    @Test
+    public void templatePagesShowTheTemplatePicturesAndKeepTypedCaptions() throws Exception {
+        StandInServer server = new StandInServer();
+        try {
+            CollectionMediaDescriptorDatabase.IxriTra book = book(3, "calendar_classic", Color.RED, Color.BLUE);
+            AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            PreferenceManager.getDefaultSharedPreferences(host).edit().putString(OpenCartManagerV2.PREF_BASE_URL, server.url()).commit();
+            List<String> finished = new CopyOnWriteArrayList<>();
+            IxriTraUiEngine.getInstance().setDownloadTemplateAdapter(new IxriTraUiEngine.DownloadTemplateAdapter() {
+                public void onStartedDownload(String templateId) {
+                }
+
+                public void onProgressDownload(String templateId, int progress) {
+                }
+
+                public void onFinishedDownload(String templateId) {
+                    finished.add(templateId);
+                }
+
+                public void onErrorDownload(String templateId, int errorCode) {
+                }
+            });
+            Utils.checkAndDownloadDefaultTemplate(host, null, "calendar_classic");
+            for (int i = 0; i < 500 && finished.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+
+            ArrangeActivity activity = Robolectric.buildActivity(ArrangeActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView list = activity.findViewById(R.id.rv_arrange);
+            assertEquals(14, list.getAdapter().getItemCount());
+            ViewGroup surface = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.frameEditSurface);
+            // month page one: its background picture, the masked photo, the photo's copy, the caption
+            assertEquals(4, surface.getChildCount());
+            Bitmap background = ((BitmapDrawable) ((ImageView) surface.getChildAt(0)).getDrawable()).getBitmap();
+            assertEquals(BitmapFactory.decodeFile(new File(TemplateUtil.getTemplateFolder(activity, "calendar_classic"), "month_bg_a.png").getPath()).getPixel(0, 0),
+                    background.getPixel(0, 0));
+            AppCompatEditText caption = (AppCompatEditText) surface.getChildAt(3);
+            assertEquals("Caption", caption.getHint().toString());
+            caption.setText("Our holiday");
+            List<CollectionMediaDescriptorDatabase.Page> saved = CollectionMediaDescriptorDatabase.Pages.queryAll(activity, book.getIxriTraId(), new int[]{100});
+            assertEquals("Our holiday", saved.get(0).getText());
+        } finally {
+            server.stop();
+        }
     }
 }
