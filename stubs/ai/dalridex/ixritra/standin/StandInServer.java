@@ -94,6 +94,8 @@ public class StandInServer {
         ShopTemplates.register(this);
         http.start();
         LocationServer.register(this);
+        ShopCart.register(this);
+        GpsBooks.register(this);
     }
 
     /** The base URL, ending in '/', that the app's server settings take. */

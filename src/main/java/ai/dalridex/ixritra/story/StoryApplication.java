@@ -2,12 +2,18 @@ package ai.dalridex.ixritra.story;
 
 import android.app.Application;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.ixritra.aibooks.products.item.Product;
 
 public class StoryApplication extends Application {
     private static StoryApplication instance;
 
     private Product selectedProduct;
+    private final List<ShoppingCartItem> shoppingCartItems = new ArrayList<>();
 
     /** The running application, for parts that are reached without a Context. */
     public static StoryApplication getInstance() {
@@ -27,5 +33,29 @@ public class StoryApplication extends Application {
 
     public void setSelectedProduct(Product selectedProduct) {
         this.selectedProduct = selectedProduct;
+    }
+
+    /** The rows of the cart. */
+    public List<ShoppingCartItem> getShoppingCartItems() {
+        return shoppingCartItems;
+    }
+
+    /** The shop order that holds the cart (0: no cart yet); kept across starts. */
+    public int getOrderId() {
+        return getSharedPreferences("cart", MODE_PRIVATE).getInt("orderId", 0);
+    }
+
+    public void setOrderId(int orderId) {
+        getSharedPreferences("cart", MODE_PRIVATE).edit().putInt("orderId", orderId).apply();
+    }
+
+    /** This installation's id, made once. */
+    public String getFirebaseDeviceId() {
+        String id = getSharedPreferences("cart", MODE_PRIVATE).getString("deviceId", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            getSharedPreferences("cart", MODE_PRIVATE).edit().putString("deviceId", id).apply();
+        }
+        return id;
     }
 }

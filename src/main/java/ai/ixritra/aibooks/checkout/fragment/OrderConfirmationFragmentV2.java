@@ -12,7 +12,6 @@ import ai.ixritra.aibooks.screen.ReferAFriendActivity;
 import ai.ixritra.aibooks.util.help.HelpJourneyItem;
 import ai.ixritra.aibooks.util.help.HelpUtils;
 import ai.ixritra.aibooks.view.SpotLightView;
-import ai.dalridex.ixritra.opencart.OpenCartManager;
 import ai.dalridex.ixritra.opencart.item.User;
 import ai.dalridex.ixritra.story.StoryApplication;
 
@@ -186,7 +185,7 @@ public class OrderConfirmationFragmentV2 extends Fragment {
     private void getOrderETA() {
         Log.i(TAG, "getOrderETA+");
 
-        User currentUser = OpenCartManager.getCurrentUser(checkoutActivity);
+        User currentUser = OpenCartManagerV2.getCurrentUser(checkoutActivity);
 
         // With no current user no ETA request is sent, and the message and estimate keep their
         // layout text.
@@ -274,8 +273,8 @@ public class OrderConfirmationFragmentV2 extends Fragment {
         TextView txtSaturday = view.findViewById(R.id.txt_saturday);
         TextView txtSunday = view.findViewById(R.id.txt_sunday);
 
-        txtTuesday.setText(String.format("%s: %s", getString(R.string.txt_monday), store.getMonday()));
-        txtMonday.setText(String.format("%s: %s", getString(R.string.txt_tuesday), store.getTuesday()));
+        txtMonday.setText(String.format("%s: %s", getString(R.string.txt_monday), store.getMonday()));
+        txtTuesday.setText(String.format("%s: %s", getString(R.string.txt_tuesday), store.getTuesday()));
         txtWednesday.setText(String.format("%s: %s", getString(R.string.txt_wednesday), store.getWednesday()));
         txtThursday.setText(String.format("%s: %s", getString(R.string.txt_thursday), store.getThursday()));
         txtFriday.setText(String.format("%s: %s", getString(R.string.txt_friday), store.getFriday()));

@@ -9,7 +9,6 @@ import ai.ixritra.aibooks.products.ProductUtils;
 import ai.ixritra.aibooks.util.analytics.AppsFlyerUtilsV2;
 import ai.ixritra.aibooks.util.analytics.FacebookEventsUtils;
 import ai.ixritra.aibooks.util.analytics.UserDataAnalyticsUtilsV2;
-import ai.dalridex.ixritra.opencart.OpenCartManager;
 import ai.dalridex.ixritra.opencart.item.User;
 
 import android.os.Bundle;
@@ -233,7 +232,7 @@ public class PayByCardFragment extends Fragment {
     private void submitOrder(PaymentMethod paymentMethod) {
         Log.i(TAG, "submitOrder+");
 
-        User currentUser = OpenCartManager.getCurrentUser(checkoutActivity);
+        User currentUser = OpenCartManagerV2.getCurrentUser(checkoutActivity);
         if (currentUser != null) {
             UpdateCartRequest request = new UpdateCartRequest();
             request.setKey("YOUR_API_KEY");
@@ -299,7 +298,7 @@ public class PayByCardFragment extends Fragment {
     private void createStripePayment(PaymentMethod paymentMethod) {
         Log.i(TAG, "createStripePayment+");
 
-        User currentUser = OpenCartManager.getCurrentUser(checkoutActivity);
+        User currentUser = OpenCartManagerV2.getCurrentUser(checkoutActivity);
         if (currentUser != null) {
             CreateStripePaymentRequest request = new CreateStripePaymentRequest();
             request.setKey("YOUR_API_KEY");

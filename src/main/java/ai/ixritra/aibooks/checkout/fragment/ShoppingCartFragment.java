@@ -40,7 +40,6 @@ import ai.ixritra.aibooks.util.help.HelpJourneyItem;
 import ai.ixritra.aibooks.util.help.HelpUtils;
 import ai.ixritra.aibooks.view.SpotLightView;
 import ai.dalridex.ixritra.gps.UploadInfo;
-import ai.dalridex.ixritra.opencart.OpenCartManager;
 import ai.dalridex.ixritra.opencart.item.User;
 import ai.dalridex.ixritra.story.StoryApplication;
 
@@ -180,7 +179,7 @@ public class ShoppingCartFragment extends Fragment {
             gpsManager = GPSManager.getInstance();
             openCartManager = OpenCartManagerV2.getInstance();
 
-            currentUser = OpenCartManager.getCurrentUser(checkoutActivity);
+            currentUser = OpenCartManagerV2.getCurrentUser(checkoutActivity);
 
             // Without a signed-in user nothing is loaded, and the cart shows whatever the activity
             // already holds.
@@ -460,6 +459,7 @@ public class ShoppingCartFragment extends Fragment {
         final ShoppingCartItem cartItem = checkoutActivity.getCartItemFromIntent();
 
         if (cartItem == null) {
+            checkoutActivity.hideProgressDialog();
             return;
         }
 
@@ -794,7 +794,7 @@ public class ShoppingCartFragment extends Fragment {
                             if (ProductUtils.isIxriTra(product)) {
                                 CollectionMediaDescriptorDatabase.IxriTra ixriTra = CollectionMediaDescriptorDatabase.PhotoBooks.query(checkoutActivity, printProject.getIxritraId());
 
-                                CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra = CollectionMediaDescriptorDatabase.Collections.query(checkoutActivity, ixriTra.getSourceCollectionId(), true);
+                                CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra = ixriTra != null ? CollectionMediaDescriptorDatabase.Collections.query(checkoutActivity, ixriTra.getSourceCollectionId(), true) : null;
 
                                 // Photobooks from a manual selection are logged as manual, and all
                                 // others as automatic.

@@ -5,11 +5,11 @@ public class ShippingMethods {
     private boolean pis;
     private boolean dth;
 
-    public boolean isPis() {
+    public boolean getPis() {
         return pis;
     }
 
-    public boolean isDth() {
+    public boolean getDth() {
         return dth;
     }
 }

@@ -29,6 +29,17 @@ public class AppsFlyerUtilsV2   {
      */
     private static final boolean ENABLE_EVENTS = true;
 
+    /** A plain named event, with one parameter in the second form. */
+    public static void trackEvent(Context context, String eventName) {
+        AppsFlyerLib.getInstance().logEvent(context, eventName, new HashMap<>());
+    }
+
+    public static void trackEvent(Context context, String eventName, String paramKey, String paramValue) {
+        Map<String, Object> params = new HashMap<>();
+        params.put(paramKey, paramValue);
+        AppsFlyerLib.getInstance().logEvent(context, eventName, params);
+    }
+
     public static void trackLoginEvent(Context context, String loginMethod) {
         if (!ENABLE_EVENTS) return;
 

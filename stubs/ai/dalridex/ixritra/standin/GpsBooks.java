@@ -1,0 +1,96 @@
+package ai.dalridex.ixritra.standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the print (GPS) server's book endpoints: books made for the shop's products (the app's
+ * products.json, by the render options' product id), reorders that copy a book, the files uploaded to a book, and
+ * the order logs, all held in memory.
+ */
+class GpsBooks {
+    private final Map<String, JsonObject> books = new LinkedHashMap<>();
+    private final Map<String, StringBuilder> logs = new LinkedHashMap<>();
+    private final Map<String, JsonObject> catalogue = new LinkedHashMap<>();
+    private final AtomicInteger ids = new AtomicInteger();
+
+    static void register(StandInServer server) throws IOException {
+        GpsBooks gps = new GpsBooks(new File(System.getProperty("user.dir"), "src/main/assets/products.json"));
+        server.route("books", request -> gps.create(request.json()));
+        server.route("books/reorder", request -> gps.reorder(request.json()));
+        server.route("books/", request -> gps.upload(request.path, request.body));
+        server.route("logs/", request -> gps.log(request.path.substring("logs/".length()), request.text()));
+    }
+
+    GpsBooks(File products) throws IOException {
+        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(products.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement product : json.getAsJsonArray("products")) {
+            JsonObject item = product.getAsJsonObject();
+            catalogue.put(item.getAsJsonObject("renderOptions").get("productId").getAsString(), item);
+        }
+    }
+
+    private static StandInServer.Reply error(int status, String message) {
+        JsonObject body = new JsonObject();
+        body.addProperty("error", message);
+        return StandInServer.Reply.json(status, body);
+    }
+
+    private synchronized Object create(JsonObject request) {
+        JsonObject renderOptions = request.getAsJsonObject("renderOptions");
+        if (renderOptions == null || !catalogue.containsKey(renderOptions.get("productId").getAsString())) {
+            return error(422, "product not supported");
+        }
+        JsonObject book = new JsonObject();
+        book.addProperty("id", "book-" + ids.incrementAndGet());
+        book.add("bookName", request.get("bookName"));
+        book.add("endUserId", request.get("endUserId"));
+        book.add("renderOptions", renderOptions);
+        book.add("pages", request.get("pages"));
+        book.add("metaInfo", request.get("metaInfo"));
+        book.add("files", new JsonObject());
+        books.put(book.get("id").getAsString(), book);
+        return book;
+    }
+
+    /** A copy of a user's book; its amount is its photos for prints, else 1. */
+    private synchronized Object reorder(JsonObject request) {
+        JsonObject old = books.get(request.has("bookId") ? request.get("bookId").getAsString() : "");
+        if (old == null || !old.get("endUserId").equals(request.get("endUserId"))) {
+            return error(404, "no such book");
+        }
+        JsonObject book = old.deepCopy();
+        book.addProperty("id", "book-" + ids.incrementAndGet());
+        book.add("reorderedFrom", old.get("id"));
+        JsonObject product = catalogue.get(old.getAsJsonObject("renderOptions").get("productId").getAsString());
+        int files = old.getAsJsonObject("files").size();
+        book.addProperty("amount", "spss".equals(product.get("layout").getAsString()) ? Math.max(files, 1) : 1);
+        books.put(book.get("id").getAsString(), book);
+        return book;
+    }
+
+    /** books/{bookId}/files/{name}: keeps the file's size under its name. */
+    private synchronized Object upload(String path, byte[] body) {
+        String[] parts = path.split("/");
+        JsonObject book = parts.length == 4 && parts[2].equals("files") ? books.get(parts[1]) : null;
+        if (book == null) {
+            return error(404, "no such book");
+        }
+        book.getAsJsonObject("files").addProperty(parts[3], body.length);
+        return new JsonObject();
+    }
+
+    private synchronized Object log(String key, String text) {
+        logs.computeIfAbsent(key, k -> new StringBuilder()).append(text);
+        return new JsonObject();
+    }
+}
