@@ -6,7 +6,9 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.ixritra.aibooks.products.item.Product;
 
 public class StoryApplication extends Application {
@@ -14,6 +16,7 @@ public class StoryApplication extends Application {
 
     private Product selectedProduct;
     private final List<AppCompatEditText> captionList = new ArrayList<>();
+    private final List<ShoppingCartItem> shoppingCartItems = new ArrayList<>();
 
     /** The running application, for parts that are reached without a Context. */
     public static StoryApplication getInstance() {
@@ -38,5 +41,29 @@ public class StoryApplication extends Application {
     /** The caption fields of the page the arrange screen bound last. */
     public List<AppCompatEditText> getCaptionList() {
         return captionList;
+    }
+
+    /** The rows of the cart. */
+    public List<ShoppingCartItem> getShoppingCartItems() {
+        return shoppingCartItems;
+    }
+
+    /** The shop order that holds the cart (0: no cart yet); kept across starts. */
+    public int getOrderId() {
+        return getSharedPreferences("cart", MODE_PRIVATE).getInt("orderId", 0);
+    }
+
+    public void setOrderId(int orderId) {
+        getSharedPreferences("cart", MODE_PRIVATE).edit().putInt("orderId", orderId).apply();
+    }
+
+    /** This installation's id, made once. */
+    public String getFirebaseDeviceId() {
+        String id = getSharedPreferences("cart", MODE_PRIVATE).getString("deviceId", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            getSharedPreferences("cart", MODE_PRIVATE).edit().putString("deviceId", id).apply();
+        }
+        return id;
     }
 }

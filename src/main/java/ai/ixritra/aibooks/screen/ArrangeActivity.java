@@ -1,5 +1,6 @@
 package ai.ixritra.aibooks.screen;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.checkout.CheckoutActivity;
 import ai.ixritra.aibooks.database.PrintItem;
 import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
@@ -45,6 +47,9 @@ public class ArrangeActivity extends AppCompatActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         list.setAdapter(new ArrangeAdapter(this, product, project, printItems, metrics.widthPixels, metrics.heightPixels));
+        findViewById(R.id.btn_add_to_cart).setOnClickListener(v -> startActivity(new Intent(this, CheckoutActivity.class)
+                .putExtra(CheckoutActivity.EXTRA_ACTION, CheckoutActivity.ACTION_ADD_ITEM)
+                .putExtra(CheckoutActivity.EXTRA_PROJECT_ID, project.getId())));
     }
 
     /** The photos of the collection the book was made from, none for a book made from no collection. */

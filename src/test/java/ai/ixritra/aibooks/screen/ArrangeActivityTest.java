@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -38,6 +39,8 @@ import ai.dalridex.ixritra.standin.StandInServer;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.ixritra.aibooks.calendar.Utils;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
+import ai.ixritra.aibooks.checkout.CheckoutActivity;
+import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.products.ProductUtils;
 import host.TestMedia;
@@ -70,7 +73,7 @@ public class ArrangeActivityTest {
     }
 
     @Test
-    public void showsTheBookPagesWithItsPhotos() throws Exception {
+    public void showsTheBookPagesWithItsPhotosAndAddsToCart() throws Exception {
         int[] colors = {Color.RED, Color.BLUE};
         CollectionMediaDescriptorDatabase.IxriTra book = book(1, null, colors);
         ArrangeActivity activity = Robolectric.buildActivity(ArrangeActivity.class).setup().get();
@@ -85,8 +88,14 @@ public class ArrangeActivityTest {
         }
         List<CollectionMediaDescriptorDatabase.Page> saved = CollectionMediaDescriptorDatabase.Pages.queryAll(activity, book.getIxriTraId(), new int[]{1});
         assertTrue(saved.get(0).getFilePath().endsWith("photo1.jpg"));
-        assertEquals(2, PrintProjectDatabaseHelper.getPrintItems(activity,
-                PrintProjectDatabaseHelper.getProjectByIxritraId(activity, book.getIxriTraId(), 1).getId()).size());
+
+        activity.findViewById(R.id.btn_add_to_cart).performClick();
+        Intent checkout = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals(CheckoutActivity.ACTION_ADD_ITEM, checkout.getStringExtra(CheckoutActivity.EXTRA_ACTION));
+        PrintProject project = PrintProjectDatabaseHelper.getProject(activity, checkout.getLongExtra(CheckoutActivity.EXTRA_PROJECT_ID, -1));
+        assertEquals(book.getIxriTraId(), project.getIxritraId());
+        assertEquals(2, PrintProjectDatabaseHelper.getPrintItems(activity, project.getId()).size());
     }
 
     @Test

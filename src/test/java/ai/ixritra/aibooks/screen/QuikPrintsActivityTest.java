@@ -33,6 +33,7 @@ import java.util.List;
 
 import ai.dalridex.ixritra.screen.mediapickerV3.MediaPickerActivity;
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.checkout.CheckoutActivity;
 import ai.ixritra.aibooks.database.PrintItem;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.products.ProductUtils;
@@ -68,7 +69,7 @@ public class QuikPrintsActivityTest {
     }
 
     @Test
-    public void picksPhotosChangesQuantitiesAndDeletes() throws Exception {
+    public void picksPhotosChangesQuantitiesDeletesAndAddsToCart() throws Exception {
         QuikPrintsActivity activity = start();
         RecyclerView list = pickTwoPhotos(activity);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -79,7 +80,11 @@ public class QuikPrintsActivityTest {
         first.findViewById(R.id.ivMinus).performClick();
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivDeleteEx).performClick();
 
-        List<PrintItem> saved = PrintProjectDatabaseHelper.getPrintItems(activity, 1);
+        activity.findViewById(R.id.btn_add_to_cart).performClick();
+        Intent checkout = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals(CheckoutActivity.ACTION_ADD_ITEM, checkout.getStringExtra(CheckoutActivity.EXTRA_ACTION));
+        List<PrintItem> saved = PrintProjectDatabaseHelper.getPrintItems(activity, checkout.getLongExtra(CheckoutActivity.EXTRA_PROJECT_ID, -1));
         assertEquals(1, saved.size());
         assertEquals(portrait, saved.get(0).getPath());
         assertEquals(2, saved.get(0).getQuantity());
