@@ -19,14 +19,20 @@ import ai.dalridex.ixritra.screen.LaunchActivity;
 import ai.dalridex.ixritra.standin.StandInServer;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
+import uk.co.maxphoto.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchPhotocardActivityTest {
 
     @Test
-    public void eachProductOpensItsScreen() throws Exception {
+    public void theLaunchScreenOpensTheProductsAndEachProductOpensItsScreen() throws Exception {
         StandInServer server = new StandInServer();
         try {
+            LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            launch.findViewById(R.id.btn_products).performClick();
+            assertEquals(LaunchPhotocardActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+            shadowOf(launch).clearNextStartedActivities();
+
             LaunchPhotocardActivity activity = Robolectric.buildActivity(LaunchPhotocardActivity.class).setup().get();
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(OpenCartManagerV2.PREF_BASE_URL, server.url()).commit();
             String[] screens = {LaunchActivity.class.getName(), QuikPrintsActivity.class.getName(), ArrangeActivity.class.getName()};

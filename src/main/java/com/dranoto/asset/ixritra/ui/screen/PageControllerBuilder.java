@@ -160,7 +160,7 @@ public class PageControllerBuilder {
         }
         ImageView other = selectedPhoto;
         selectedPhoto = null;
-        other.setAlpha(1);
+        other.setAlpha(1f);
         if (other == view) {
             return;
         }
