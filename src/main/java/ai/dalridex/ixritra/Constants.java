@@ -7,6 +7,9 @@ import com.dranoto.v3.ixritra.style.Font;
 import java.util.HashMap;
 import java.util.Map;
 
+import ai.dalridex.ixritra.screen.EditCoverActivity;
+import ai.ixritra.aibooks.screen.ArrangeActivity;
+
 public class Constants {
     /** Runtime permissions the app needs before it reads the photo library. */
     public static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -31,5 +34,9 @@ public class Constants {
     public static class ScreenJourney {
         /** The screen that follows each screen's Next. */
         public static final Map<Class<?>, Class<?>> NEXT_SCREEN = new HashMap<>();
+
+        static {
+            NEXT_SCREEN.put(EditCoverActivity.class, ArrangeActivity.class);
+        }
     }
 }

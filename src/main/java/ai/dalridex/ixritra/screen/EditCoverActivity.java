@@ -22,8 +22,8 @@ import ai.dalridex.ixritra.service.item.LayoutsByPage;
 import ai.dalridex.ixritra.service.item.Template;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.dalridex.ixritra.utils.PrintProjectUtils;
-import ai.dalridex.ixritra.utils.analytics.AppsFlyerUtils;
-import ai.dalridex.ixritra.utils.analytics.UserDataAnalyticsUtils;
+import ai.ixritra.aibooks.util.analytics.AppsFlyerUtilsV2;
+import ai.ixritra.aibooks.util.analytics.UserDataAnalyticsUtilsV2;
 import ai.dalridex.ixritra.utils.layout.LayoutLoader;
 import ai.dalridex.ixritra.view.ZoomUtilsV26;
 
@@ -609,9 +609,9 @@ public class EditCoverActivity extends AppCompatActivity {
         });
 
         //logScreenViewEvent
-        UserDataAnalyticsUtils.setScreenName(this, "EditCoverActivity", "screen_cover_edit");
-        UserDataAnalyticsUtils.logEvent("resume_screen_cover_edit");
-        AppsFlyerUtils.trackEvent(this, "resume_screen_cover_edit");
+        UserDataAnalyticsUtilsV2.setScreenName(this, "EditCoverActivity", "screen_cover_edit");
+        UserDataAnalyticsUtilsV2.logEvent("resume_screen_cover_edit");
+        AppsFlyerUtilsV2.trackEvent(this, "resume_screen_cover_edit");
 
         //backup photo, title, subtitle
         try {
@@ -654,8 +654,8 @@ public class EditCoverActivity extends AppCompatActivity {
                 // title differs from it.
                 if (null != backupTitle && !IxriTraUiEngine.getInstance().getIxriTra().getTitle().equals(backupTitle)) {
                     //user edited title
-                    UserDataAnalyticsUtils.logEvent("action_change_cover_title");
-                    AppsFlyerUtils.trackEvent(this, "action_change_cover_title");
+                    UserDataAnalyticsUtilsV2.logEvent("action_change_cover_title");
+                    AppsFlyerUtilsV2.trackEvent(this, "action_change_cover_title");
                 }
                 if (null != backupSubtitle && !IxriTraUiEngine.getInstance().getIxriTra().getSubtitle().equals(backupSubtitle)) {
                     //user edited subtitle
@@ -690,18 +690,18 @@ public class EditCoverActivity extends AppCompatActivity {
                 try {
                     if (resultCode == Activity.RESULT_OK && requestCode == 10011 && data != null) {
                         //add back-cover
-                        UserDataAnalyticsUtils.logEvent("action_add_back_cover");
-                        AppsFlyerUtils.trackEvent(this, "action_add_back_cover");
+                        UserDataAnalyticsUtilsV2.logEvent("action_add_back_cover");
+                        AppsFlyerUtilsV2.trackEvent(this, "action_add_back_cover");
                     } else if (resultCode == Activity.RESULT_OK && requestCode == 10012 && data != null) {
                         //change cover photo
                         if (IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex() == 0) {
                             //front cover
-                            UserDataAnalyticsUtils.logEvent("action_change_front_cover_photo");
-                            AppsFlyerUtils.trackEvent(this, "action_change_front_cover_photo");
+                            UserDataAnalyticsUtilsV2.logEvent("action_change_front_cover_photo");
+                            AppsFlyerUtilsV2.trackEvent(this, "action_change_front_cover_photo");
                         } else {
                             //back cover
-                            UserDataAnalyticsUtils.logEvent("action_change_back_cover_photo");
-                            AppsFlyerUtils.trackEvent(this, "action_change_back_cover_photo");
+                            UserDataAnalyticsUtilsV2.logEvent("action_change_back_cover_photo");
+                            AppsFlyerUtilsV2.trackEvent(this, "action_change_back_cover_photo");
                         }
                     }
                 } catch (Throwable ex) {
@@ -715,8 +715,8 @@ public class EditCoverActivity extends AppCompatActivity {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     try {
                         //changed photo
-                        UserDataAnalyticsUtils.logEvent("action_change_front_cover_photo");
-                        AppsFlyerUtils.trackEvent(this, "action_change_front_cover_photo");
+                        UserDataAnalyticsUtilsV2.logEvent("action_change_front_cover_photo");
+                        AppsFlyerUtilsV2.trackEvent(this, "action_change_front_cover_photo");
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -760,7 +760,7 @@ public class EditCoverActivity extends AppCompatActivity {
 
     public void onClickNext(final View v) {
         final Intent intent = new Intent(this, Constants.ScreenJourney.NEXT_SCREEN.get(EditCoverActivity.class));
-        startActivity(intent);
+        startActivityForResult(intent, REQUEST_CODE_NEXT);
     }
 
     /**
@@ -1303,7 +1303,8 @@ public class EditCoverActivity extends AppCompatActivity {
                     // Leaving a color cover for templates switches to the first key of the
                     // engine's cover list at slot 0. That list must have at least one entry here.
                     if (CoverControlBuilder.getCoverType(EditCoverActivity.this, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate()) == CoverLayoutEngine.COVER_TYPE.COLOR) { // previous cover type is colors
-                        //switch to the first cover in the list
+                        //switch to the first cover in the template list
+                        CoverLayoutEngine.setCoverType(CoverLayoutEngine.COVER_TYPE.TEMPLATE);
                         String coverName = (String) CoverLayoutEngine.getCoverList().keySet().toArray()[0];
                         ixriTraCoverView.setCoverTemplate(CoverLayoutEngine.COVER_TYPE.TEMPLATE, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate(), coverName, 0);
                         try {
@@ -1313,7 +1314,8 @@ public class EditCoverActivity extends AppCompatActivity {
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        getViewPagerCover().getAdapter().notifyDataSetChanged();
+                        // The template list may not have arrived yet.
+                        if (null != getViewPagerCover().getAdapter()) getViewPagerCover().getAdapter().notifyDataSetChanged();
                     }
 
                     toggleCoverEditButtons();
@@ -1421,8 +1423,8 @@ public class EditCoverActivity extends AppCompatActivity {
 
                     if (null != getRvBackground().getAdapter()) {
                         getRvBackground().getAdapter().notifyDataSetChanged();
-                        UserDataAnalyticsUtils.logEvent("tap_templates_color");
-                        AppsFlyerUtils.trackEvent(EditCoverActivity.this, "tap_templates_color");
+                        UserDataAnalyticsUtilsV2.logEvent("tap_templates_color");
+                        AppsFlyerUtilsV2.trackEvent(EditCoverActivity.this, "tap_templates_color");
                     }
 
                     // The color cover is applied only when the current cover is not already a
@@ -1441,7 +1443,8 @@ public class EditCoverActivity extends AppCompatActivity {
                             }
                         });
 
-                        getViewPagerCover().getAdapter().notifyDataSetChanged();
+                        // The template list may not have arrived yet.
+                        if (null != getViewPagerCover().getAdapter()) getViewPagerCover().getAdapter().notifyDataSetChanged();
                     }
 
                     toggleCoverEditButtons();
@@ -1546,11 +1549,11 @@ public class EditCoverActivity extends AppCompatActivity {
 
                 try {
                     if (currentIndex == 0) { //front-cover
-                        UserDataAnalyticsUtils.logEvent("action_flip_front_cover");
-                        AppsFlyerUtils.trackEvent(EditCoverActivity.this, "action_flip_front_cover");
+                        UserDataAnalyticsUtilsV2.logEvent("action_flip_front_cover");
+                        AppsFlyerUtilsV2.trackEvent(EditCoverActivity.this, "action_flip_front_cover");
                     } else {
-                        UserDataAnalyticsUtils.logEvent("action_flip_back_cover");
-                        AppsFlyerUtils.trackEvent(EditCoverActivity.this, "action_flip_back_cover");
+                        UserDataAnalyticsUtilsV2.logEvent("action_flip_back_cover");
+                        AppsFlyerUtilsV2.trackEvent(EditCoverActivity.this, "action_flip_back_cover");
                     }
                 } catch (Throwable ex) {
                     ex.printStackTrace();
@@ -1615,11 +1618,11 @@ public class EditCoverActivity extends AppCompatActivity {
 
                     try {
                         if (currentIndex == 0) { //front-cover
-                            UserDataAnalyticsUtils.logEvent("action_rotate_front_cover");
-                            AppsFlyerUtils.trackEvent(EditCoverActivity.this, "action_rotate_front_cover");
+                            UserDataAnalyticsUtilsV2.logEvent("action_rotate_front_cover");
+                            AppsFlyerUtilsV2.trackEvent(EditCoverActivity.this, "action_rotate_front_cover");
                         } else {
-                            UserDataAnalyticsUtils.logEvent("action_rotate_back_cover");
-                            AppsFlyerUtils.trackEvent(EditCoverActivity.this, "action_rotate_back_cover");
+                            UserDataAnalyticsUtilsV2.logEvent("action_rotate_back_cover");
+                            AppsFlyerUtilsV2.trackEvent(EditCoverActivity.this, "action_rotate_back_cover");
                         }
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -1683,8 +1686,8 @@ public class EditCoverActivity extends AppCompatActivity {
 
                 //trigger GA event on usage of ixritra color filters - default
                 try {
-                    UserDataAnalyticsUtils.logEvent("action_cover_edit_color_filters", "color_filter", "default");
-                    AppsFlyerUtils.trackEvent(EditCoverActivity.this, "action_cover_edit_color_filters", "color_filter", "default");
+                    UserDataAnalyticsUtilsV2.logEvent("action_cover_edit_color_filters", "color_filter", "default");
+                    AppsFlyerUtilsV2.trackEvent(EditCoverActivity.this, "action_cover_edit_color_filters", "color_filter", "default");
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
@@ -1703,8 +1706,8 @@ public class EditCoverActivity extends AppCompatActivity {
 
                 //trigger GA event on usage of ixritra color filters - auto
                 try {
-                    UserDataAnalyticsUtils.logEvent("action_cover_edit_color_filters", "color_filter", "auto");
-                    AppsFlyerUtils.trackEvent(EditCoverActivity.this, "action_cover_edit_color_filters", "color_filter", "auto");
+                    UserDataAnalyticsUtilsV2.logEvent("action_cover_edit_color_filters", "color_filter", "auto");
+                    AppsFlyerUtilsV2.trackEvent(EditCoverActivity.this, "action_cover_edit_color_filters", "color_filter", "auto");
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
@@ -1723,8 +1726,8 @@ public class EditCoverActivity extends AppCompatActivity {
 
                 //trigger GA event on usage of ixritra color filters - b&w
                 try {
-                    UserDataAnalyticsUtils.logEvent("action_cover_edit_color_filters", "color_filter", "b&w");
-                    AppsFlyerUtils.trackEvent(EditCoverActivity.this, "action_cover_edit_color_filters", "color_filter", "b&w");
+                    UserDataAnalyticsUtilsV2.logEvent("action_cover_edit_color_filters", "color_filter", "b&w");
+                    AppsFlyerUtilsV2.trackEvent(EditCoverActivity.this, "action_cover_edit_color_filters", "color_filter", "b&w");
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
@@ -1743,8 +1746,8 @@ public class EditCoverActivity extends AppCompatActivity {
 
                 //trigger GA event on usage of ixritra color filters - sepia
                 try {
-                    UserDataAnalyticsUtils.logEvent("action_cover_edit_color_filters", "color_filter", "sepia");
-                    AppsFlyerUtils.trackEvent(EditCoverActivity.this, "action_cover_edit_color_filters", "color_filter", "sepia");
+                    UserDataAnalyticsUtilsV2.logEvent("action_cover_edit_color_filters", "color_filter", "sepia");
+                    AppsFlyerUtilsV2.trackEvent(EditCoverActivity.this, "action_cover_edit_color_filters", "color_filter", "sepia");
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
@@ -2701,6 +2704,7 @@ public class EditCoverActivity extends AppCompatActivity {
                 if (getFrmBackground().getVisibility() == View.INVISIBLE) {
                     getButtonBackground().setSelected(true);
                     getFrmBackground().setVisibility(View.VISIBLE);
+                    getFrmTop2ndButtons().setVisibility(View.VISIBLE);
                 }
                 if (getFrmFont().getVisibility() == View.INVISIBLE) {
                     getButtonFont().setSelected(true);

@@ -12,10 +12,14 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
+import com.dranoto.asset.ixritra.ui.screen.CoverLayoutSetting;
 import com.dranoto.as.ai.api.collection.MvCollectionEngine;
 import com.dranoto.as.ai.api.common.MvCollection;
 import com.dranoto.internal.as.ai.api.collection.CollectionEngine;
 import com.dranoto.ma.service.MediaAnalysisService;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
+import com.dranoto.v2.ixritra.CoverLayoutEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +27,11 @@ import java.util.List;
 import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.R;
 import ai.ixritra.aibooks.screen.LaunchPhotocardActivity;
+import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
+import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.products.ProductUtils;
+import ai.ixritra.aibooks.products.item.Product;
+import ai.ixritra.aibooks.screen.PhotoBookStoriesAdapter;
 
 /** The start: asks for {@link Constants#PERMISSIONS}, then shows the stories list. */
 public class LaunchActivity extends AppCompatActivity {
@@ -30,6 +39,7 @@ public class LaunchActivity extends AppCompatActivity {
 
     private RecyclerView storiesList;
     private List<MvCollection> collections = new ArrayList<>();
+    private PhotoBookStoriesAdapter storiesAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +48,15 @@ public class LaunchActivity extends AppCompatActivity {
         storiesList = findViewById(R.id.stories_list);
         storiesList.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.btn_products).setOnClickListener(v -> startActivity(new Intent(this, LaunchPhotocardActivity.class)));
+        storiesAdapter = new PhotoBookStoriesAdapter(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (view.getId() == R.id.frmBookCover) {
+                    openBook((CollectionMediaDescriptorDatabase.IxriTra) view.findViewById(R.id.coverView).getTag());
+                }
+            }
+        });
+        storiesList.setAdapter(storiesAdapter);
         if (hasPermissions()) {
             start();
         } else {
@@ -68,6 +87,7 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void start() {
         findViewById(R.id.txt_permission).setVisibility(View.GONE);
+        selectPhotoBookProduct();
         startService(new Intent(this, MediaAnalysisService.class).setAction("action.populate"));
         MvCollectionEngine collectionEngine = new CollectionEngine().setEngineVersion(200);
         collectionEngine.setContext(getApplicationContext());
@@ -86,6 +106,7 @@ public class LaunchActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         collections = collectionList;
+                        showStories();
                     }
                 });
             }
@@ -96,5 +117,45 @@ public class LaunchActivity extends AppCompatActivity {
     /** The photo collections the collection engine found, for the stories list. */
     public List<MvCollection> getCollections() {
         return collections;
+    }
+
+    /** The stories list shows photo books: the photo book product is selected and its covers listed. */
+    private void selectPhotoBookProduct() {
+        if (ProductUtils.getProductMap().isEmpty()) {
+            ProductUtils.loadProductsFromCache(this);
+        }
+        for (Product product : ProductUtils.getProductMap().values()) {
+            if (ProductUtils.isIxriTra(product)) {
+                ((StoryApplication) getApplication()).setSelectedProduct(product);
+                TemplateUtil.loadCoverTemplates(this, product);
+                return;
+            }
+        }
+    }
+
+    /** One row per collection the engine found, read with its books. */
+    private void showStories() {
+        List<CollectionMediaDescriptorDatabase.CollectionWithIxriTra> rows = new ArrayList<>();
+        for (MvCollection found : collections) {
+            String collectionId = ((com.dranoto.internal.as.ai.api.common.Collection) found).getCollection().getCollectionId();
+            CollectionMediaDescriptorDatabase.CollectionWithIxriTra collection = CollectionMediaDescriptorDatabase.Collections.query(this, collectionId, true);
+            if (collection != null) {
+                rows.add(collection);
+            }
+        }
+        storiesAdapter.setCollections(rows);
+    }
+
+    /** Makes or loads the collection's photo book and opens the cover editor on it. */
+    private void openBook(CollectionMediaDescriptorDatabase.IxriTra shown) {
+        selectPhotoBookProduct();
+        CollectionMediaDescriptorDatabase.CollectionWithIxriTra collection = CollectionMediaDescriptorDatabase.Collections.query(this, shown.getSourceCollectionId(), true);
+        IxriTraUiEngine engine = IxriTraUiEngine.getInstance();
+        engine.setCurrentCollection(this, collection, true);
+        engine.getResourceStore().setHideDefaultCover(true);
+        CoverLayoutEngine.setLocalTargetFromJSON(Boolean.TRUE);
+        engine.setUpdateCurrentIxriTraOnly(true);
+        engine.setLayoutType(CoverLayoutSetting.LayoutType.DALRIDEX);
+        startActivity(new Intent(this, EditCoverActivity.class));
     }
 }

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
+
 import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.ixritra.aibooks.products.item.Product;
 
@@ -14,6 +16,7 @@ public class StoryApplication extends Application {
 
     private Product selectedProduct;
     private final List<ShoppingCartItem> shoppingCartItems = new ArrayList<>();
+    private CollectionMediaDescriptorDatabase.Page currentEditPage;
 
     /** The running application, for parts that are reached without a Context. */
     public static StoryApplication getInstance() {
@@ -57,5 +60,14 @@ public class StoryApplication extends Application {
             getSharedPreferences("cart", MODE_PRIVATE).edit().putString("deviceId", id).apply();
         }
         return id;
+    }
+
+    /** The book page element handed to the photo editor. */
+    public CollectionMediaDescriptorDatabase.Page getCurrentEditPage() {
+        return currentEditPage;
+    }
+
+    public void setCurrentEditPage(CollectionMediaDescriptorDatabase.Page currentEditPage) {
+        this.currentEditPage = currentEditPage;
     }
 }

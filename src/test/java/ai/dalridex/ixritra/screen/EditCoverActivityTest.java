@@ -1,0 +1,184 @@
+package ai.dalridex.ixritra.screen;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+import ai.dalridex.ixritra.R;
+import ai.dalridex.ixritra.standin.StandInServer;
+import ai.ixritra.aibooks.screen.ArrangeActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The cover editor's jobs, on a book opened from the stories list. */
+@RunWith(RobolectricTestRunner.class)
+public class EditCoverActivityTest {
+    private StandInServer server;
+    private EditCoverActivity editor;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer();
+        editor = CoverBooks.openFirstBook(CoverBooks.launch(server));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private CollectionMediaDescriptorDatabase.IxriTra book() {
+        return CollectionMediaDescriptorDatabase.PhotoBooks.query(editor, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId());
+    }
+
+    private CollectionMediaDescriptorDatabase.Page frontCover() {
+        return IxriTraUiEngine.getInstance().getCoverPage(editor, 0);
+    }
+
+    /** The template pager's visible template items. */
+    private RecyclerView templateList() {
+        ViewPager pager = editor.findViewById(R.id.view_pager_covers);
+        return pager.getChildAt(0).findViewById(R.id.rvCoverTemplates);
+    }
+
+    private void tapTemplate(String name) {
+        CoverBooks.idleUntil(() -> ((ViewPager) editor.findViewById(R.id.view_pager_covers)).getChildCount() > 0 && templateList().getChildCount() > 0);
+        RecyclerView list = templateList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            CharSequence shown = ((android.widget.TextView) item.findViewById(R.id.tvTemplateName)).getText();
+            if (shown.toString().equals(name)) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no template " + name);
+    }
+
+    @Test
+    public void opensOnTheFrontCoverWithTheTemplatesOfTheShop() {
+        assertTrue(editor.findViewById(R.id.frm_cover_edit_tab).isSelected());
+        ViewGroup cover = editor.findViewById(R.id.ivIxriTra);
+        assertTrue(cover.getChildCount() > 0);
+        assertEquals(0, IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex());
+        assertEquals(3, templateList().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void picksAnAppTemplateAndDownloadsAShopTemplate() {
+        tapTemplate("full_photo");
+        assertEquals("full_photo", book().getCoverTemplate());
+        assertEquals(CollectionMediaDescriptorDatabase.UserEditStatus.SAVED, book().getUserEditStatus());
+
+        tapTemplate("Linen");
+        assertEquals("book_linen", book().getCoverTemplate());
+        CoverBooks.idleUntil(() -> !com.dranoto.v2.ixritra.CoverLayoutEngine.getCoverList(com.dranoto.v2.ixritra.CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get("book_linen").isNeedToDownload());
+        assertEquals(0xFFEFE6D8, ((android.graphics.drawable.ColorDrawable) editor.findViewById(R.id.ivIxriTra).getBackground()).getColor());
+    }
+
+    @Test
+    public void backgroundTabPutsColourCovers() {
+        editor.findViewById(R.id.frm_background_tab).performClick();
+        assertEquals("color_white", book().getCoverTemplate());
+        RecyclerView colours = editor.findViewById(R.id.rv_background);
+        CoverBooks.idleUntil(() -> colours.getChildCount() == 4);
+        colours.getChildAt(1).performClick();
+        assertEquals("color_navy", book().getCoverTemplate());
+
+        editor.findViewById(R.id.frm_cover_edit_tab).performClick();
+        assertEquals("classic", book().getCoverTemplate());
+    }
+
+    @Test
+    public void flipsRotatesAndFiltersTheFrontPhoto() {
+        editor.findViewById(R.id.frm_edit_tab).performClick();
+        editor.findViewById(R.id.frm_flip).performClick();
+        assertEquals("true", frontCover().getFlip());
+        editor.findViewById(R.id.frm_rotate).performClick();
+        assertEquals(90f, Float.parseFloat(frontCover().getRotate()), 0f);
+
+        editor.findViewById(R.id.frm_filter_tab).performClick();
+        editor.findViewById(R.id.card_sepia).performClick();
+        assertEquals("sepia", frontCover().getFilter());
+        assertTrue(editor.findViewById(R.id.card_sepia).isSelected());
+        assertEquals("true", frontCover().getFlip());
+    }
+
+    @Test
+    public void cropsTheFrontPhotoInThePhotoEditor() {
+        editor.findViewById(R.id.frm_edit_tab).performClick();
+        editor.findViewById(R.id.frm_crop).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(EditPhotoActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(EditCoverActivity.REQUEST_CODE_EDIT_FRONT_PHOTO, started.requestCode);
+        assertEquals("front_cover", started.intent.getStringExtra("edit_photo_type"));
+
+        EditPhotoActivity photo = Robolectric.buildActivity(EditPhotoActivity.class, started.intent).setup().get();
+        photo.findViewById(R.id.tvEditPhotoDone).performClick();
+        assertTrue(photo.isFinishing());
+        CollectionMediaDescriptorDatabase.Page.Rect crop = frontCover().getPreferRect();
+        // a 4:3 photo cut to the square book's 0.8 x 0.62 photo slot keeps its full height
+        assertEquals(0f, crop.getTop(), 0.01f);
+        assertEquals(1f, crop.getBottom(), 0.01f);
+        assertEquals(0.5f, (crop.getLeft() + crop.getRight()) / 2, 0.01f);
+    }
+
+    @Test
+    public void typedTitleAndChosenFontAreKept() {
+        ViewGroup cover = editor.findViewById(R.id.ivIxriTra);
+        EditText title = null;
+        for (int i = cover.getChildCount() - 1; i >= 0; i--) {
+            title = cover.getChildAt(i) instanceof EditText ? (EditText) cover.getChildAt(i) : title;
+        }
+        title.setText("Park days");
+        ViewPager fonts = editor.findViewById(R.id.view_pager_font);
+        editor.findViewById(R.id.frm_font_tab).performClick();
+        CoverBooks.idleUntil(() -> fonts.getChildCount() > 0 && ((RecyclerView) fonts.getChildAt(0).findViewById(R.id.rvFonts)).getChildCount() > 1);
+        ((RecyclerView) fonts.getChildAt(0).findViewById(R.id.rvFonts)).getChildAt(1).performClick();
+        assertEquals("Park days", book().getTitle());
+        assertTrue(book().getFont().contains("DejaVuSerifDisplay"));
+    }
+
+    @Test
+    public void galleryButtonChangesTheFrontPhoto() throws Exception {
+        editor.findViewById(R.id.iv_gallery_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(10012, started.requestCode);
+        String picked = new File(CoverBooks.photos, "park2.jpg").getAbsolutePath();
+        assertNotEquals(picked, frontCover().getFilePath());
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("path.list", new String[]{picked}));
+        assertEquals(picked, frontCover().getFilePath());
+    }
+
+    @Test
+    public void nextOpensArrange() {
+        editor.findViewById(R.id.tvNext).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(ArrangeActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertTrue(editor.isFinishing());
+    }
+}
