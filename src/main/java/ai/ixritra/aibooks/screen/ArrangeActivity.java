@@ -47,9 +47,16 @@ public class ArrangeActivity extends AppCompatActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         list.setAdapter(new ArrangeAdapter(this, product, project, printItems, metrics.widthPixels, metrics.heightPixels));
-        findViewById(R.id.btn_add_to_cart).setOnClickListener(v -> startActivity(new Intent(this, CheckoutActivity.class)
+        findViewById(R.id.btn_add_to_cart).setOnClickListener(v -> addToCart());
+    }
+
+    /** Opens the cart with the project added; the editing screens before this one close (RESULT_OK). */
+    private void addToCart() {
+        startActivity(new Intent(this, CheckoutActivity.class)
                 .putExtra(CheckoutActivity.EXTRA_ACTION, CheckoutActivity.ACTION_ADD_ITEM)
-                .putExtra(CheckoutActivity.EXTRA_PROJECT_ID, project.getId())));
+                .putExtra(CheckoutActivity.EXTRA_PROJECT_ID, project.getId()));
+        setResult(RESULT_OK);
+        finish();
     }
 
     /** The photos of the collection the book was made from, none for a book made from no collection. */

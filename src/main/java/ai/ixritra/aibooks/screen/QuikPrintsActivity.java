@@ -90,6 +90,7 @@ public class QuikPrintsActivity extends AppCompatActivity implements QuikPrintsA
         savePrintItems();
     }
 
+    /** No screen here edits a single print. */
     @Override
     public void onClickPrintItem(int position, PrintItem printItem) {
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -96,6 +97,8 @@ public class ArrangeActivityTest {
         PrintProject project = PrintProjectDatabaseHelper.getProject(activity, checkout.getLongExtra(CheckoutActivity.EXTRA_PROJECT_ID, -1));
         assertEquals(book.getIxriTraId(), project.getIxritraId());
         assertEquals(2, PrintProjectDatabaseHelper.getPrintItems(activity, project.getId()).size());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
