@@ -145,6 +145,7 @@ public class ArrangeActivityTest {
             List<CollectionMediaDescriptorDatabase.Page> saved = CollectionMediaDescriptorDatabase.Pages.queryAll(activity, book.getIxriTraId(), new int[]{100});
             assertEquals("Our holiday", saved.get(0).getText());
         } finally {
+            IxriTraUiEngine.getInstance().setDownloadTemplateAdapter(null);
             server.stop();
         }
     }
