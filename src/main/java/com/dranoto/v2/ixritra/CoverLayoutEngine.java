@@ -7,7 +7,12 @@ import ai.ixritra.product.lib.internal.InternalGpsClient;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The cover layouts a book can take, by type; downloadable (template) layouts are keyed by template id. */
+import ai.dalridex.ixritra.opencart.templates.item.Section;
+
+/**
+ * The cover layouts a book can take, by type: colour covers and the app's own templates (each with its cover
+ * section: background colour and photo and text slots) and downloadable templates keyed by template id.
+ */
 public class CoverLayoutEngine {
 
     public enum COVER_TYPE {
@@ -17,11 +22,19 @@ public class CoverLayoutEngine {
     /** One cover layout: its name (for a downloaded template, the template id) and whether its files are stale. */
     public static class CoverLayout {
         private final String name;
-        private final boolean needToDownload;
+        private boolean needToDownload;
+        private int downloadProgress;
+        private Section cover;
 
         public CoverLayout(String name, boolean needToDownload) {
             this.name = name;
             this.needToDownload = needToDownload;
+        }
+
+        /** A layout that ships with the app, drawn from its cover section. */
+        public CoverLayout(String name, Section cover) {
+            this(name, false);
+            this.cover = cover;
         }
 
         public String getName() {
@@ -41,9 +54,28 @@ public class CoverLayoutEngine {
         public boolean isNeedToDownload() {
             return needToDownload;
         }
+
+        public void setNeedToDownload(boolean needToDownload) {
+            this.needToDownload = needToDownload;
+        }
+
+        public int getDownloadProgress() {
+            return downloadProgress;
+        }
+
+        public void setDownloadProgress(int downloadProgress) {
+            this.downloadProgress = downloadProgress;
+        }
+
+        /** The cover section of a layout that ships with the app, else null. */
+        public Section getCover() {
+            return cover;
+        }
     }
 
     private static final Map<COVER_TYPE, Map<String, CoverLayout>> coverLists = new LinkedHashMap<>();
+    private static COVER_TYPE coverType = COVER_TYPE.TEMPLATE;
+    private static boolean localTargetFromJSON;
 
     public static Map<String, CoverLayout> getCoverList(COVER_TYPE type) {
         Map<String, CoverLayout> list = coverLists.get(type);
@@ -52,6 +84,15 @@ public class CoverLayoutEngine {
             coverLists.put(type, list);
         }
         return list;
+    }
+
+    /** The list of the current type ({@link #setCoverType}). */
+    public static Map<String, CoverLayout> getCoverList() {
+        return getCoverList(coverType);
+    }
+
+    public static void setCoverType(COVER_TYPE type) {
+        coverType = type;
     }
 
     /** The layout of that name in any list, or null. */
@@ -75,8 +116,13 @@ public class CoverLayoutEngine {
         getCoverList(COVER_TYPE.DOWNLOAD).put(layout.getName(), layout);
     }
 
-    /** Whether print targets come from the downloaded templates' JSON: the print cover layout takes the same mode. */
+    /** Whether print targets are read from the layouts' JSON rather than from the print server; the print cover layout takes the same mode. */
     public static void setLocalTargetFromJSON(Boolean local) {
+        localTargetFromJSON = local;
         InternalGpsClient.INSTANCE.setLocalTargetFromJSON(local);
+    }
+
+    public static boolean isLocalTargetFromJSON() {
+        return localTargetFromJSON;
     }
 }
