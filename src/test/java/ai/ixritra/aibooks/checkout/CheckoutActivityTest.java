@@ -1,0 +1,364 @@
+package ai.ixritra.aibooks.checkout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appsflyer.AFInAppEventParameterName;
+import com.appsflyer.AFInAppEventType;
+import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsConstants;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.gson.Gson;
+import com.stripe.android.TestStripe;
+import com.stripe.android.view.CardInputWidget;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ai.dalridex.ixritra.standin.StandInServer;
+import ai.dalridex.ixritra.standin.TestPayments;
+import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.checkout.fragment.OrderConfirmationFragmentV2;
+import ai.ixritra.aibooks.checkout.fragment.PayByCardFragment;
+import ai.ixritra.aibooks.checkout.gps.CreateBookRequest;
+import ai.ixritra.aibooks.checkout.gps.GPSManager;
+import ai.ixritra.aibooks.checkout.item.Address;
+import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
+import ai.ixritra.aibooks.checkout.opencart.item.GetCartProductResult;
+import ai.ixritra.aibooks.checkout.opencart.item.Store;
+import ai.ixritra.aibooks.checkout.opencart.request.CreateStripePaymentRequest;
+import ai.ixritra.aibooks.checkout.opencart.request.DeleteCartProductRequest;
+import ai.ixritra.aibooks.checkout.opencart.request.GetCartProductsRequest;
+import ai.ixritra.aibooks.checkout.opencart.request.UpdateCartRequest;
+import ai.ixritra.aibooks.database.PrintItem;
+import ai.ixritra.aibooks.database.PrintProject;
+import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
+import ai.ixritra.aibooks.products.ProductUtils;
+import uk.co.maxphoto.R;
+
+/** The checkout's jobs through the stand-in shop and print servers: add, pay (unpaid and paid), reorder. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutActivityTest {
+    private static final int PRINTS = 2;
+
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer();
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(OpenCartManagerV2.PREF_BASE_URL, server.url())
+                .putString(GPSManager.PREF_BASE_URL, server.url()).commit();
+        ProductUtils.loadProductsFromCache(app);
+        AppsFlyerLib.getInstance().getEvents().clear();
+        AppEventsLogger.getEvents().clear();
+    }
+
+    @After
+    public void tearDown() {
+        TestStripe.issuePaymentMethods(false);
+        TestPayments.accept(false);
+        server.stop();
+    }
+
+    /** A prints project of the given number of photos, drawn and saved in the app's files. */
+    private PrintProject prints(int photos) throws Exception {
+        PrintProject project = new PrintProject();
+        project.setProductId(PRINTS);
+        project.setTitle("Garden prints");
+        project.setCreatedTime(System.currentTimeMillis());
+        PrintProjectDatabaseHelper.saveProject(project, app);
+        List<PrintItem> items = new ArrayList<>();
+        for (int i = 0; i < photos; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(40 * i, 160, 90));
+            File file = new File(app.getFilesDir(), "print" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            items.add(new PrintItem(file.getPath()));
+        }
+        PrintProjectDatabaseHelper.savePrintItems(app, project.getId(), items);
+        return project;
+    }
+
+    private static CheckoutActivity open(Intent intent) {
+        return Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+    }
+
+    private CheckoutActivity addToCart(PrintProject project) {
+        Intent intent = new Intent(app, CheckoutActivity.class)
+                .putExtra(CheckoutActivity.EXTRA_ACTION, CheckoutActivity.ACTION_ADD_ITEM)
+                .putExtra(CheckoutActivity.EXTRA_PROJECT_ID, project.getId());
+        CheckoutActivity activity = open(intent);
+        waitFor(() -> activity.getShoppingCartItems().size() == 1);
+        return activity;
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, while the servers answer. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    private static Fragment shown(CheckoutActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frm_container);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the card sheet, types a card and presses Pay. */
+    private static void payByCard(CheckoutActivity activity) {
+        activity.getBtnNext().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CardInputWidget card = activity.findViewById(R.id.card_input_widget);
+        ((TextView) card.getChildAt(0)).setText("4242424242424242");
+        ((TextView) card.getChildAt(1)).setText("1230");
+        ((TextView) card.getChildAt(2)).setText("123");
+        activity.findViewById(R.id.btn_pay_now).performClick();
+    }
+
+    @Test
+    public void addedProjectShowsInTheCartWithItsPrice() throws Exception {
+        PrintProject project = prints(3);
+        CheckoutActivity activity = addToCart(project);
+
+        ShoppingCartItem item = activity.getShoppingCartItems().get(0);
+        assertEquals(3, item.getDisplayQuantity());
+        assertTrue(item.getBookId().startsWith("book-"));
+        assertEquals("Total $1.17", activity.getTxtPrice().getText().toString());
+        RecyclerView list = activity.findViewById(R.id.rv_shopping_cart);
+        assertEquals("Garden prints", text(list.getChildAt(0), R.id.txt_item_name));
+        assertEquals("$1.17", text(list.getChildAt(0), R.id.txt_item_price));
+        assertEquals(PrintProject.State.ADDED_TO_CART, PrintProjectDatabaseHelper.getProject(app, project.getId()).getState());
+        assertNotEquals(0, ((StoryApplication) app).getOrderId());
+    }
+
+    @Test
+    public void payByCardAnswersUnpaidAndTheOrderStaysOpen() throws Exception {
+        CheckoutActivity activity = addToCart(prints(3));
+        int orderId = ((StoryApplication) app).getOrderId();
+
+        payByCard(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Pay $6.16 now", text(activity.getWindow().getDecorView(), R.id.btn_pay_now));
+        assertTrue(shown(activity) instanceof PayByCardFragment);
+        assertEquals(orderId, ((StoryApplication) app).getOrderId());
+        assertEquals(0, activity.getPaidOrderId());
+    }
+
+    @Test
+    public void paidRunSetUpByTheTestReachesTheOrderConfirmation() throws Exception {
+        TestStripe.issuePaymentMethods(true);
+        TestPayments.accept(true);
+        PrintProject project = prints(3);
+        CheckoutActivity activity = addToCart(project);
+        int orderId = ((StoryApplication) app).getOrderId();
+        activity.setSelectedAddress(new Address(7, "Ann Lee", "1 Rose Lane", "Springfield", "US", "12345"));
+
+        payByCard(activity);
+        waitFor(() -> shown(activity) instanceof OrderConfirmationFragmentV2);
+        View view = shown(activity).getView();
+        waitFor(() -> text(view, R.id.txt_estimated_date).length() > 0);
+
+        assertEquals(String.valueOf(orderId), text(view, R.id.txt_order_id_value));
+        assertEquals("$6.16", text(view, R.id.txt_order_total_value));
+        assertEquals("Ann Lee", text(view, R.id.txt_delivery_name));
+        assertEquals("Your order will arrive by", text(view, R.id.txt_message));
+        assertEquals(0, ((StoryApplication) app).getOrderId());
+        assertTrue(activity.getShoppingCartItems().get(0).isLayOutUploaded());
+        assertEquals(PrintProject.State.COMPLETED, PrintProjectDatabaseHelper.getProject(app, project.getId()).getState());
+        AppsFlyerLib.Event purchase = AppsFlyerLib.getInstance().getEvents().get(AppsFlyerLib.getInstance().getEvents().size() - 1);
+        assertEquals(AFInAppEventType.PURCHASE, purchase.name);
+        assertEquals(6.16, (double) purchase.values.get(AFInAppEventParameterName.REVENUE), 1e-6);
+    }
+
+    @Test
+    public void reorderAddsACopyOfAPastBook() throws Exception {
+        CreateBookRequest book = new CreateBookRequest();
+        book.setBookName("Last summer");
+        book.setEndUserId("user@localhost");
+        book.setRenderOptions(ProductUtils.getProductMap().get(PRINTS).getRenderOptions());
+        GPSManager gps = GPSManager.getInstance();
+        String oldBookId = gps.getGpsInterface().createBook(gps.getGpsAuth(), gps.getGpsEnv(), book).execute().body().getId();
+
+        Intent intent = new Intent(app, CheckoutActivity.class)
+                .putExtra(CheckoutActivity.EXTRA_ACTION, CheckoutActivity.ACTION_REORDER_ITEM)
+                .putExtra(CheckoutActivity.EXTRA_ORDER_ITEMS, "[{\"bookId\":\"" + oldBookId + "\",\"product\":{\"sku\":\"PRINT-4X6\"},\"coverPreview\":\"cover.jpg\"}]");
+        CheckoutActivity activity = open(intent);
+        waitFor(() -> activity.getShoppingCartItems().size() == 1);
+
+        ShoppingCartItem item = activity.getShoppingCartItems().get(0);
+        assertEquals(ShoppingCartItem.State.REORDER_ITEM, item.getState());
+        assertNotEquals(oldBookId, item.getBookId());
+        assertTrue(item.isLayOutUploaded());
+        assertEquals("Last summer", item.getPrintProject().getTitle());
+        assertEquals(PrintProject.State.COMPLETED, PrintProjectDatabaseHelper.getProjectByGPSBookId(app, item.getBookId()).getState());
+        assertEquals("Total $0.39", activity.getTxtPrice().getText().toString());
+    }
+
+    private static View row(CheckoutActivity activity, int position) {
+        return ((RecyclerView) activity.findViewById(R.id.rv_shopping_cart)).getChildAt(position);
+    }
+
+    @Test
+    public void printsArePricedAtTheTierOfTheCartQuantity() throws Exception {
+        CheckoutActivity activity = addToCart(prints(10));
+        assertEquals("Total $3.90", activity.getTxtPrice().getText().toString());
+
+        for (int i = 0; i < 4; i++) {
+            row(activity, 0).findViewById(R.id.btn_plus).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        assertEquals(50, activity.getShoppingCartItems().get(0).getDisplayQuantity());
+        assertEquals("Total $14.50", activity.getTxtPrice().getText().toString());
+    }
+
+    @Test
+    public void deletedRowLeavesTheCartAndTheShopAndRetriesWhenOffline() throws Exception {
+        PrintProject project = prints(2);
+        CheckoutActivity activity = addToCart(project);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        row(activity, 0).findViewById(R.id.btn_delete).performClick();
+        AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(offline.isShowing());
+        assertEquals(1, activity.getShoppingCartItems().size());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getShoppingCartItems().isEmpty());
+
+        assertEquals("Total $0.00", activity.getTxtPrice().getText().toString());
+        assertEquals(PrintProject.State.SAVED, PrintProjectDatabaseHelper.getProject(app, project.getId()).getState());
+        assertEquals(0, cartRowsOnTheShop().size());
+    }
+
+    private List<GetCartProductResult> cartRowsOnTheShop() throws Exception {
+        GetCartProductsRequest request = new GetCartProductsRequest();
+        request.setOrderId(((StoryApplication) app).getOrderId());
+        return OpenCartManagerV2.getInstance().getOpenCartInterface().getCartProducts(request).execute().body().getResults();
+    }
+
+    @Test
+    public void cartRowsTheShopNoLongerHasEmptyTheCart() throws Exception {
+        CheckoutActivity first = addToCart(prints(2));
+        DeleteCartProductRequest delete = new DeleteCartProductRequest();
+        delete.setOrderId(((StoryApplication) app).getOrderId());
+        delete.setOrderProductId(first.getShoppingCartItems().get(0).getOcCartItem().getId());
+        assertTrue(OpenCartManagerV2.getInstance().getOpenCartInterface().deleteCartProduct(delete).execute().isSuccessful());
+
+        CheckoutActivity activity = open(new Intent(app, CheckoutActivity.class).putExtra(CheckoutActivity.EXTRA_ACTION, CheckoutActivity.ACTION_SHOW_CART));
+        waitFor(() -> activity.getShoppingCartItems().isEmpty());
+
+        assertEquals(0, ((StoryApplication) app).getOrderId());
+    }
+
+    @Test
+    public void cardAcceptedButDeclinedByTheShopLeavesTheOrderUnpaid() throws Exception {
+        TestStripe.issuePaymentMethods(true);
+        CheckoutActivity activity = addToCart(prints(3));
+        int orderId = ((StoryApplication) app).getOrderId();
+        activity.setSelectedAddress(new Address(7, "Ann Lee", "1 Rose Lane", "", "US", "12345"));
+
+        payByCard(activity);
+        waitFor(() -> AppEventsLogger.getEvents().stream().anyMatch(e -> e.name.equals(AppEventsConstants.EVENT_NAME_ADDED_PAYMENT_INFO)));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+
+        assertTrue(shown(activity) instanceof PayByCardFragment);
+        assertEquals(orderId, ((StoryApplication) app).getOrderId());
+        assertEquals(1, cartRowsOnTheShop().get(0).getOrderStatusId());
+    }
+
+    @Test
+    public void orderAlreadyPaidOnTheShopCompletesWhenPaidAgain() throws Exception {
+        TestStripe.issuePaymentMethods(true);
+        TestPayments.accept(true);
+        CheckoutActivity activity = addToCart(prints(1));
+        int orderId = ((StoryApplication) app).getOrderId();
+        activity.setSelectedAddress(new Address(7, "Ann Lee", "1 Rose Lane", "", "US", "12345"));
+        UpdateCartRequest finalize = new UpdateCartRequest();
+        finalize.setOrderId(orderId);
+        CreateStripePaymentRequest pay = new CreateStripePaymentRequest();
+        pay.setOrderId(orderId);
+        pay.setPaymentMethodId("pm_earlier");
+        assertTrue(OpenCartManagerV2.getInstance().getOpenCartInterface().finalizeCart(finalize).execute().isSuccessful());
+        assertTrue(OpenCartManagerV2.getInstance().getOpenCartInterface().createStripePayment(pay).execute().isSuccessful());
+
+        payByCard(activity);
+        waitFor(() -> shown(activity) instanceof OrderConfirmationFragmentV2);
+
+        assertEquals(String.valueOf(orderId), text(shown(activity).getView(), R.id.txt_order_id_value));
+        assertEquals(0, ((StoryApplication) app).getOrderId());
+    }
+
+    @Test
+    public void pickupConfirmationShowsTheStoreHoursByDayAndWhatToPayThere() throws Exception {
+        CheckoutActivity activity = addToCart(prints(1));
+        activity.setPickUpInStore(true);
+        activity.setCashOnPickup(true);
+        activity.setSelectedPickUpLocation(new Gson().fromJson("{storeId:'3',name:'Main St',address1:'2 Main St',address2:'',city:'Springfield',"
+                + "monday:'9-17',tuesday:'10-18',wednesday:'9-17',thursday:'9-17',friday:'9-17',saturday:'10-14',sunday:'closed'}", Store.class));
+
+        activity.replaceFragmentAllowStateLoss(new OrderConfirmationFragmentV2());
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = shown(activity).getView();
+
+        assertEquals("Monday: 9-17", text(view, R.id.txt_monday));
+        assertEquals("Tuesday: 10-18", text(view, R.id.txt_tuesday));
+        assertEquals("To pay in store", text(view, R.id.txt_order_total));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.frm_pickup_details).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.frm_delivery_details).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.txt_pickup_address_2).getVisibility());
+    }
+}
