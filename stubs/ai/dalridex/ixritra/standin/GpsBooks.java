@@ -2,12 +2,8 @@ package ai.dalridex.ixritra.standin;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,31 +20,24 @@ class GpsBooks {
     private final AtomicInteger ids = new AtomicInteger();
 
     static void register(StandInServer server) throws IOException {
-        GpsBooks gps = new GpsBooks(new File(System.getProperty("user.dir"), "src/main/assets/products.json"));
+        GpsBooks gps = new GpsBooks();
         server.route("books", request -> gps.create(request.json()));
         server.route("books/reorder", request -> gps.reorder(request.json()));
         server.route("books/", request -> gps.upload(request.path, request.body));
         server.route("logs/", request -> gps.log(request.path.substring("logs/".length()), request.text()));
     }
 
-    GpsBooks(File products) throws IOException {
-        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(products.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (JsonElement product : json.getAsJsonArray("products")) {
+    GpsBooks() throws IOException {
+        for (JsonElement product : ShopCart.products()) {
             JsonObject item = product.getAsJsonObject();
             catalogue.put(item.getAsJsonObject("renderOptions").get("productId").getAsString(), item);
         }
     }
 
-    private static StandInServer.Reply error(int status, String message) {
-        JsonObject body = new JsonObject();
-        body.addProperty("error", message);
-        return StandInServer.Reply.json(status, body);
-    }
-
     private synchronized Object create(JsonObject request) {
         JsonObject renderOptions = request.getAsJsonObject("renderOptions");
         if (renderOptions == null || !catalogue.containsKey(renderOptions.get("productId").getAsString())) {
-            return error(422, "product not supported");
+            return ShopCart.error(422, "product not supported");
         }
         JsonObject book = new JsonObject();
         book.addProperty("id", "book-" + ids.incrementAndGet());
@@ -66,7 +55,7 @@ class GpsBooks {
     private synchronized Object reorder(JsonObject request) {
         JsonObject old = books.get(request.has("bookId") ? request.get("bookId").getAsString() : "");
         if (old == null || !old.get("endUserId").equals(request.get("endUserId"))) {
-            return error(404, "no such book");
+            return ShopCart.error(404, "no such book");
         }
         JsonObject book = old.deepCopy();
         book.addProperty("id", "book-" + ids.incrementAndGet());
@@ -83,7 +72,7 @@ class GpsBooks {
         String[] parts = path.split("/");
         JsonObject book = parts.length == 4 && parts[2].equals("files") ? books.get(parts[1]) : null;
         if (book == null) {
-            return error(404, "no such book");
+            return ShopCart.error(404, "no such book");
         }
         book.getAsJsonObject("files").addProperty(parts[3], body.length);
         return new JsonObject();

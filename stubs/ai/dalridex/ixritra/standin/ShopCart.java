@@ -32,7 +32,7 @@ class ShopCart {
     private final Map<String, JsonObject> catalogue = new LinkedHashMap<>();
 
     static void register(StandInServer server) throws IOException {
-        ShopCart cart = new ShopCart(new File(System.getProperty("user.dir"), "src/main/assets/products.json"));
+        ShopCart cart = new ShopCart();
         server.route("cart/create", request -> cart.create(request.json()));
         server.route("cart/products/add", request -> cart.add(request.json()));
         server.route("cart/products/delete", request -> cart.delete(request.json()));
@@ -42,14 +42,20 @@ class ShopCart {
         server.route("order/eta", request -> cart.eta(request.json()));
     }
 
-    ShopCart(File products) throws IOException {
-        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(products.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (JsonElement product : json.getAsJsonArray("products")) {
+    ShopCart() throws IOException {
+        for (JsonElement product : products()) {
             catalogue.put(product.getAsJsonObject().get("sku").getAsString(), product.getAsJsonObject());
         }
     }
 
-    private static StandInServer.Reply error(int status, String message) {
+    /** The shop's catalogue: the app's products.json. */
+    static JsonArray products() throws IOException {
+        File file = new File(System.getProperty("user.dir"), "src/main/assets/products.json");
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return JsonParser.parseString(text).getAsJsonObject().getAsJsonArray("products");
+    }
+
+    static StandInServer.Reply error(int status, String message) {
         JsonObject body = new JsonObject();
         body.addProperty("error", message);
         return StandInServer.Reply.json(status, body);

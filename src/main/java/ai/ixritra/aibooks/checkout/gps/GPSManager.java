@@ -1,21 +1,18 @@
 package ai.ixritra.aibooks.checkout.gps;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import ai.dalridex.ixritra.R;
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The print (GPS) server's client. Its base URL is the setting {@link #PREF_BASE_URL} (default: the string resource
@@ -41,13 +38,7 @@ public class GPSManager {
         Context context = StoryApplication.getInstance();
         String url = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_BASE_URL, context.getString(R.string.gps_base_url));
         if (gpsInterface == null || !url.equals(baseUrl)) {
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            gpsInterface = new Retrofit.Builder()
-                    .baseUrl(url)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .callbackExecutor(mainHandler::post)
-                    .build()
-                    .create(GpsInterface.class);
+            gpsInterface = OpenCartManagerV2.client(url, GpsInterface.class);
             baseUrl = url;
         }
         return gpsInterface;

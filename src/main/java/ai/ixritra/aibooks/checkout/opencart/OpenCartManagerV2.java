@@ -33,16 +33,21 @@ public class OpenCartManagerV2 {
         Context context = StoryApplication.getInstance();
         String url = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_BASE_URL, context.getString(R.string.opencart_base_url));
         if (openCartInterface == null || !url.equals(baseUrl)) {
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            openCartInterface = new Retrofit.Builder()
-                    .baseUrl(url)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .callbackExecutor(mainHandler::post)
-                    .build()
-                    .create(OpenCartInterface.class);
+            openCartInterface = client(url, OpenCartInterface.class);
             baseUrl = url;
         }
         return openCartInterface;
+    }
+
+    /** A Gson REST client of the API at the URL that calls back on the main looper. */
+    public static <T> T client(String url, Class<T> api) {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        return new Retrofit.Builder()
+                .baseUrl(url)
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(mainHandler::post)
+                .build()
+                .create(api);
     }
 
     /**
