@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-import ai.dalridex.ixritra.utils.analytics.AppsFlyerUtils;
 import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.ixritra.aibooks.checkout.opencart.item.OCCartItem;
 import ai.ixritra.aibooks.database.PrintProject;
@@ -70,7 +69,7 @@ public class AnalyticsEventsTest {
         AppsFlyerUtilsV2.trackRemoveFromCartEvent(context, prints);
         AppsFlyerUtilsV2.trackInitiateCheckoutEvent(context, cart);
         AppsFlyerUtilsV2.trackPurchaseEvent(context, "1001", cart, 40.0);
-        AppsFlyerUtils.trackEvent(context, "action_flip_front_cover", "side", "front");
+        AppsFlyerUtilsV2.trackEvent(context, "action_flip_front_cover", "side", "front");
 
         List<AppsFlyerLib.Event> events = AppsFlyerLib.getInstance().getEvents();
         assertEquals(9, events.size());
