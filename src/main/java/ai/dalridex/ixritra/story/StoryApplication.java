@@ -2,6 +2,8 @@ package ai.dalridex.ixritra.story;
 
 import android.app.Application;
 
+import androidx.appcompat.widget.AppCompatEditText;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -15,6 +17,7 @@ public class StoryApplication extends Application {
     private static StoryApplication instance;
 
     private Product selectedProduct;
+    private final List<AppCompatEditText> captionList = new ArrayList<>();
     private final List<ShoppingCartItem> shoppingCartItems = new ArrayList<>();
     private CollectionMediaDescriptorDatabase.Page currentEditPage;
 
@@ -36,6 +39,11 @@ public class StoryApplication extends Application {
 
     public void setSelectedProduct(Product selectedProduct) {
         this.selectedProduct = selectedProduct;
+    }
+
+    /** The caption fields of the page the arrange screen bound last. */
+    public List<AppCompatEditText> getCaptionList() {
+        return captionList;
     }
 
     /** The rows of the cart. */
