@@ -361,4 +361,18 @@ public class CheckoutActivityTest {
         assertEquals(View.GONE, view.findViewById(R.id.frm_delivery_details).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.txt_pickup_address_2).getVisibility());
     }
+
+    @Test
+    public void photoBookWhoseStoryIsGoneStillGoesIntoTheCart() {
+        PrintProject project = new PrintProject();
+        project.setProductId(1);
+        project.setIxritraId("deleted-story");
+        project.setTitle("Our trip");
+        PrintProjectDatabaseHelper.saveProject(project, app);
+
+        CheckoutActivity activity = addToCart(project);
+
+        assertEquals("Total $29.99", activity.getTxtPrice().getText().toString());
+        assertEquals(PrintProject.State.ADDED_TO_CART, PrintProjectDatabaseHelper.getProject(app, project.getId()).getState());
+    }
 }
