@@ -1,6 +1,7 @@
 package ai.ixritra.aibooks.checkout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -374,5 +376,17 @@ public class CheckoutActivityTest {
 
         assertEquals("Total $29.99", activity.getTxtPrice().getText().toString());
         assertEquals(PrintProject.State.ADDED_TO_CART, PrintProjectDatabaseHelper.getProject(app, project.getId()).getState());
+    }
+
+    @Test
+    public void addingAProjectThatIsGoneLeavesTheCartUsable() {
+        Intent intent = new Intent(app, CheckoutActivity.class)
+                .putExtra(CheckoutActivity.EXTRA_ACTION, CheckoutActivity.ACTION_ADD_ITEM)
+                .putExtra(CheckoutActivity.EXTRA_PROJECT_ID, 404L);
+        CheckoutActivity activity = open(intent);
+        waitFor(() -> ((StoryApplication) app).getOrderId() != 0);
+
+        assertTrue(activity.getShoppingCartItems().isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
