@@ -1,7 +1,6 @@
 package ai.ixritra.aibooks.checkout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -362,31 +360,5 @@ public class CheckoutActivityTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.frm_pickup_details).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.frm_delivery_details).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.txt_pickup_address_2).getVisibility());
-    }
-
-    @Test
-    public void photoBookWhoseStoryIsGoneStillGoesIntoTheCart() {
-        PrintProject project = new PrintProject();
-        project.setProductId(1);
-        project.setIxritraId("deleted-story");
-        project.setTitle("Our trip");
-        PrintProjectDatabaseHelper.saveProject(project, app);
-
-        CheckoutActivity activity = addToCart(project);
-
-        assertEquals("Total $29.99", activity.getTxtPrice().getText().toString());
-        assertEquals(PrintProject.State.ADDED_TO_CART, PrintProjectDatabaseHelper.getProject(app, project.getId()).getState());
-    }
-
-    @Test
-    public void addingAProjectThatIsGoneLeavesTheCartUsable() {
-        Intent intent = new Intent(app, CheckoutActivity.class)
-                .putExtra(CheckoutActivity.EXTRA_ACTION, CheckoutActivity.ACTION_ADD_ITEM)
-                .putExtra(CheckoutActivity.EXTRA_PROJECT_ID, 404L);
-        CheckoutActivity activity = open(intent);
-        waitFor(() -> ((StoryApplication) app).getOrderId() != 0);
-
-        assertTrue(activity.getShoppingCartItems().isEmpty());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

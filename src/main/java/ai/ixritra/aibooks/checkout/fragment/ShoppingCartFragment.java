@@ -459,7 +459,6 @@ public class ShoppingCartFragment extends Fragment {
         final ShoppingCartItem cartItem = checkoutActivity.getCartItemFromIntent();
 
         if (cartItem == null) {
-            checkoutActivity.hideProgressDialog();
             return;
         }
 
@@ -794,7 +793,7 @@ public class ShoppingCartFragment extends Fragment {
                             if (ProductUtils.isIxriTra(product)) {
                                 CollectionMediaDescriptorDatabase.IxriTra ixriTra = CollectionMediaDescriptorDatabase.PhotoBooks.query(checkoutActivity, printProject.getIxritraId());
 
-                                CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra = ixriTra != null ? CollectionMediaDescriptorDatabase.Collections.query(checkoutActivity, ixriTra.getSourceCollectionId(), true) : null;
+                                CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra = CollectionMediaDescriptorDatabase.Collections.query(checkoutActivity, ixriTra.getSourceCollectionId(), true);
 
                                 // Photobooks from a manual selection are logged as manual, and all
                                 // others as automatic.

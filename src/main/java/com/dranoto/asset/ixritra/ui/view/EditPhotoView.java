@@ -613,9 +613,6 @@ public class EditPhotoView extends AppCompatImageView {
         return EditPhotoView.this;
     }
 
-    /**
-     * No layout is requested, so a new factor takes effect at the next measure pass.
-     */
     public float getTargetWidthFactor() {
         return targetWidthFactor;
     }
@@ -624,6 +621,9 @@ public class EditPhotoView extends AppCompatImageView {
         return targetHeightFactor;
     }
 
+    /**
+     * No layout is requested, so a new factor takes effect at the next measure pass.
+     */
     public void setTargetWidthFactor(float targetWidthFactor) {
         this.targetWidthFactor = targetWidthFactor;
     }
