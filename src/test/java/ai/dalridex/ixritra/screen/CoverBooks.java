@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The way to the cover editor as the app goes: photos on the device, the launch screen's stories, a cover tap. */
 class CoverBooks {
     static File photos;
+    static ActivityController<EditCoverActivity> editorController;
 
     /** The launch screen once the collection engine has listed one collection of three photos. */
     static LaunchActivity launch(StandInServer server) throws Exception {
@@ -53,7 +55,8 @@ class CoverBooks {
         RecyclerView list = activity.findViewById(R.id.stories_list);
         list.getChildAt(1).findViewById(R.id.frmBookCover).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
-        EditCoverActivity editor = Robolectric.buildActivity(EditCoverActivity.class, started).setup().get();
+        editorController = Robolectric.buildActivity(EditCoverActivity.class, started).setup();
+        EditCoverActivity editor = editorController.get();
         final View pager = editor.findViewById(R.id.view_pager_covers);
         idleUntil(() -> ((androidx.viewpager.widget.ViewPager) pager).getAdapter() != null);
         return editor;

@@ -2,9 +2,12 @@ package ai.dalridex.ixritra.screen;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -23,11 +26,15 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
+import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.R;
+import ai.ixritra.aibooks.database.PrintProject;
+import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.dalridex.ixritra.standin.StandInServer;
 import ai.ixritra.aibooks.screen.ArrangeActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -179,6 +186,57 @@ public class EditCoverActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(ArrangeActivity.class.getName(), started.intent.getComponent().getClassName());
         shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void theBackCoverTakesItsOwnPhoto() {
+        HorizontalScrollView scroll = editor.findViewById(R.id.scrHorizontalIxriTra);
+        scroll.scrollTo(0, 0);
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        CoverBooks.idleUntil(() -> !editor.findViewById(R.id.frm_rotate).isEnabled());
+        assertEquals(-1, IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex());
+
+        editor.findViewById(R.id.iv_gallery_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(10011, started.requestCode);
+        String picked = new File(CoverBooks.photos, "park1.jpg").getAbsolutePath();
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("path.list", new String[]{picked}));
+        assertEquals(picked, IxriTraUiEngine.getInstance().getCoverPage(editor, 1).getFilePath());
+        assertNotEquals(picked, frontCover().getFilePath());
+    }
+
+    @Test
+    public void backSavesASnapshotOfAnEditedCoverForItsPrintProject() {
+        editor.findViewById(R.id.frm_edit_tab).performClick();
+        editor.findViewById(R.id.frm_flip).performClick();
+        PrintProject project = new PrintProject();
+        project.setProductId(1);
+        project.setIxritraId(book().getIxriTraId());
+        PrintProjectDatabaseHelper.saveProject(project, editor);
+
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+        File snapshot = new File(editor.getFilesDir(), "captured/" + project.getId() + "/" + editor.getPackageName() + "_Cover.jpg");
+        CoverBooks.idleUntil(snapshot::exists);
+    }
+
+    @Test
+    public void helpShowsThreeTipsUntilClosed() {
+        editor.findViewById(R.id.ivActionbarHelp).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.frmTipsPager).getVisibility());
+        assertEquals(3, ((ViewPager) editor.findViewById(R.id.tipsPager)).getAdapter().getCount());
+        editor.findViewById(R.id.tvCloseTips).performClick();
+        assertEquals(View.GONE, editor.findViewById(R.id.frmTipsPager).getVisibility());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(editor).getBoolean(EditCoverActivity.KEY_SHOW_GUIDE_EDIT_COVER, true));
+    }
+
+    @Test
+    public void withoutThePhotoPermissionTheLaunchScreenComesBack() {
+        shadowOf(editor.getApplication()).denyPermissions(Constants.PERMISSIONS);
+        CoverBooks.editorController.pause().resume();
+        assertEquals(LaunchActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         assertTrue(editor.isFinishing());
     }
 }
