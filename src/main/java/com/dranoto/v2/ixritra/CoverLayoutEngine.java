@@ -1,6 +1,11 @@
 package com.dranoto.v2.ixritra;
 
 import android.content.Context;
+import android.graphics.RectF;
+
+import com.dranoto.asset.ixritra.ui.screen.CoverControlBuilder;
+
+import ai.ixritra.product.lib.internal.InternalGpsClient;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,6 +49,15 @@ public class CoverLayoutEngine {
             return name;
         }
 
+        /** The cover photo's zone as "left,top,right,bottom": the photo slot of an app layout; null for others, whose photo keeps the theme's zone. */
+        public String getCoverPhotoRatio() {
+            if (cover == null) {
+                return null;
+            }
+            RectF slot = CoverControlBuilder.getPhotoRect(cover);
+            return slot.left + "," + slot.top + "," + slot.right + "," + slot.bottom;
+        }
+
         public boolean isNeedToDownload() {
             return needToDownload;
         }
@@ -68,7 +82,6 @@ public class CoverLayoutEngine {
 
     private static final Map<COVER_TYPE, Map<String, CoverLayout>> coverLists = new LinkedHashMap<>();
     private static COVER_TYPE coverType = COVER_TYPE.TEMPLATE;
-    private static boolean localTargetFromJSON;
 
     public static Map<String, CoverLayout> getCoverList(COVER_TYPE type) {
         Map<String, CoverLayout> list = coverLists.get(type);
@@ -109,12 +122,8 @@ public class CoverLayoutEngine {
         getCoverList(COVER_TYPE.DOWNLOAD).put(layout.getName(), layout);
     }
 
-    /** Whether print targets are read from the layouts' JSON rather than from the print server. */
+    /** Whether print targets come from the downloaded templates' JSON: the print cover layout takes the same mode. */
     public static void setLocalTargetFromJSON(Boolean local) {
-        localTargetFromJSON = local;
-    }
-
-    public static boolean isLocalTargetFromJSON() {
-        return localTargetFromJSON;
+        InternalGpsClient.INSTANCE.setLocalTargetFromJSON(local);
     }
 }
