@@ -239,4 +239,16 @@ public class EditCoverActivityTest {
         assertEquals(LaunchActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         assertTrue(editor.isFinishing());
     }
+
+    @Test
+    public void aLowResolutionCoverPhotoWarnsOnTap() {
+        java.util.ArrayList<View> signs = new java.util.ArrayList<>();
+        editor.findViewById(R.id.ivIxriTra).findViewsWithText(signs, editor.getString(R.string.txt_low_resolution_warning), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        // the 80 x 60 photos are far below the 21 cm book's print resolution
+        assertEquals(1, signs.size());
+        signs.get(0).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.tvLowResolutionWarning).getVisibility());
+        signs.get(0).performClick();
+        assertEquals(View.GONE, editor.findViewById(R.id.tvLowResolutionWarning).getVisibility());
+    }
 }

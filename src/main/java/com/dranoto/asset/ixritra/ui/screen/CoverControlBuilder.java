@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.dranoto.asset.ixritra.ui.R;
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
 import com.dranoto.asset.ixritra.ui.view.builder.PageViewBuilder;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
@@ -30,6 +31,7 @@ import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
 import ai.dalridex.ixritra.opencart.templates.item.Asset;
 import ai.dalridex.ixritra.opencart.templates.item.Relative;
 import ai.dalridex.ixritra.opencart.templates.item.Section;
+import ai.ixritra.aibooks.products.ProductUtils;
 
 /**
  * Lays a book cover out in a page view builder from its layout's cover section (template pictures, the photo
@@ -46,6 +48,8 @@ public class CoverControlBuilder {
     private int currentFocusedIndex;
     private Section cover;
     private final ImageView[] photoViews = new ImageView[2];
+    private final RectF[] photoRects = new RectF[2];
+    private float coverWidth = 1f;
     private final List<EditText> captions = new ArrayList<>();
 
     public CoverControlBuilder(float coverAspectRatio, PageViewBuilder pageViewBuilder) {
@@ -148,7 +152,7 @@ public class CoverControlBuilder {
         if (fillBgColor) {
             pageViewBuilder.setBackgroundColor(TemplateUtil.getCoverBackgroundColor(context, coverTemplate));
         }
-        float coverWidth = 1f;
+        coverWidth = 1f;
         float frontLeft = 0f;
         float backLeft = 0f;
         if (drawFrontAndBack) {
@@ -186,6 +190,7 @@ public class CoverControlBuilder {
     }
 
     private ImageView addPhotoView(Context context, RectF rect, final int index) {
+        photoRects[index] = rect;
         ImageView view = pageViewBuilder.addView(new ImageView(context), rect);
         view.setScaleType(ImageView.ScaleType.MATRIX);
         if (enableEdit) {
@@ -279,6 +284,36 @@ public class CoverControlBuilder {
         RectF crop = IxriTraUiEngine.prepareSourceRect(source, bitmap.getWidth(), bitmap.getHeight(), rotate, (float) width / height);
         view.setImageBitmap(bitmap);
         view.setImageMatrix(IxriTraUiEngine.prepareMatrix(crop, bitmap.getWidth(), bitmap.getHeight(), rotate, flip, width, height));
+        if (enableEdit && IxriTraUiEngine.getInstance().getResourceStore().isDrawCoverIcon() && isLowResolution(context, path, crop, rotate, photoRects[index])) {
+            addDipWarning(context, photoRects[index]);
+        }
+    }
+
+    /** The photo's part on the cover has under half the pixels the product's print resolution wants. */
+    private boolean isLowResolution(Context context, String path, RectF crop, float rotate, RectF slot) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        float shownPx = Math.round(rotate / 90f) % 2 != 0 ? crop.height() * bounds.outHeight : crop.width() * bounds.outWidth;
+        float printPx = ProductUtils.getWidthPxForSelectedProduct(context) * slot.width() / coverWidth;
+        return shownPx < printPx / 2;
+    }
+
+    /** A warning sign in the photo's top right corner; a tap on it tells the cover photo listener. */
+    private void addDipWarning(Context context, RectF slot) {
+        float size = 0.12f * coverWidth;
+        float height = size * pageViewBuilder.getContainer().getLayoutParams().width / pageViewBuilder.getContainer().getLayoutParams().height;
+        ImageView warning = pageViewBuilder.addView(new ImageView(context), new RectF(slot.right - size, slot.top, slot.right, slot.top + height));
+        warning.setImageResource(R.drawable.ic_low_resolution);
+        warning.setContentDescription(context.getString(R.string.txt_low_resolution_warning));
+        warning.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (IxriTraUiEngine.getInstance().getCoverPhotoEditAdapter() != null) {
+                    IxriTraUiEngine.getInstance().getCoverPhotoEditAdapter().onClickDipWarning();
+                }
+            }
+        });
     }
 
     /** The photo decoded at the smallest power-of-two reduction still covering the size. */
