@@ -251,4 +251,15 @@ public class EditCoverActivityTest {
         signs.get(0).performClick();
         assertEquals(View.GONE, editor.findViewById(R.id.tvLowResolutionWarning).getVisibility());
     }
+
+    @Test
+    public void aRecreatedEditorReloadsItsBookFromTheSavedId() {
+        String id = book().getIxriTraId();
+        android.os.Bundle saved = new android.os.Bundle();
+        CoverBooks.editorController.saveInstanceState(saved);
+        IxriTraUiEngine.getInstance().setIxriTra(null);
+        EditCoverActivity restored = Robolectric.buildActivity(EditCoverActivity.class, editor.getIntent()).setup(saved).get();
+        assertEquals(id, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId());
+        CoverBooks.idleUntil(() -> ((ViewGroup) restored.findViewById(R.id.ivIxriTra)).getChildCount() > 0);
+    }
 }
