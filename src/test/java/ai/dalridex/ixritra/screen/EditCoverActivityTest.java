@@ -262,4 +262,37 @@ public class EditCoverActivityTest {
         assertEquals(id, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId());
         CoverBooks.idleUntil(() -> ((ViewGroup) restored.findViewById(R.id.ivIxriTra)).getChildCount() > 0);
     }
+
+    private static MotionEvent pinch(int action, long time, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 350;
+        }
+        return MotionEvent.obtain(0, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aPinchZoomsTheCoverAndBackEndsTheZoom() {
+        android.view.Window.Callback window = editor.getWindow().getCallback();
+        window.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 0, 150));
+        window.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 150, 170));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 10 + i * 20, 150 - i * 10, 170 + i * 10));
+        }
+        View spread = editor.findViewById(R.id.layout_preview_page_spread_row);
+        assertTrue(spread.getScaleX() > 1f);
+        assertFalse(editor.findViewById(R.id.frm_cover_edit_tab).isEnabled());
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.frm_cover_edit).getVisibility());
+
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        assertEquals(1f, spread.getScaleX(), 0f);
+        assertTrue(editor.findViewById(R.id.frm_cover_edit_tab).isEnabled());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.frm_cover_edit).getVisibility());
+    }
 }
