@@ -133,6 +133,15 @@ public class LaunchActivity extends AppCompatActivity {
         }
     }
 
+    /** Back from a book, its row shows the book as saved. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!collections.isEmpty()) {
+            showStories();
+        }
+    }
+
     /** One row per collection the engine found, read with its books. */
     private void showStories() {
         List<CollectionMediaDescriptorDatabase.CollectionWithIxriTra> rows = new ArrayList<>();

@@ -30,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 class CoverBooks {
     static File photos;
     static ActivityController<EditCoverActivity> editorController;
+    static ActivityController<LaunchActivity> launchController;
 
     /** The launch screen once the collection engine has listed one collection of three photos. */
     static LaunchActivity launch(StandInServer server) throws Exception {
@@ -42,7 +43,8 @@ class CoverBooks {
         TestMedia.registerMediaStore(photos.getParentFile());
         TestMedia.registerScannerService(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(OpenCartManagerV2.PREF_BASE_URL, server.url()).commit();
-        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        launchController = Robolectric.buildActivity(LaunchActivity.class).setup();
+        LaunchActivity activity = launchController.get();
         TestMedia.startServices(app);
         TestMedia.drain("thread.name.populate");
         final RecyclerView list = activity.findViewById(R.id.stories_list);

@@ -45,5 +45,10 @@ public class PhotoBookStoriesTest {
         assertNotNull(CollectionMediaDescriptorDatabase.PhotoBooks.query(editor, book.getIxriTraId()));
         assertEquals("classic", book.getCoverTemplate());
         assertNotNull(book.getBookCoverPhoto(editor, 0));
+
+        // back on the list, the row shows the book as edited
+        IxriTraUiEngine.getInstance().updateCoverTemplate(editor, "full_photo");
+        CoverBooks.launchController.pause().resume();
+        CoverBooks.idleUntil(() -> "full_photo".equals(((CollectionMediaDescriptorDatabase.IxriTra) list.getChildAt(1).findViewById(R.id.coverView).getTag()).getCoverTemplate()));
     }
 }
