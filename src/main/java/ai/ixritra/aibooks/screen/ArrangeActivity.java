@@ -1,6 +1,8 @@
 package ai.ixritra.aibooks.screen;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.checkout.CheckoutActivity;
 import ai.ixritra.aibooks.database.PrintItem;
 import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
@@ -22,7 +25,6 @@ import uk.co.maxphoto.R;
 /** The pages of the current book for the selected product, one row each, and "Add to cart". */
 public class ArrangeActivity extends AppCompatActivity {
     private PrintProject project;
-    private List<PrintItem> printItems;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,9 +42,21 @@ public class ArrangeActivity extends AppCompatActivity {
             PrintProjectDatabaseHelper.saveProject(project, this);
             PrintProjectDatabaseHelper.savePrintItems(this, project.getId(), bookPhotos(ixriTra));
         }
-        printItems = PrintProjectDatabaseHelper.getPrintItems(this, project.getId());
+        List<PrintItem> printItems = PrintProjectDatabaseHelper.getPrintItems(this, project.getId());
         RecyclerView list = findViewById(R.id.rv_arrange);
         list.setLayoutManager(new LinearLayoutManager(this));
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        list.setAdapter(new ArrangeAdapter(this, product, project, printItems, metrics.widthPixels, metrics.heightPixels));
+        findViewById(R.id.btn_add_to_cart).setOnClickListener(v -> addToCart());
+    }
+
+    /** Opens the cart with the project added; the editing screens before this one close (RESULT_OK). */
+    private void addToCart() {
+        startActivity(new Intent(this, CheckoutActivity.class)
+                .putExtra(CheckoutActivity.EXTRA_ACTION, CheckoutActivity.ACTION_ADD_ITEM)
+                .putExtra(CheckoutActivity.EXTRA_PROJECT_ID, project.getId()));
+        setResult(RESULT_OK);
+        finish();
     }
 
     /** The photos of the collection the book was made from, none for a book made from no collection. */

@@ -13,6 +13,7 @@ import java.util.List;
 
 import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.checkout.CheckoutActivity;
 import ai.ixritra.aibooks.database.PrintItem;
 import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
@@ -38,6 +39,9 @@ public class QuikPrintsActivity extends AppCompatActivity implements QuikPrintsA
         RecyclerView list = findViewById(R.id.rv_quik_prints);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
+        findViewById(R.id.btn_add_to_cart).setOnClickListener(v -> startActivity(new Intent(this, CheckoutActivity.class)
+                .putExtra(CheckoutActivity.EXTRA_ACTION, CheckoutActivity.ACTION_ADD_ITEM)
+                .putExtra(CheckoutActivity.EXTRA_PROJECT_ID, project.getId())));
         MediaPicker.startPickerBySingle(this, REQUEST_PICK_PHOTOS, 1, ProductUtils.getMaxPhotosForSelectedProduct(this), null);
     }
 
@@ -86,6 +90,7 @@ public class QuikPrintsActivity extends AppCompatActivity implements QuikPrintsA
         savePrintItems();
     }
 
+    /** No screen here edits a single print. */
     @Override
     public void onClickPrintItem(int position, PrintItem printItem) {
     }
