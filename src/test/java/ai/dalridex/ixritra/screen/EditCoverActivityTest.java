@@ -295,4 +295,14 @@ public class EditCoverActivityTest {
         assertTrue(editor.findViewById(R.id.frm_cover_edit_tab).isEnabled());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.frm_cover_edit).getVisibility());
     }
+
+    @Test
+    public void offlineAShopTemplateIsNotFetchedAndTheOldCoverStays() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) editor.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, false, android.net.NetworkInfo.State.DISCONNECTED));
+        tapTemplate("Linen");
+        CoverBooks.idleUntil(() -> "classic".equals(book().getCoverTemplate()));
+        assertTrue(com.dranoto.v2.ixritra.CoverLayoutEngine.getCoverList(com.dranoto.v2.ixritra.CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get("book_linen").isNeedToDownload());
+    }
 }
