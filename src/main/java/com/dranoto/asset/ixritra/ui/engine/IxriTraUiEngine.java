@@ -161,13 +161,6 @@ public class IxriTraUiEngine {
             return this;
         }
 
-        public int getIdProgressBarJobCoverScreen() {
-            return idProgressBarJobCoverScreen;
-        }
-
-        public int getIdTextProgress() {
-            return idTextProgress;
-        }
 
         public int getIdImageIxriTraCover() {
             return idImageIxriTraCover;
@@ -185,17 +178,7 @@ public class IxriTraUiEngine {
             return idButtonOpenGallery;
         }
 
-        public int getIdLayoutNoticeDialog() {
-            return idLayoutNoticeDialog;
-        }
 
-        public int getIdTextNoticeDialogCancel() {
-            return idTextNoticeDialogCancel;
-        }
-
-        public int getIdTextNoticeDialogSelectPhotos() {
-            return idTextNoticeDialogSelectPhotos;
-        }
 
         public boolean isGridCoverTemplateList() {
             return gridCoverTemplateList;
@@ -205,13 +188,6 @@ public class IxriTraUiEngine {
             return drawCoverIcon;
         }
 
-        public boolean isHideDefaultCover() {
-            return hideDefaultCover;
-        }
-
-        public boolean isHidePhotoSelection() {
-            return hidePhotoSelection;
-        }
     }
 
     private static final IxriTraUiEngine instance = new IxriTraUiEngine();

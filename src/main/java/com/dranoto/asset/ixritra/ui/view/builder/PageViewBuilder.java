@@ -28,17 +28,9 @@ public class PageViewBuilder {
         this.startPage = startPage;
     }
 
-    public int getStartPage() {
-        return startPage;
-    }
-
     /** 0 a left page, 1 a right page, 2 a cover (both sides). */
     public void setPageSide(int pageSide) {
         this.pageSide = pageSide;
-    }
-
-    public int getPageSide() {
-        return pageSide;
     }
 
     public void setBackgroundColor(int color) {
