@@ -1314,8 +1314,7 @@ public class EditCoverActivity extends AppCompatActivity {
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        // The template list may not have arrived yet.
-                        if (null != getViewPagerCover().getAdapter()) getViewPagerCover().getAdapter().notifyDataSetChanged();
+                        getViewPagerCover().getAdapter().notifyDataSetChanged();
                     }
 
                     toggleCoverEditButtons();
@@ -1443,8 +1442,7 @@ public class EditCoverActivity extends AppCompatActivity {
                             }
                         });
 
-                        // The template list may not have arrived yet.
-                        if (null != getViewPagerCover().getAdapter()) getViewPagerCover().getAdapter().notifyDataSetChanged();
+                        getViewPagerCover().getAdapter().notifyDataSetChanged();
                     }
 
                     toggleCoverEditButtons();

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -28,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The way to the cover editor as the app goes: photos on the device, the launch screen's stories, a cover tap. */
 class CoverBooks {
     static File photos;
+    static ActivityController<EditCoverActivity> editorController;
+    static ActivityController<LaunchActivity> launchController;
 
     /** The launch screen once the collection engine has listed one collection of three photos. */
     static LaunchActivity launch(StandInServer server) throws Exception {
@@ -40,7 +43,8 @@ class CoverBooks {
         TestMedia.registerMediaStore(photos.getParentFile());
         TestMedia.registerScannerService(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(OpenCartManagerV2.PREF_BASE_URL, server.url()).commit();
-        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        launchController = Robolectric.buildActivity(LaunchActivity.class).setup();
+        LaunchActivity activity = launchController.get();
         TestMedia.startServices(app);
         TestMedia.drain("thread.name.populate");
         final RecyclerView list = activity.findViewById(R.id.stories_list);
@@ -53,7 +57,8 @@ class CoverBooks {
         RecyclerView list = activity.findViewById(R.id.stories_list);
         list.getChildAt(1).findViewById(R.id.frmBookCover).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
-        EditCoverActivity editor = Robolectric.buildActivity(EditCoverActivity.class, started).setup().get();
+        editorController = Robolectric.buildActivity(EditCoverActivity.class, started).setup();
+        EditCoverActivity editor = editorController.get();
         final View pager = editor.findViewById(R.id.view_pager_covers);
         idleUntil(() -> ((androidx.viewpager.widget.ViewPager) pager).getAdapter() != null);
         return editor;

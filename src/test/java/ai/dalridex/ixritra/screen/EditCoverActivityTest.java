@@ -2,9 +2,12 @@ package ai.dalridex.ixritra.screen;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -23,11 +26,15 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
+import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.R;
+import ai.ixritra.aibooks.database.PrintProject;
+import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.dalridex.ixritra.standin.StandInServer;
 import ai.ixritra.aibooks.screen.ArrangeActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -180,5 +187,122 @@ public class EditCoverActivityTest {
         assertEquals(ArrangeActivity.class.getName(), started.intent.getComponent().getClassName());
         shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void theBackCoverTakesItsOwnPhoto() {
+        HorizontalScrollView scroll = editor.findViewById(R.id.scrHorizontalIxriTra);
+        scroll.scrollTo(0, 0);
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        CoverBooks.idleUntil(() -> !editor.findViewById(R.id.frm_rotate).isEnabled());
+        assertEquals(-1, IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex());
+
+        editor.findViewById(R.id.iv_gallery_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(10011, started.requestCode);
+        String picked = new File(CoverBooks.photos, "park1.jpg").getAbsolutePath();
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("path.list", new String[]{picked}));
+        assertEquals(picked, IxriTraUiEngine.getInstance().getCoverPage(editor, 1).getFilePath());
+        assertNotEquals(picked, frontCover().getFilePath());
+    }
+
+    @Test
+    public void backSavesASnapshotOfAnEditedCoverForItsPrintProject() {
+        editor.findViewById(R.id.frm_edit_tab).performClick();
+        editor.findViewById(R.id.frm_flip).performClick();
+        PrintProject project = new PrintProject();
+        project.setProductId(1);
+        project.setIxritraId(book().getIxriTraId());
+        PrintProjectDatabaseHelper.saveProject(project, editor);
+
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+        File snapshot = new File(editor.getFilesDir(), "captured/" + project.getId() + "/" + editor.getPackageName() + "_Cover.jpg");
+        CoverBooks.idleUntil(snapshot::exists);
+    }
+
+    @Test
+    public void helpShowsThreeTipsUntilClosed() {
+        editor.findViewById(R.id.ivActionbarHelp).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.frmTipsPager).getVisibility());
+        assertEquals(3, ((ViewPager) editor.findViewById(R.id.tipsPager)).getAdapter().getCount());
+        editor.findViewById(R.id.tvCloseTips).performClick();
+        assertEquals(View.GONE, editor.findViewById(R.id.frmTipsPager).getVisibility());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(editor).getBoolean(EditCoverActivity.KEY_SHOW_GUIDE_EDIT_COVER, true));
+    }
+
+    @Test
+    public void withoutThePhotoPermissionTheLaunchScreenComesBack() {
+        shadowOf(editor.getApplication()).denyPermissions(Constants.PERMISSIONS);
+        CoverBooks.editorController.pause().resume();
+        assertEquals(LaunchActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aLowResolutionCoverPhotoWarnsOnTap() {
+        java.util.ArrayList<View> signs = new java.util.ArrayList<>();
+        editor.findViewById(R.id.ivIxriTra).findViewsWithText(signs, editor.getString(R.string.txt_low_resolution_warning), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        // the 80 x 60 photos are far below the 21 cm book's print resolution
+        assertEquals(1, signs.size());
+        signs.get(0).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.tvLowResolutionWarning).getVisibility());
+        signs.get(0).performClick();
+        assertEquals(View.GONE, editor.findViewById(R.id.tvLowResolutionWarning).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedEditorReloadsItsBookFromTheSavedId() {
+        String id = book().getIxriTraId();
+        android.os.Bundle saved = new android.os.Bundle();
+        CoverBooks.editorController.saveInstanceState(saved);
+        IxriTraUiEngine.getInstance().setIxriTra(null);
+        EditCoverActivity restored = Robolectric.buildActivity(EditCoverActivity.class, editor.getIntent()).setup(saved).get();
+        assertEquals(id, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId());
+        CoverBooks.idleUntil(() -> ((ViewGroup) restored.findViewById(R.id.ivIxriTra)).getChildCount() > 0);
+    }
+
+    private static MotionEvent pinch(int action, long time, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 350;
+        }
+        return MotionEvent.obtain(0, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aPinchZoomsTheCoverAndBackEndsTheZoom() {
+        android.view.Window.Callback window = editor.getWindow().getCallback();
+        window.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 0, 150));
+        window.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 150, 170));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 10 + i * 20, 150 - i * 10, 170 + i * 10));
+        }
+        View spread = editor.findViewById(R.id.layout_preview_page_spread_row);
+        assertTrue(spread.getScaleX() > 1f);
+        assertFalse(editor.findViewById(R.id.frm_cover_edit_tab).isEnabled());
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.frm_cover_edit).getVisibility());
+
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        assertEquals(1f, spread.getScaleX(), 0f);
+        assertTrue(editor.findViewById(R.id.frm_cover_edit_tab).isEnabled());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.frm_cover_edit).getVisibility());
+    }
+
+    @Test
+    public void offlineAShopTemplateIsNotFetchedAndTheOldCoverStays() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) editor.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, false, android.net.NetworkInfo.State.DISCONNECTED));
+        tapTemplate("Linen");
+        CoverBooks.idleUntil(() -> "classic".equals(book().getCoverTemplate()));
+        assertTrue(com.dranoto.v2.ixritra.CoverLayoutEngine.getCoverList(com.dranoto.v2.ixritra.CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get("book_linen").isNeedToDownload());
     }
 }
