@@ -516,7 +516,8 @@ public class IxriTraUiEngine {
 
     // ---------------------------------------------------------------- photo geometry
 
-    private static boolean isQuarterTurn(float rotation) {
+    /** Whether the rotation (degrees, to the nearest quarter) turns the photo on its side. */
+    public static boolean isQuarterTurn(float rotation) {
         return Math.round(rotation / 90f) % 2 != 0;
     }
 

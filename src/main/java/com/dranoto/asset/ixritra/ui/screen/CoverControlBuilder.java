@@ -98,11 +98,6 @@ public class CoverControlBuilder {
         return captions;
     }
 
-    /** The view of the front (0) or back (1) cover photo, or null. */
-    public ImageView getPhotoView(int index) {
-        return photoViews[index];
-    }
-
     /** The photo slot in fractions of one cover. */
     public RectF getPhotoRect() {
         return getPhotoRect(cover);
@@ -294,7 +289,7 @@ public class CoverControlBuilder {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);
-        float shownPx = Math.round(rotate / 90f) % 2 != 0 ? crop.height() * bounds.outHeight : crop.width() * bounds.outWidth;
+        float shownPx = IxriTraUiEngine.isQuarterTurn(rotate) ? crop.height() * bounds.outHeight : crop.width() * bounds.outWidth;
         float printPx = ProductUtils.getWidthPxForSelectedProduct(context) * slot.width() / coverWidth;
         return shownPx < printPx / 2;
     }
