@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
-import com.dranoto.asset.ixritra.ui.screen.CoverLayoutSetting;
 import com.dranoto.as.ai.api.collection.MvCollectionEngine;
 import com.dranoto.as.ai.api.common.MvCollection;
 import com.dranoto.internal.as.ai.api.collection.CollectionEngine;
@@ -161,10 +160,8 @@ public class LaunchActivity extends AppCompatActivity {
         CollectionMediaDescriptorDatabase.CollectionWithIxriTra collection = CollectionMediaDescriptorDatabase.Collections.query(this, shown.getSourceCollectionId(), true);
         IxriTraUiEngine engine = IxriTraUiEngine.getInstance();
         engine.setCurrentCollection(this, collection, true);
-        engine.getResourceStore().setHideDefaultCover(true);
         CoverLayoutEngine.setLocalTargetFromJSON(Boolean.TRUE);
         engine.setUpdateCurrentIxriTraOnly(true);
-        engine.setLayoutType(CoverLayoutSetting.LayoutType.DALRIDEX);
         startActivity(new Intent(this, EditCoverActivity.class));
     }
 }
