@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import uk.co.maxphoto.R;
 
-/** Refer a friend: an empty screen whose only button stays hidden. */
+/** Refer a friend: an empty screen. */
 public class ReferAFriendActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
