@@ -1,7 +1,6 @@
 package ai.dalridex.ixritra.screen.mediapickerV3;
 
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.dranoto.asset.ixritra.ui.utils.ImageViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,12 +44,7 @@ public class MediaPickerActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull MediaHolder holder, int position) {
             String path = paths.get(position);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
-            options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / THUMBNAIL_SIZE);
-            options.inJustDecodeBounds = false;
-            holder.image.setImageBitmap(BitmapFactory.decodeFile(path, options));
+            holder.image.setImageBitmap(ImageViewUtils.decodeFile(path, THUMBNAIL_SIZE));
             int order = picked.indexOf(path);
             holder.order.setVisibility(order < 0 ? View.GONE : View.VISIBLE);
             holder.order.setText(String.valueOf(order + 1));
