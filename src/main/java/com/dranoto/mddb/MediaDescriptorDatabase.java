@@ -152,24 +152,12 @@ public class MediaDescriptorDatabase extends SQLiteOpenHelper {
             this.orientation = orientation;
         }
 
-        public String getLocation() {
-            return location;
-        }
-
         public void setLocation(String location) {
             this.location = location;
         }
 
-        public Float getBitRate() {
-            return bitRate;
-        }
-
         public void setBitRate(Float bitRate) {
             this.bitRate = bitRate;
-        }
-
-        public Float getFrameRate() {
-            return frameRate;
         }
 
         public void setFrameRate(Float frameRate) {

@@ -393,10 +393,6 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
         private float coverAspectRatio = 1f;
         private float pageAspectRatio = 1f;
 
-        public float getCoverAspectRatio() {
-            return coverAspectRatio;
-        }
-
         public void setCoverAspectRatio(float coverAspectRatio) {
             this.coverAspectRatio = coverAspectRatio;
         }
@@ -603,10 +599,6 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
         private String assetId;
         private String hintText;
 
-        public String getAssetId() {
-            return assetId;
-        }
-
         public void setAssetId(String assetId) {
             this.assetId = assetId;
         }
@@ -700,16 +692,8 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
             this.ixriTraId = ixriTraId;
         }
 
-        public Long getPageIndex() {
-            return pageIndex;
-        }
-
         public void setPageIndex(Long pageIndex) {
             this.pageIndex = pageIndex;
-        }
-
-        public Long getSpread() {
-            return spread;
         }
 
         public void setSpread(Long spread) {
@@ -786,10 +770,6 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
 
         public void setPageBackground(ColorOption pageBackground) {
             this.pageBackground = pageBackground;
-        }
-
-        public boolean isEnable() {
-            return enable;
         }
 
         public void setEnable(boolean enable) {
