@@ -52,7 +52,7 @@ public class ExifScanner extends SingleFileScanner {
                 media.setLatitude(latLong[0]);
                 media.setLongitude(latLong[1]);
             }
-            media.setOrientation(MediaUtils.getExifRotation(media.getFilePath()));
+            media.setOrientation(MediaUtils.getExifRotation(exif));
         } catch (Throwable t) {
             t.printStackTrace();
         }
