@@ -3,8 +3,6 @@ package ai.dalridex.ixritra.opencart.templates;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 import com.dranoto.v2.ixritra.CoverLayoutEngine;
@@ -36,6 +34,7 @@ import ai.dalridex.ixritra.opencart.templates.item.TemplateData;
 import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
 import ai.ixritra.aibooks.products.ProductUtils;
 import ai.ixritra.aibooks.products.item.Product;
+import ai.ixritra.aibooks.util.NetworkUtils;
 
 /** Files of downloaded templates ({@code files/templates/<id>}, {@code files/fonts}) and catalogue helpers. */
 public class TemplateUtil {
@@ -118,9 +117,7 @@ public class TemplateUtil {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected();
+        return NetworkUtils.isConnected(context);
     }
 
     /** A copy of the list in ascending catalogue order. */
