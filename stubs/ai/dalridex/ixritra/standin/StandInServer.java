@@ -31,15 +31,11 @@ public class StandInServer {
 
     /** One request as the handlers see it. */
     public static class Request {
-        public final String method;
         public final String path;
-        public final String query;
         public final byte[] body;
 
-        Request(String method, String path, String query, byte[] body) {
-            this.method = method;
+        Request(String path, byte[] body) {
             this.path = path;
-            this.query = query;
             this.body = body;
         }
 
@@ -51,10 +47,6 @@ public class StandInServer {
         public JsonObject json() {
             JsonObject object = GSON.fromJson(text(), JsonObject.class);
             return object != null ? object : new JsonObject();
-        }
-
-        public <T> T as(Class<T> type) {
-            return GSON.fromJson(text(), type);
         }
     }
 
@@ -136,8 +128,7 @@ public class StandInServer {
             if (handler == null) {
                 reply = Reply.json(404, error("no endpoint " + path));
             } else {
-                Object result = handler.handle(new Request(exchange.getRequestMethod(), path,
-                        exchange.getRequestURI().getRawQuery(), exchange.getRequestBody().readAllBytes()));
+                Object result = handler.handle(new Request(path, exchange.getRequestBody().readAllBytes()));
                 reply = result instanceof Reply ? (Reply) result : Reply.json(200, result);
             }
         } catch (Exception e) {

@@ -23,9 +23,6 @@ public class FragmentCoverLabels extends Fragment {
 
     public static FragmentCoverLabels newInstance(int productId, CoverTemplateAdapter.callback callback) {
         FragmentCoverLabels fragment = new FragmentCoverLabels();
-        Bundle arguments = new Bundle();
-        arguments.putInt("productId", productId);
-        fragment.setArguments(arguments);
         fragment.callback = callback;
         return fragment;
     }

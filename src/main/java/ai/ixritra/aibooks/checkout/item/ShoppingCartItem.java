@@ -59,10 +59,6 @@ public class ShoppingCartItem {
         this.bookId = bookId;
     }
 
-    public String getCoverPreviewURL() {
-        return coverPreviewURL;
-    }
-
     public void setCoverPreviewURL(String coverPreviewURL) {
         this.coverPreviewURL = coverPreviewURL;
     }
@@ -108,10 +104,6 @@ public class ShoppingCartItem {
 
     public void setPickupInStoreAvailable(boolean pickupInStoreAvailable) {
         this.pickupInStoreAvailable = pickupInStoreAvailable;
-    }
-
-    public boolean isDeliverToHomeAvailable() {
-        return deliverToHomeAvailable;
     }
 
     public void setDeliverToHomeAvailable(boolean deliverToHomeAvailable) {
