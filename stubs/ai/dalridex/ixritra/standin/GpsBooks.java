@@ -1,5 +1,7 @@
 package ai.dalridex.ixritra.standin;
 
+import static ai.dalridex.ixritra.standin.StandInServer.error;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -37,7 +39,7 @@ class GpsBooks {
     private synchronized Object create(JsonObject request) {
         JsonObject renderOptions = request.getAsJsonObject("renderOptions");
         if (renderOptions == null || !catalogue.containsKey(renderOptions.get("productId").getAsString())) {
-            return ShopCart.error(422, "product not supported");
+            return error(422, "product not supported");
         }
         JsonObject book = new JsonObject();
         book.addProperty("id", "book-" + ids.incrementAndGet());
@@ -55,7 +57,7 @@ class GpsBooks {
     private synchronized Object reorder(JsonObject request) {
         JsonObject old = books.get(request.has("bookId") ? request.get("bookId").getAsString() : "");
         if (old == null || !old.get("endUserId").equals(request.get("endUserId"))) {
-            return ShopCart.error(404, "no such book");
+            return error(404, "no such book");
         }
         JsonObject book = old.deepCopy();
         book.addProperty("id", "book-" + ids.incrementAndGet());
@@ -72,7 +74,7 @@ class GpsBooks {
         String[] parts = path.split("/");
         JsonObject book = parts.length == 4 && parts[2].equals("files") ? books.get(parts[1]) : null;
         if (book == null) {
-            return ShopCart.error(404, "no such book");
+            return error(404, "no such book");
         }
         book.getAsJsonObject("files").addProperty(parts[3], body.length);
         return new JsonObject();

@@ -1,5 +1,7 @@
 package ai.dalridex.ixritra.standin;
 
+import static ai.dalridex.ixritra.standin.StandInServer.error;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -53,12 +55,6 @@ class ShopCart {
         File file = new File(System.getProperty("user.dir"), "src/main/assets/products.json");
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         return JsonParser.parseString(text).getAsJsonObject().getAsJsonArray("products");
-    }
-
-    static StandInServer.Reply error(int status, String message) {
-        JsonObject body = new JsonObject();
-        body.addProperty("error", message);
-        return StandInServer.Reply.json(status, body);
     }
 
     private JsonObject order(JsonObject request) {

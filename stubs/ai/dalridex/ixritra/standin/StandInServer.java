@@ -126,13 +126,13 @@ public class StandInServer {
             String path = exchange.getRequestURI().getPath().substring(1);
             Handler handler = find(path);
             if (handler == null) {
-                reply = Reply.json(404, error("no endpoint " + path));
+                reply = error(404, "no endpoint " + path);
             } else {
                 Object result = handler.handle(new Request(path, exchange.getRequestBody().readAllBytes()));
                 reply = result instanceof Reply ? (Reply) result : Reply.json(200, result);
             }
         } catch (Exception e) {
-            reply = Reply.json(500, error(String.valueOf(e)));
+            reply = error(500, String.valueOf(e));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
@@ -141,9 +141,10 @@ public class StandInServer {
         }
     }
 
-    private static JsonObject error(String message) {
-        JsonObject object = new JsonObject();
-        object.addProperty("error", message);
-        return object;
+    /** A reply of the status with the body {@code {"error": message}}. */
+    static Reply error(int status, String message) {
+        JsonObject body = new JsonObject();
+        body.addProperty("error", message);
+        return Reply.json(status, body);
     }
 }
