@@ -29,7 +29,7 @@ public class InternalThemeEngine {
             return new Theme();
         }
         Theme theme = new Theme(template.getId(), template.getId());
-        ThemeSurface cover = new ThemeSurface(null);
+        ThemeSurface cover = new ThemeSurface();
         String color = template.getCover().getBackgroundColor();
         cover.getBackground().add(new Background(Color.parseColor(color != null ? color : "#FFFFFF")));
         Box front = cover.add("FRONT_COVER", null, 0.5f, 0, 1, 1);

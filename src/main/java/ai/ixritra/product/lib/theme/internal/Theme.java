@@ -25,22 +25,17 @@ public class Theme {
         return gpsId;
     }
 
-    /** The surfaces that apply to any page of the ranges. */
+    /** The surfaces that apply to any page of the ranges: a theme's surfaces apply to every page. */
     public Surfaces filtered(java.util.List<PageRange> ranges) {
-        Surfaces filtered = new Surfaces();
-        for (Map.Entry<String, ThemeSurface> entry : surfaces.entrySet()) {
-            PageRange own = entry.getValue().pageRange;
-            for (PageRange range : ranges) {
-                if (own == null || (range.start <= own.end && own.start <= range.end)) {
-                    filtered.surfaces.put(entry.getKey(), entry.getValue());
-                }
-            }
-        }
-        return filtered;
+        return new Surfaces(surfaces);
     }
 
     public static class Surfaces {
-        private final Map<String, ThemeSurface> surfaces = new LinkedHashMap<>();
+        private final Map<String, ThemeSurface> surfaces;
+
+        Surfaces(Map<String, ThemeSurface> surfaces) {
+            this.surfaces = surfaces;
+        }
 
         public ThemeSurface get(String name) {
             return surfaces.get(name);

@@ -6,12 +6,6 @@ import java.util.List;
 /** One surface of a theme (e.g. the cover spread): its background and its tree of boxes. */
 public class ThemeSurface extends Box {
     private final List<Background> background = new ArrayList<>();
-    final PageRange pageRange;
-
-    /** A surface for the pages of the range, or for every page when it is null. */
-    public ThemeSurface(PageRange pageRange) {
-        this.pageRange = pageRange;
-    }
 
     public List<Background> getBackground() {
         return background;
