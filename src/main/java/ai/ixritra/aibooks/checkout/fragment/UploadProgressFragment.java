@@ -32,7 +32,6 @@ public class UploadProgressFragment extends Fragment {
         super.onResume();
         checkoutActivity.setUploadListener(this::showConfirmationWhenUploaded);
         checkoutActivity.resumeUploads();
-        showConfirmationWhenUploaded();
     }
 
     @Override
