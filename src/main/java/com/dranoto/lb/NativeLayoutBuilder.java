@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lays photos out on a 16:9 spread in rows, each photo keeping its shape: of every way to split the
- * photos (in order) into rows, it keeps the one whose photos cover the most of the area. Target rects
- * are fractions of the spread.
+ * Lays photos out on a 16:9 spread in rows, each photo keeping its shape: of the splits of the photos
+ * (in order) into one to n rows of near-equal counts, it keeps the one whose photos cover the most of
+ * the area. Target rects are fractions of the spread.
  */
 public class NativeLayoutBuilder {
 
