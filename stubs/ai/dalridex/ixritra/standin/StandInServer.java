@@ -31,15 +31,11 @@ public class StandInServer {
 
     /** One request as the handlers see it. */
     public static class Request {
-        public final String method;
         public final String path;
-        public final String query;
         public final byte[] body;
 
-        Request(String method, String path, String query, byte[] body) {
-            this.method = method;
+        Request(String path, byte[] body) {
             this.path = path;
-            this.query = query;
             this.body = body;
         }
 
@@ -51,10 +47,6 @@ public class StandInServer {
         public JsonObject json() {
             JsonObject object = GSON.fromJson(text(), JsonObject.class);
             return object != null ? object : new JsonObject();
-        }
-
-        public <T> T as(Class<T> type) {
-            return GSON.fromJson(text(), type);
         }
     }
 
@@ -134,14 +126,13 @@ public class StandInServer {
             String path = exchange.getRequestURI().getPath().substring(1);
             Handler handler = find(path);
             if (handler == null) {
-                reply = Reply.json(404, error("no endpoint " + path));
+                reply = error(404, "no endpoint " + path);
             } else {
-                Object result = handler.handle(new Request(exchange.getRequestMethod(), path,
-                        exchange.getRequestURI().getRawQuery(), exchange.getRequestBody().readAllBytes()));
+                Object result = handler.handle(new Request(path, exchange.getRequestBody().readAllBytes()));
                 reply = result instanceof Reply ? (Reply) result : Reply.json(200, result);
             }
         } catch (Exception e) {
-            reply = Reply.json(500, error(String.valueOf(e)));
+            reply = error(500, String.valueOf(e));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
@@ -150,9 +141,10 @@ public class StandInServer {
         }
     }
 
-    private static JsonObject error(String message) {
-        JsonObject object = new JsonObject();
-        object.addProperty("error", message);
-        return object;
+    /** A reply of the status with the body {@code {"error": message}}. */
+    static Reply error(int status, String message) {
+        JsonObject body = new JsonObject();
+        body.addProperty("error", message);
+        return Reply.json(status, body);
     }
 }
