@@ -459,7 +459,7 @@ public class Utils {
         CoverLayoutEngine.CoverLayout coverLayout = CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get(templateId);
         // When the layout does not need a download, the adapter is told it is finished without any
         // network call.
-        if (coverLayout.isNeedToDownload()) {
+        if (coverLayout == null || coverLayout.isNeedToDownload()) {
             OpenCartManagerV2.getInstance().getOpenCartInterface().getTemplate(request).enqueue(new Callback<GetTemplateResponse>() {
                 @Override
                 public void onResponse(Call<GetTemplateResponse> call, Response<GetTemplateResponse> response) {

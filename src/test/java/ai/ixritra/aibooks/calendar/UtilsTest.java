@@ -164,6 +164,11 @@ public class UtilsTest {
         assertTrue(events.contains("started calendar_modern"));
         assertTrue(new File(templateFolder("calendar_modern"), "modern_bg.png").length() > 0);
         assertNotNull(TemplateManager.getTemplateFromCache(activity, "calendar_modern"));
+
+        // An id that no listing named has no cover layout: nothing is downloaded and nothing throws.
+        Utils.startDownloadTemplate(activity, "calendar_unknown");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(templateFolder("calendar_unknown").exists());
     }
 
     @Test
