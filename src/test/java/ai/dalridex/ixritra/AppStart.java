@@ -57,6 +57,9 @@ public class AppStart {
         for (int i = 0; i < 3; i++) {
             TestMedia.photo(new File(photos, "DCIM/Camera/park" + i + ".jpg"), Color.rgb(90, 170, 90), 800, 600, "2024:07:06 1" + i + ":00:00", 1.31, 103.86);
         }
+        for (int i = 0; i < 4; i++) {
+            TestMedia.photo(new File(photos, "DCIM/Camera/snow" + i + ".jpg"), Color.rgb(230, 235, 245), 800, 600, "2024:12:20 1" + i + ":00:00", 1.31, 103.86);
+        }
         TestMedia.registerMediaStore(photos);
         TestMedia.registerScannerService(app);
         StandInServer server = new StandInServer();

@@ -39,6 +39,9 @@ public class LaunchActivity extends AppCompatActivity {
     private RecyclerView storiesList;
     private List<MvCollection> collections = new ArrayList<>();
     private PhotoBookStoriesAdapter storiesAdapter;
+    private View groupButton;
+    /** Whether the list shows the hidden stories instead of the others. */
+    private boolean showHidden;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,10 +55,37 @@ public class LaunchActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (view.getId() == R.id.frmBookCover) {
                     openBook((CollectionMediaDescriptorDatabase.IxriTra) view.findViewById(R.id.coverView).getTag());
+                } else if (view.getId() == R.id.ivHiddenCollection) {
+                    showHidden = !showHidden;
+                    showStories();
                 }
+            }
+        }, new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                setGroupMode(true);
+                return true;
             }
         });
         storiesList.setAdapter(storiesAdapter);
+        groupButton = findViewById(R.id.btn_group);
+        groupButton.setOnClickListener(v -> {
+            CollectionMediaDescriptorDatabase.Collections.group(this, IxriTraUiEngine.getInstance().getCheckedCollectionIdList());
+            setGroupMode(false);
+        });
+        IxriTraUiEngine.getInstance().setListClickAdapter(new IxriTraUiEngine.ListClickAdapter() {
+            /** Hide hides the row's story, or among the hidden stories shows it again. */
+            @Override
+            public void onClickDelete(View itemView, int position) {
+                storiesAdapter.getCollection(position).editor().updateHidden(LaunchActivity.this, !showHidden);
+                showStories();
+            }
+
+            @Override
+            public void onCheckedChanged(int position, String collectionId) {
+                groupButton.setEnabled(IxriTraUiEngine.getInstance().getCheckedCollectionIdList().size() > 1);
+            }
+        });
         if (hasPermissions()) {
             start();
         } else {
@@ -141,17 +171,46 @@ public class LaunchActivity extends AppCompatActivity {
         }
     }
 
-    /** One row per collection the engine found, read with its books. */
+    /**
+     * One row per collection the engine found, read with its books: the hidden ones or the others, leaving out those
+     * grouped into another.
+     */
     private void showStories() {
-        List<CollectionMediaDescriptorDatabase.CollectionWithIxriTra> rows = new ArrayList<>();
-        for (MvCollection found : collections) {
-            String collectionId = ((com.dranoto.internal.as.ai.api.common.Collection) found).getCollection().getCollectionId();
+        List<CollectionMediaDescriptorDatabase.CollectionWithIxriTra> found = new ArrayList<>();
+        List<String> grouped = new ArrayList<>();
+        for (MvCollection each : collections) {
+            String collectionId = ((com.dranoto.internal.as.ai.api.common.Collection) each).getCollection().getCollectionId();
             CollectionMediaDescriptorDatabase.CollectionWithIxriTra collection = CollectionMediaDescriptorDatabase.Collections.query(this, collectionId, true);
             if (collection != null) {
+                found.add(collection);
+                grouped.addAll(collection.getSubCollectionIdList());
+            }
+        }
+        List<CollectionMediaDescriptorDatabase.CollectionWithIxriTra> rows = new ArrayList<>();
+        for (CollectionMediaDescriptorDatabase.CollectionWithIxriTra collection : found) {
+            if (collection.isHidden() == showHidden && !grouped.contains(collection.getCollectionId())) {
                 rows.add(collection);
             }
         }
         storiesAdapter.setCollections(rows);
+    }
+
+    /** In group mode the rows show check boxes and the Group button shows; it is enabled once two are checked. */
+    private void setGroupMode(boolean groupMode) {
+        IxriTraUiEngine.getInstance().setGroupCollectionsMode(groupMode);
+        groupButton.setVisibility(groupMode ? View.VISIBLE : View.GONE);
+        groupButton.setEnabled(IxriTraUiEngine.getInstance().getCheckedCollectionIdList().size() > 1);
+        showStories();
+    }
+
+    /** Back leaves group mode without grouping. */
+    @Override
+    public void onBackPressed() {
+        if (IxriTraUiEngine.getInstance().isGroupCollectionsMode()) {
+            setGroupMode(false);
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /** Makes or loads the collection's photo book and opens the cover editor on it. */

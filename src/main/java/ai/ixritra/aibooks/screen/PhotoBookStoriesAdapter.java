@@ -15,15 +15,22 @@ import java.util.List;
 public class PhotoBookStoriesAdapter extends RecyclerView.Adapter<StoriesViewHolderForPhotoBooks> {
     private final List<CollectionMediaDescriptorDatabase.CollectionWithIxriTra> collections = new ArrayList<>();
     private final View.OnClickListener onClickListener;
+    private final View.OnLongClickListener onLongClickListener;
 
-    public PhotoBookStoriesAdapter(View.OnClickListener onClickListener) {
+    public PhotoBookStoriesAdapter(View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener) {
         this.onClickListener = onClickListener;
+        this.onLongClickListener = onLongClickListener;
     }
 
     public void setCollections(List<CollectionMediaDescriptorDatabase.CollectionWithIxriTra> collections) {
         this.collections.clear();
         this.collections.addAll(collections);
         notifyDataSetChanged();
+    }
+
+    /** The collection of the row at the adapter position (position 0 is the title row). */
+    public CollectionMediaDescriptorDatabase.CollectionWithIxriTra getCollection(int position) {
+        return collections.get(position - 1);
     }
 
     @NonNull
@@ -34,7 +41,7 @@ public class PhotoBookStoriesAdapter extends RecyclerView.Adapter<StoriesViewHol
 
     @Override
     public void onBindViewHolder(@NonNull StoriesViewHolderForPhotoBooks holder, int position) {
-        holder.bindHolder(position == 0 ? null : collections.get(position - 1), onClickListener, null);
+        holder.bindHolder(position == 0 ? null : getCollection(position), onClickListener, onLongClickListener);
     }
 
     @Override

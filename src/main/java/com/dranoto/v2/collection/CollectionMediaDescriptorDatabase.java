@@ -51,7 +51,7 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + T_COLLECTION + " (collection_id TEXT PRIMARY KEY, event_type TEXT, event_start_time INTEGER,"
                 + " event_end_time INTEGER, title TEXT, title_type TEXT, subtitle TEXT, cover_photo TEXT, number_of_photos INTEGER,"
-                + " selected_photo_count INTEGER, sub_collection_id_list TEXT, current_status TEXT, current_progress REAL)");
+                + " selected_photo_count INTEGER, sub_collection_id_list TEXT, current_status TEXT, current_progress REAL, hidden INTEGER)");
         db.execSQL("CREATE TABLE " + T_COLLECTION_MEDIA + " (collection_id TEXT, file_path TEXT, UNIQUE(collection_id, file_path))");
         db.execSQL("CREATE TABLE " + T_PHOTO_BOOK + " (ixritra_id TEXT PRIMARY KEY, source_collection_id TEXT, product_id TEXT,"
                 + " cover_template TEXT, title TEXT, subtitle TEXT, font TEXT, user_edit_status TEXT, number_of_pages INTEGER,"
@@ -112,6 +112,7 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
         private CollectionStatus currentStatus = CollectionStatus.NEW;
         private double currentProgress;
         private List<Media> mediaList = new ArrayList<>();
+        private boolean hidden;
 
         public String getCollectionId() {
             return collectionId;
@@ -193,6 +194,15 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
             return mediaList;
         }
 
+        /** A hidden collection is listed only among the hidden stories. */
+        public boolean isHidden() {
+            return hidden;
+        }
+
+        public void setHidden(boolean hidden) {
+            this.hidden = hidden;
+        }
+
         @Override
         public String toString() {
             return "Collection{" + collectionId + ", " + eventType + ", " + eventStartTime + " - " + eventEndTime
@@ -228,6 +238,13 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
                 setTitle(title);
                 ContentValues values = new ContentValues();
                 values.put("title", title);
+                db(context).update(T_COLLECTION, values, "collection_id = ?", new String[]{getCollectionId()});
+            }
+
+            public void updateHidden(Context context, boolean hidden) {
+                setHidden(hidden);
+                ContentValues values = new ContentValues();
+                values.put("hidden", hidden ? 1 : 0);
                 db(context).update(T_COLLECTION, values, "collection_id = ?", new String[]{getCollectionId()});
             }
         }
@@ -282,6 +299,7 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
             values.put("sub_collection_id_list", toJson(collection.subCollectionIdList));
             values.put("current_status", nameOf(collection.currentStatus));
             values.put("current_progress", collection.currentProgress);
+            values.put("hidden", collection.hidden ? 1 : 0);
             db(context).insertWithOnConflict(T_COLLECTION, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
 
@@ -290,6 +308,23 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = db(context);
             db.delete(T_COLLECTION_MEDIA, "collection_id = ?", new String[]{collectionId});
             db.delete(T_COLLECTION, "collection_id = ?", new String[]{collectionId});
+        }
+
+        /**
+         * Makes one collection of several: the first keeps its id, takes the others' photos and keeps their ids as its
+         * sub-collections. The others stay stored as they are, so the collection engine finds them again on its next run.
+         */
+        public static void group(Context context, List<String> collectionIds) {
+            Collection first = query(context, collectionIds.get(0), false);
+            for (String collectionId : collectionIds.subList(1, collectionIds.size())) {
+                for (Media media : query(context, collectionId, false).getMediaList()) {
+                    first.mediaList.add(new Media(first.collectionId, media.filePath));
+                }
+                first.subCollectionIdList.add(collectionId);
+            }
+            first.numberOfPhotos = (long) first.mediaList.size();
+            insertOrUpdate(context, first);
+            Medias.insert(context, first.mediaList);
         }
 
         /** Stored collections of the type whose time range overlaps the given one. */
@@ -345,6 +380,7 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
                     CollectionStatus status = enumOf(CollectionStatus.class, str(c, "current_status"));
                     collection.currentStatus = status != null ? status : CollectionStatus.NEW;
                     collection.currentProgress = c.getDouble(c.getColumnIndex("current_progress"));
+                    collection.hidden = c.getInt(c.getColumnIndex("hidden")) != 0;
                     list.add(collection);
                 }
             }

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test photos: five days at home in London, four photos in Paris and four in Rome; and ways to wait for the engines. */
-class Trips {
+public class Trips {
     static File paris;
     static File rome;
 
@@ -37,7 +37,7 @@ class Trips {
     }
 
     /** Waits until the engine's title and cover steps, and the ones they queue, have run. */
-    static void drainTitles() throws InterruptedException {
+    public static void drainTitles() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             CountDownLatch latch = new CountDownLatch(1);
             CollectionEngine.getHandler().post(latch::countDown);

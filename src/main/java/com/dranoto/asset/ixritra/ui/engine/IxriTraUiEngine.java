@@ -199,6 +199,7 @@ public class IxriTraUiEngine {
     private ListClickAdapter listClickAdapter;
     private final ResourceStore resourceStore = new ResourceStore();
     private final List<String> checkedCollectionIdList = new ArrayList<>();
+    private boolean groupCollectionsMode;
     private CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra;
     private CollectionMediaDescriptorDatabase.IxriTra ixriTra;
     private int selectedCoverPhotoIndex = -1;
@@ -246,6 +247,10 @@ public class IxriTraUiEngine {
         return listClickAdapter;
     }
 
+    public void setListClickAdapter(ListClickAdapter listClickAdapter) {
+        this.listClickAdapter = listClickAdapter;
+    }
+
     public ResourceStore getResourceStore() {
         return resourceStore;
     }
@@ -269,9 +274,17 @@ public class IxriTraUiEngine {
 
     // ---------------------------------------------------------------- collection list
 
-    /** Collections are picked for grouping only in group mode, which this app never enters. */
+    /** In group mode the list's rows show check boxes, and the checked collections are picked for grouping. */
     public boolean isGroupCollectionsMode() {
-        return false;
+        return groupCollectionsMode;
+    }
+
+    /** Leaving group mode drops the checked collections. */
+    public void setGroupCollectionsMode(boolean groupCollectionsMode) {
+        this.groupCollectionsMode = groupCollectionsMode;
+        if (!groupCollectionsMode) {
+            checkedCollectionIdList.clear();
+        }
     }
 
     public List<String> getCheckedCollectionIdList() {
