@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * row priced from the shop's catalogue (the app's products.json) and offered the catalogue's delivery options.
  * Payment answers unpaid: finalizing an order does not mark it paid, and the card payment is declined, unless code
  * among the tests sets {@link #paymentsAccepted}. An order once paid answers a second finalize with 400 and
- * {@code {"orderId", "paid": true}}, and has a delivery estimate.
+ * {@code {"orderId", "paid": true}}, and has a delivery estimate. It also keeps each user's delivery addresses
+ * ({@code address/save}) and lists the pick-up stores of {@code stores.json} ({@code stores}).
  */
 class ShopCart {
     /** Whether card payments go through; only test code sets it. */
@@ -32,6 +33,7 @@ class ShopCart {
     private final Map<Integer, JsonObject> orders = new LinkedHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
     private final Map<String, JsonObject> catalogue = new LinkedHashMap<>();
+    private final Map<String, JsonArray> addresses = new LinkedHashMap<>();
 
     static void register(StandInServer server) throws IOException {
         ShopCart cart = new ShopCart();
@@ -42,6 +44,8 @@ class ShopCart {
         server.route("cart/finalize", request -> cart.finalize(request.json()));
         server.route("payment/stripe", request -> cart.pay(request.json()));
         server.route("order/eta", request -> cart.eta(request.json()));
+        server.route("address/save", request -> cart.saveAddress(request.json()));
+        server.route("stores", request -> stores(new File(server.getDataFolder(), "stores.json")));
     }
 
     ShopCart() throws IOException {
@@ -186,6 +190,23 @@ class ShopCart {
         order.addProperty("paid", true);
         order.addProperty("paidAt", System.currentTimeMillis());
         return new JsonObject();
+    }
+
+    /** Keeps the address for the user with a new id, and answers it with that id. */
+    private synchronized Object saveAddress(JsonObject request) {
+        if (!request.has("email") || !request.has("address")) {
+            return error(400, "no user or address");
+        }
+        JsonObject address = request.getAsJsonObject("address");
+        address.addProperty("id", ids.incrementAndGet());
+        addresses.computeIfAbsent(request.get("email").getAsString(), email -> new JsonArray()).add(address);
+        return address;
+    }
+
+    private static Object stores(File file) throws IOException {
+        JsonObject reply = new JsonObject();
+        reply.add("results", JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+        return reply;
     }
 
     /** A paid order arrives five days after payment; an unpaid one has no estimate ("0"). */

@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import ai.dalridex.ixritra.gps.UploadInfo;
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.checkout.fragment.DeliveryFragment;
 import ai.ixritra.aibooks.checkout.fragment.OrderConfirmationFragmentV2;
 import ai.ixritra.aibooks.checkout.fragment.PayByCardFragment;
 import ai.ixritra.aibooks.checkout.fragment.ShoppingCartFragment;
@@ -44,7 +45,7 @@ import retrofit2.Response;
 import uk.co.maxphoto.R;
 
 /**
- * The checkout: the cart (step 1), the card payment sheet over it, the upload of the paid order's photos and the
+ * The checkout: the cart (step 1), delivery or pick-up (2), card payment (3), the upload of the paid order's photos and the
  * order confirmation (step 4). It holds what the checkout steps share: the action it was started for, the delivery
  * or pick-up choice, totals, the paid order, and the uploads of the cart rows' photos to their books.
  * Extras: {@link #EXTRA_ACTION} (one of the ACTION_* values), {@link #EXTRA_PROJECT_ID} (the PrintProject to add)
@@ -117,11 +118,11 @@ public class CheckoutActivity extends AppCompatActivity {
         btnBack.setOnClickListener(v -> onBackPressed());
         btnClose.setOnClickListener(v -> finish());
         btnNext.setOnClickListener(v -> {
-            if (!getShoppingCartItems().isEmpty() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
-                getSupportFragmentManager().beginTransaction()
-                        .add(R.id.frm_container, new PayByCardFragment())
-                        .addToBackStack(null)
-                        .commit();
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frm_container);
+            if (shown instanceof ShoppingCartFragment && !getShoppingCartItems().isEmpty()) {
+                replaceFragment(new DeliveryFragment());
+            } else if (shown instanceof DeliveryFragment) {
+                ((DeliveryFragment) shown).onNext();
             }
         });
 
@@ -146,6 +147,29 @@ public class CheckoutActivity extends AppCompatActivity {
             saveCartState();
         }
         super.finish();
+    }
+
+    /** Back from the delivery step is the cart; back from the card sheet is the delivery step. */
+    @Override
+    public void onBackPressed() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frm_container);
+        if (shown instanceof DeliveryFragment) {
+            replaceFragment(new ShoppingCartFragment());
+            return;
+        }
+        super.onBackPressed();
+        if (shown instanceof PayByCardFragment) {
+            updateProgress(2);
+        }
+    }
+
+    /** Step 3: the card payment sheet over the delivery step. */
+    public void showPayByCard() {
+        updateProgress(3);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.frm_container, new PayByCardFragment())
+                .addToBackStack(null)
+                .commit();
     }
 
     private void replaceFragment(Fragment fragment) {
@@ -228,7 +252,7 @@ public class CheckoutActivity extends AppCompatActivity {
         return pickUpInStore;
     }
 
-    /** Pick-up in store instead of delivery (the step that chooses it is not part of this app). */
+    /** Pick-up in store instead of delivery. */
     public void setPickUpInStore(boolean pickUpInStore) {
         this.pickUpInStore = pickUpInStore;
     }
@@ -325,7 +349,7 @@ public class CheckoutActivity extends AppCompatActivity {
         return selectedAddress;
     }
 
-    /** The delivery address (the delivery step that chooses it is not part of this app). */
+    /** The delivery address, saved to the shop (its id is the shop's). */
     public void setSelectedAddress(Address selectedAddress) {
         this.selectedAddress = selectedAddress;
     }
@@ -334,7 +358,7 @@ public class CheckoutActivity extends AppCompatActivity {
         return selectedPickUpLocation;
     }
 
-    /** The pick-up store (the step that chooses it is not part of this app). */
+    /** The pick-up store. */
     public void setSelectedPickUpLocation(Store selectedPickUpLocation) {
         this.selectedPickUpLocation = selectedPickUpLocation;
     }

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,7 +27,6 @@ import com.appsflyer.AFInAppEventType;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.gson.Gson;
 import com.stripe.android.TestStripe;
 import com.stripe.android.view.CardInputWidget;
 
@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,15 +50,15 @@ import java.util.function.BooleanSupplier;
 import ai.dalridex.ixritra.standin.StandInServer;
 import ai.dalridex.ixritra.standin.TestPayments;
 import ai.dalridex.ixritra.story.StoryApplication;
+import ai.ixritra.aibooks.checkout.fragment.DeliveryFragment;
 import ai.ixritra.aibooks.checkout.fragment.OrderConfirmationFragmentV2;
 import ai.ixritra.aibooks.checkout.fragment.PayByCardFragment;
+import ai.ixritra.aibooks.checkout.fragment.ShoppingCartFragment;
 import ai.ixritra.aibooks.checkout.gps.CreateBookRequest;
 import ai.ixritra.aibooks.checkout.gps.GPSManager;
-import ai.ixritra.aibooks.checkout.item.Address;
 import ai.ixritra.aibooks.checkout.item.ShoppingCartItem;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
 import ai.ixritra.aibooks.checkout.opencart.item.GetCartProductResult;
-import ai.ixritra.aibooks.checkout.opencart.item.Store;
 import ai.ixritra.aibooks.checkout.opencart.request.CreateStripePaymentRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.DeleteCartProductRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.GetCartProductsRequest;
@@ -68,7 +69,7 @@ import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.products.ProductUtils;
 import uk.co.maxphoto.R;
 
-/** The checkout's jobs through the stand-in shop and print servers: add, pay (unpaid and paid), reorder. */
+/** The checkout's jobs through the stand-in shop and print servers: add, deliver or pick up, pay, reorder. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutActivityTest {
     private static final int PRINTS = 2;
@@ -151,10 +152,21 @@ public class CheckoutActivityTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Opens the card sheet, types a card and presses Pay. */
-    private static void payByCard(CheckoutActivity activity) {
+    /** The cart's Next, then the delivery step with an address typed in (the city given) and its Next. */
+    private static void deliverTo(CheckoutActivity activity, String city) {
         activity.getBtnNext().performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) activity.findViewById(R.id.edt_name)).setText("Ann Lee");
+        ((TextView) activity.findViewById(R.id.edt_line_1)).setText("1 Rose Lane");
+        ((TextView) activity.findViewById(R.id.edt_city)).setText(city);
+        ((TextView) activity.findViewById(R.id.edt_postcode)).setText("12345");
+        ((TextView) activity.findViewById(R.id.edt_country)).setText("US");
+        activity.getBtnNext().performClick();
+    }
+
+    /** Types a card on the card sheet and presses Pay. */
+    private static void payByCard(CheckoutActivity activity) {
+        waitFor(() -> shown(activity) instanceof PayByCardFragment);
         CardInputWidget card = activity.findViewById(R.id.card_input_widget);
         ((TextView) card.getChildAt(0)).setText("4242424242424242");
         ((TextView) card.getChildAt(1)).setText("1230");
@@ -179,10 +191,11 @@ public class CheckoutActivityTest {
     }
 
     @Test
-    public void payByCardAnswersUnpaidAndTheOrderStaysOpen() throws Exception {
+    public void payByCardAnswersUnpaidAndBackReturnsToTheDeliveryStepThenTheCart() throws Exception {
         CheckoutActivity activity = addToCart(prints(3));
         int orderId = ((StoryApplication) app).getOrderId();
 
+        deliverTo(activity, "Springfield");
         payByCard(activity);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -190,17 +203,26 @@ public class CheckoutActivityTest {
         assertTrue(shown(activity) instanceof PayByCardFragment);
         assertEquals(orderId, ((StoryApplication) app).getOrderId());
         assertEquals(0, activity.getPaidOrderId());
+        activity.getBtnBack().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof DeliveryFragment);
+        activity.getBtnBack().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof ShoppingCartFragment);
+        activity.getBtnNext().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shown(activity) instanceof DeliveryFragment);
     }
 
     @Test
-    public void paidRunSetUpByTheTestReachesTheOrderConfirmation() throws Exception {
+    public void paidDeliveryReachesTheOrderConfirmationWithTheTypedAddress() throws Exception {
         TestStripe.issuePaymentMethods(true);
         TestPayments.accept(true);
         PrintProject project = prints(3);
         CheckoutActivity activity = addToCart(project);
         int orderId = ((StoryApplication) app).getOrderId();
-        activity.setSelectedAddress(new Address(7, "Ann Lee", "1 Rose Lane", "Springfield", "US", "12345"));
 
+        deliverTo(activity, "Springfield");
         payByCard(activity);
         waitFor(() -> shown(activity) instanceof OrderConfirmationFragmentV2);
         View view = shown(activity).getView();
@@ -209,6 +231,9 @@ public class CheckoutActivityTest {
         assertEquals(String.valueOf(orderId), text(view, R.id.txt_order_id_value));
         assertEquals("$6.16", text(view, R.id.txt_order_total_value));
         assertEquals("Ann Lee", text(view, R.id.txt_delivery_name));
+        assertEquals("1 Rose Lane", text(view, R.id.txt_delivery_address_1));
+        assertEquals("Springfield, US", text(view, R.id.txt_delivery_address_2));
+        assertEquals("12345", text(view, R.id.txt_delivery_postal_code));
         assertEquals("Your order will arrive by", text(view, R.id.txt_message));
         assertEquals(0, ((StoryApplication) app).getOrderId());
         assertTrue(activity.getShoppingCartItems().get(0).isLayOutUploaded());
@@ -306,8 +331,8 @@ public class CheckoutActivityTest {
         TestStripe.issuePaymentMethods(true);
         CheckoutActivity activity = addToCart(prints(3));
         int orderId = ((StoryApplication) app).getOrderId();
-        activity.setSelectedAddress(new Address(7, "Ann Lee", "1 Rose Lane", "", "US", "12345"));
 
+        deliverTo(activity, "Springfield");
         payByCard(activity);
         waitFor(() -> AppEventsLogger.getEvents().stream().anyMatch(e -> e.name.equals(AppEventsConstants.EVENT_NAME_ADDED_PAYMENT_INFO)));
         for (int i = 0; i < 20; i++) {
@@ -326,7 +351,6 @@ public class CheckoutActivityTest {
         TestPayments.accept(true);
         CheckoutActivity activity = addToCart(prints(1));
         int orderId = ((StoryApplication) app).getOrderId();
-        activity.setSelectedAddress(new Address(7, "Ann Lee", "1 Rose Lane", "", "US", "12345"));
         UpdateCartRequest finalize = new UpdateCartRequest();
         finalize.setOrderId(orderId);
         CreateStripePaymentRequest pay = new CreateStripePaymentRequest();
@@ -335,6 +359,7 @@ public class CheckoutActivityTest {
         assertTrue(OpenCartManagerV2.getInstance().getOpenCartInterface().finalizeCart(finalize).execute().isSuccessful());
         assertTrue(OpenCartManagerV2.getInstance().getOpenCartInterface().createStripePayment(pay).execute().isSuccessful());
 
+        deliverTo(activity, "Springfield");
         payByCard(activity);
         waitFor(() -> shown(activity) instanceof OrderConfirmationFragmentV2);
 
@@ -343,22 +368,45 @@ public class CheckoutActivityTest {
     }
 
     @Test
-    public void pickupConfirmationShowsTheStoreHoursByDayAndWhatToPayThere() throws Exception {
+    public void paidPickUpReachesTheOrderConfirmationWithTheStoreAndItsHours() throws Exception {
+        TestStripe.issuePaymentMethods(true);
+        TestPayments.accept(true);
         CheckoutActivity activity = addToCart(prints(1));
-        activity.setPickUpInStore(true);
-        activity.setCashOnPickup(true);
-        activity.setSelectedPickUpLocation(new Gson().fromJson("{storeId:'3',name:'Main St',address1:'2 Main St',address2:'',city:'Springfield',"
-                + "monday:'9-17',tuesday:'10-18',wednesday:'9-17',thursday:'9-17',friday:'9-17',saturday:'10-14',sunday:'closed'}", Store.class));
 
-        activity.replaceFragmentAllowStateLoss(new OrderConfirmationFragmentV2());
+        activity.getBtnNext().performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.rb_pickup).performClick();
+        RadioGroup stores = activity.findViewById(R.id.rg_stores);
+        waitFor(() -> stores.getChildCount() == 2);
+        stores.getChildAt(0).performClick();
+        activity.getBtnNext().performClick();
+        payByCard(activity);
+        waitFor(() -> shown(activity) instanceof OrderConfirmationFragmentV2);
         View view = shown(activity).getView();
 
-        assertEquals("Monday: 9-17", text(view, R.id.txt_monday));
-        assertEquals("Tuesday: 10-18", text(view, R.id.txt_tuesday));
-        assertEquals("To pay in store", text(view, R.id.txt_order_total));
+        assertEquals("Main Street", text(view, R.id.txt_pickup_branch_name));
+        assertEquals("Monday: 9:00-17:00", text(view, R.id.txt_monday));
+        assertEquals("Tuesday: 10:00-18:00", text(view, R.id.txt_tuesday));
+        assertEquals("Sunday: closed", text(view, R.id.txt_sunday));
+        assertEquals("$0.39", text(view, R.id.txt_order_total_value));
         assertEquals(View.VISIBLE, view.findViewById(R.id.frm_pickup_details).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.frm_delivery_details).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.txt_pickup_address_2).getVisibility());
+    }
+
+    @Test
+    public void deliveryStepStaysWithAMessageWithoutLineOneOrAStore() throws Exception {
+        CheckoutActivity activity = addToCart(prints(1));
+
+        deliverTo(activity, " ");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Enter the address line 1 and the city", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity) instanceof DeliveryFragment);
+
+        activity.findViewById(R.id.rb_pickup).performClick();
+        activity.getBtnNext().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Choose a store to pick up your order", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity) instanceof DeliveryFragment);
     }
 }

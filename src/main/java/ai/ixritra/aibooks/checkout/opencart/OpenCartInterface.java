@@ -4,17 +4,21 @@ import ai.dalridex.ixritra.opencart.templates.request.GetTemplateRequest;
 import ai.dalridex.ixritra.opencart.templates.request.ListTemplatesRequest;
 import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
 import ai.dalridex.ixritra.opencart.templates.response.ListTemplatesResponse;
+import ai.ixritra.aibooks.checkout.item.Address;
 import ai.ixritra.aibooks.checkout.opencart.request.AddCartProductRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.CreateCartRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.CreateStripePaymentRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.DeleteCartProductRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.GetCartProductsRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.GetETARequest;
+import ai.ixritra.aibooks.checkout.opencart.request.OpenCartRequest;
+import ai.ixritra.aibooks.checkout.opencart.request.SaveAddressRequest;
 import ai.ixritra.aibooks.checkout.opencart.request.UpdateCartRequest;
 import ai.ixritra.aibooks.checkout.opencart.response.AddCartProductResponse;
 import ai.ixritra.aibooks.checkout.opencart.response.CreateCartResponse;
 import ai.ixritra.aibooks.checkout.opencart.response.GetCartProductsResponse;
 import ai.ixritra.aibooks.checkout.opencart.response.GetETAResponse;
+import ai.ixritra.aibooks.checkout.opencart.response.GetStoresResponse;
 import ai.ixritra.aibooks.checkout.opencart.response.UpdateCartResponse;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -49,4 +53,11 @@ public interface OpenCartInterface {
 
     @POST("order/eta")
     Call<GetETAResponse> getETA(@Body GetETARequest request);
+
+    /** Keeps a delivery address for the user; answers it with its id. */
+    @POST("address/save")
+    Call<Address> saveAddress(@Body SaveAddressRequest request);
+
+    @POST("stores")
+    Call<GetStoresResponse> getStores(@Body OpenCartRequest request);
 }
