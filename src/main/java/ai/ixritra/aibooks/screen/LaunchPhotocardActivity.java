@@ -14,17 +14,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ai.dalridex.ixritra.screen.LaunchActivity;
+import ai.dalridex.ixritra.screen.mediapickerV3.MediaPicker;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.ixritra.aibooks.calendar.Utils;
+import ai.ixritra.aibooks.database.PrintProject;
+import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.products.ProductUtils;
 import ai.ixritra.aibooks.products.item.Product;
 
 /**
  * The product list. Picking a product makes it the selected product and opens its screen: a photo book the
- * stories list, prints the quick prints, a template product the arrange screen once its template is downloaded.
+ * stories list, prints the quick prints, a template product (once its template is downloaded) the photo picker and
+ * then the arrange screen.
  */
 public class LaunchPhotocardActivity extends AppCompatActivity {
+    static final int REQUEST_PICK_PHOTOS = 1;
+
     private final List<Product> products = new ArrayList<>();
+    private CollectionMediaDescriptorDatabase.IxriTra templateBook;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,15 +74,37 @@ public class LaunchPhotocardActivity extends AppCompatActivity {
         }
     }
 
-    /** A book of the product on the downloaded template becomes the current book, and the arrange screen opens. */
+    /**
+     * The user picks the photos of a book of the product on the downloaded template: one at the least, as many as the
+     * template's surfaces have photo slots at the most.
+     */
     private void openTemplateProduct(Product product, String templateId) {
         IxriTraUiEngine.getInstance().setDownloadTemplateAdapter(null);
-        CollectionMediaDescriptorDatabase.IxriTra ixriTra = new CollectionMediaDescriptorDatabase.IxriTra();
-        ixriTra.setProductId("" + product.getId());
-        ixriTra.setCoverTemplate(templateId);
-        ixriTra.setTitle(product.getName());
-        CollectionMediaDescriptorDatabase.PhotoBooks.insertOrUpdate(this, ixriTra);
-        IxriTraUiEngine.getInstance().setIxriTra(ixriTra);
+        templateBook = new CollectionMediaDescriptorDatabase.IxriTra();
+        templateBook.setProductId("" + product.getId());
+        templateBook.setCoverTemplate(templateId);
+        templateBook.setTitle(product.getName());
+        Utils.makeNumOfPhotosInSurfaceMap(this, templateBook);
+        int slots = 0;
+        for (int photos : Utils.getPhotosInSurfaceMap().values()) {
+            slots += photos;
+        }
+        MediaPicker.startPickerBySingle(this, REQUEST_PICK_PHOTOS, 1, slots, null);
+    }
+
+    /** The picked photos make the project of the book, which becomes the current book, and the arrange screen opens. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Product product = ((StoryApplication) getApplication()).getSelectedProduct();
+        PrintProject project = requestCode == REQUEST_PICK_PHOTOS ? QuikPrintsActivity.savePickedPhotos(this, product, resultCode, data) : null;
+        if (project == null) {
+            return;
+        }
+        CollectionMediaDescriptorDatabase.PhotoBooks.insertOrUpdate(this, templateBook);
+        project.setIxritraId(templateBook.getIxriTraId());
+        PrintProjectDatabaseHelper.updateProject(project, this);
+        IxriTraUiEngine.getInstance().setIxriTra(templateBook);
         startActivity(new Intent(this, ArrangeActivity.class));
     }
 }

@@ -1,5 +1,6 @@
 package ai.ixritra.aibooks.screen;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -48,16 +49,25 @@ public class QuikPrintsActivity extends AppCompatActivity implements QuikPrintsA
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String[] paths = MediaPicker.getPathList(data);
-        if (requestCode != REQUEST_PICK_PHOTOS || resultCode != RESULT_OK || paths == null || paths.length == 0) {
+        project = requestCode == REQUEST_PICK_PHOTOS ? savePickedPhotos(this, product, resultCode, data) : null;
+        if (project == null) {
             finish();
             return;
         }
-        project = new PrintProject();
+        adapter.updatePrintItems(PrintProjectDatabaseHelper.getPrintItems(this, project.getId()));
+    }
+
+    /** A new project of the product whose print items are the photos picked, in their order; null when none was picked. */
+    static PrintProject savePickedPhotos(Context context, Product product, int resultCode, Intent data) {
+        String[] paths = MediaPicker.getPathList(data);
+        if (resultCode != RESULT_OK || paths == null || paths.length == 0) {
+            return null;
+        }
+        PrintProject project = new PrintProject();
         project.setProductId(product.getId());
         project.setTitle(product.getName());
         project.setCreatedTime(System.currentTimeMillis());
-        PrintProjectDatabaseHelper.saveProject(project, this);
+        PrintProjectDatabaseHelper.saveProject(project, context);
         List<PrintItem> items = new ArrayList<>();
         for (String path : paths) {
             PrintItem item = new PrintItem(path);
@@ -67,8 +77,8 @@ public class QuikPrintsActivity extends AppCompatActivity implements QuikPrintsA
             item.setPortrait(options.outHeight >= options.outWidth);
             items.add(item);
         }
-        PrintProjectDatabaseHelper.savePrintItems(this, project.getId(), items);
-        adapter.updatePrintItems(items);
+        PrintProjectDatabaseHelper.savePrintItems(context, project.getId(), items);
+        return project;
     }
 
     private void savePrintItems() {
