@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the print (GPS) server's book endpoints: books made for the shop's products (the app's
- * products.json, by the render options' product id), reorders that copy a book, the files uploaded to a book, and
- * the order logs, all held in memory.
+ * products.json, by the render options' product id), reorders that copy a book, the files and cover surface
+ * uploaded to a book, and the order logs, all held in memory.
  */
 class GpsBooks {
     private final Map<String, JsonObject> books = new LinkedHashMap<>();
@@ -25,7 +25,7 @@ class GpsBooks {
         GpsBooks gps = new GpsBooks();
         server.route("books", request -> gps.create(request.json()));
         server.route("books/reorder", request -> gps.reorder(request.json()));
-        server.route("books/", request -> gps.upload(request.path, request.body));
+        server.route("books/", request -> gps.book(request));
         server.route("logs/", request -> gps.log(request.path.substring("logs/".length()), request.text()));
     }
 
@@ -69,15 +69,24 @@ class GpsBooks {
         return book;
     }
 
-    /** books/{bookId}/files/{name}: keeps the file's size under its name. */
-    private synchronized Object upload(String path, byte[] body) {
-        String[] parts = path.split("/");
-        JsonObject book = parts.length == 4 && parts[2].equals("files") ? books.get(parts[1]) : null;
-        if (book == null) {
+    /**
+     * books/{bookId}: the book, read back; books/{bookId}/files/{name}: keeps the file's size under its name;
+     * books/{bookId}/cover: keeps the book's cover surface (JSON, naming its files by their names here).
+     */
+    private synchronized Object book(StandInServer.Request request) {
+        String[] parts = request.path.split("/");
+        JsonObject book = parts.length > 1 ? books.get(parts[1]) : null;
+        boolean cover = parts.length == 3 && parts[2].equals("cover");
+        boolean file = parts.length == 4 && parts[2].equals("files");
+        if (book == null || !(parts.length == 2 || cover || file)) {
             return error(404, "no such book");
         }
-        book.getAsJsonObject("files").addProperty(parts[3], body.length);
-        return new JsonObject();
+        if (cover) {
+            book.add("cover", request.json());
+        } else if (file) {
+            book.getAsJsonObject("files").addProperty(parts[3], request.body.length);
+        }
+        return cover || file ? new JsonObject() : book;
     }
 
     private synchronized Object log(String key, String text) {

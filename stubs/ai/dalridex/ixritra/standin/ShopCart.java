@@ -95,6 +95,7 @@ class ShopCart {
         row.add("productId", product.get("id"));
         row.add("quantity", request.get("quantity"));
         row.add("amount", request.get("amount"));
+        row.add("extraPage", request.get("extraPage"));
         row.add("price", product.getAsJsonObject("payment").getAsJsonArray("prices").get(0).getAsJsonObject().get("price"));
         row.add("shippingMethods", shippingMethods);
         order.getAsJsonArray("rows").add(row);
@@ -137,6 +138,7 @@ class ShopCart {
             result.add("bookCode", row.get("bookId"));
             result.addProperty("orderStatusId", order.get("paid").getAsBoolean() ? 2 : 1);
             result.add("quantity", row.get("quantity"));
+            result.add("extraPage", row.get("extraPage"));
             results.add(result);
         }
         JsonObject reply = new JsonObject();

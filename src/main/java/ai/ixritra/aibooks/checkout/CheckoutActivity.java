@@ -11,12 +11,19 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
+import com.dranoto.v3.gps.model.Element;
+import com.dranoto.v3.gps.model.Rect;
+import com.dranoto.v3.gps.model.Source;
+import com.dranoto.v3.gps.model.Surface;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import ai.dalridex.ixritra.gps.UploadInfo;
 import ai.dalridex.ixritra.story.StoryApplication;
@@ -34,7 +41,9 @@ import ai.ixritra.aibooks.database.PrintItem;
 import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.products.ProductUtils;
+import ai.ixritra.aibooks.products.item.Area;
 import ai.ixritra.aibooks.products.item.Product;
+import ai.ixritra.product.lib.internal.InternalGpsClient;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -422,20 +431,58 @@ public class CheckoutActivity extends AppCompatActivity {
                 .apply();
     }
 
-    /** Lists the photos of each row whose layout is not uploaded yet, one upload each. */
+    /** Lists the photos of each row whose layout is not uploaded yet, one upload each, and a photo book's cover. */
     public void preparePhotos() {
         for (ShoppingCartItem item : getShoppingCartItems()) {
             if (item.isLayOutUploaded() || !item.getUploadInfoMap().isEmpty()) {
                 continue;
             }
             for (PrintItem printItem : PrintProjectDatabaseHelper.getPrintItems(this, item.getPrintProject().getId())) {
-                item.getUploadInfoMap().put(printItem.getPath(), new UploadInfo(printItem.getPath()));
+                addUpload(item, printItem.getPath());
+            }
+            if (ProductUtils.isIxriTra(item.getPrintProject().getProduct())) {
+                prepareCover(item);
             }
             if (item.getUploadInfoMap().isEmpty()) {
                 item.setLayOutUploaded(true);
             }
         }
         checkUploadProgress();
+    }
+
+    /** The row's upload of the file, listed once under a name of its own: its place in the row, then the file's name. */
+    private UploadInfo addUpload(ShoppingCartItem item, String path) {
+        Map<String, UploadInfo> uploads = item.getUploadInfoMap();
+        if (!uploads.containsKey(path)) {
+            uploads.put(path, new UploadInfo(path, uploads.size() + "_" + new File(path).getName(), null));
+        }
+        return uploads.get(path);
+    }
+
+    /**
+     * The book's cover surface, made by the print client for the product's cover (mm: back cover, spine of the
+     * book's pages and front cover, with the bleed; the photo above the theme's art). The files of its elements are
+     * listed as the row's uploads and named in it as on the print server; the surface is listed under "cover".
+     */
+    private void prepareCover(ShoppingCartItem item) {
+        Product product = item.getPrintProject().getProduct();
+        CollectionMediaDescriptorDatabase.IxriTra ixriTra = CollectionMediaDescriptorDatabase.PhotoBooks.query(this, item.getPrintProject().getIxritraId());
+        if (ixriTra == null) {
+            return;
+        }
+        Area target = product.getSpecifications().getTarget();
+        float spine = product.getSpecifications().getSpinePerPage() * ixriTra.getNumberOfPages();
+        float bleed = target.getBleed();
+        InternalGpsClient.INSTANCE.updateGpsCoverSize(target.getWidth() * 2 + spine + bleed * 2, target.getHeight() + bleed * 2,
+                target.getWidth(), target.getHeight(), spine, 0, 0, 1, 0, 0, new Rect(bleed, bleed, bleed, bleed));
+        Surface cover = InternalGpsClient.INSTANCE.createCoverSurface(this, ixriTra, new com.dranoto.v3.gps.model.Product(), false);
+        for (Element element : cover.elements) {
+            if (element.source instanceof Source.FileSource) {
+                Source.FileSource file = (Source.FileSource) element.source;
+                file.path = addUpload(item, file.path).getName();
+            }
+        }
+        item.getUploadInfoMap().put("cover", new UploadInfo(null, "cover", cover));
     }
 
     /** Starts the uploads that are neither done, running nor cancelled. */
@@ -447,14 +494,12 @@ public class CheckoutActivity extends AppCompatActivity {
                 if (info.isUploaded() || info.isUploading() || info.isCancelled()) {
                     continue;
                 }
-                File file = new File(info.getPath());
                 info.setUploading(true);
-                RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), file);
-                gpsManager.getGpsInterface().uploadFile(gpsManager.getGpsAuth(), gpsManager.getGpsEnv(), item.getBookId(), file.getName(), body)
+                send(gpsManager, item.getBookId(), info)
                         .enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                                Log.i(TAG, "uploadFile:onResponse: " + info.getPath() + " " + response);
+                                Log.i(TAG, "uploadFile:onResponse: " + info.getName() + " " + response);
                                 info.setUploading(false);
                                 info.setUploaded(response.isSuccessful());
                                 onUploadEnded(item);
@@ -462,13 +507,22 @@ public class CheckoutActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                                Log.i(TAG, "uploadFile:onFailure: " + info.getPath() + " " + t.getMessage());
+                                Log.i(TAG, "uploadFile:onFailure: " + info.getName() + " " + t.getMessage());
                                 info.setUploading(false);
                                 onUploadEnded(item);
                             }
                         });
             }
         }
+    }
+
+    /** The call that sends an upload: the cover surface, or the file under its name. */
+    private static Call<ResponseBody> send(GPSManager gpsManager, String bookId, UploadInfo info) {
+        if (info.getCover() != null) {
+            return gpsManager.getGpsInterface().uploadCover(gpsManager.getGpsAuth(), gpsManager.getGpsEnv(), bookId, info.getCover());
+        }
+        RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), new File(info.getPath()));
+        return gpsManager.getGpsInterface().uploadFile(gpsManager.getGpsAuth(), gpsManager.getGpsEnv(), bookId, info.getName(), body);
     }
 
     private void onUploadEnded(ShoppingCartItem item) {

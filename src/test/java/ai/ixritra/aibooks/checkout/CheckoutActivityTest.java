@@ -24,9 +24,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appsflyer.AFInAppEventParameterName;
 import com.appsflyer.AFInAppEventType;
 import com.appsflyer.AppsFlyerLib;
+import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Collection;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Collections;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Media;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.Medias;
+import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase.PhotoBooks;
+import com.dranoto.v2.ixritra.CoverLayoutEngine;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.stripe.android.TestStripe;
 import com.stripe.android.view.CardInputWidget;
 
@@ -41,11 +51,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ai.dalridex.ixritra.opencart.templates.TemplateManager;
+import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
 import ai.dalridex.ixritra.standin.StandInServer;
 import ai.dalridex.ixritra.standin.TestPayments;
 import ai.dalridex.ixritra.story.StoryApplication;
@@ -66,11 +79,19 @@ import ai.ixritra.aibooks.database.PrintItem;
 import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.ixritra.aibooks.products.ProductUtils;
+import ai.ixritra.aibooks.screen.ArrangeActivity;
+import host.TestMedia;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import uk.co.maxphoto.R;
 
 /** The checkout's jobs through the stand-in shop and print servers: add, pay (unpaid and paid), reorder. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutActivityTest {
+    private static final int BOOK = 1;
     private static final int PRINTS = 2;
 
     private StandInServer server;
@@ -95,7 +116,7 @@ public class CheckoutActivityTest {
         server.stop();
     }
 
-    /** A prints project of the given number of photos, drawn and saved in the app's files. */
+    /** A prints project of the given number of photos, drawn and saved in the app's files, each in its own folder under one name. */
     private PrintProject prints(int photos) throws Exception {
         PrintProject project = new PrintProject();
         project.setProductId(PRINTS);
@@ -106,7 +127,8 @@ public class CheckoutActivityTest {
         for (int i = 0; i < photos; i++) {
             Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.rgb(40 * i, 160, 90));
-            File file = new File(app.getFilesDir(), "print" + i + ".jpg");
+            File file = new File(app.getFilesDir(), "print" + i + "/IMG_0001.jpg");
+            file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
@@ -213,9 +235,71 @@ public class CheckoutActivityTest {
         assertEquals(0, ((StoryApplication) app).getOrderId());
         assertTrue(activity.getShoppingCartItems().get(0).isLayOutUploaded());
         assertEquals(PrintProject.State.COMPLETED, PrintProjectDatabaseHelper.getProject(app, project.getId()).getState());
+        assertEquals(3, serverJson("books/" + activity.getShoppingCartItems().get(0).getBookId(), "").getAsJsonObject("files").size());
         AppsFlyerLib.Event purchase = AppsFlyerLib.getInstance().getEvents().get(AppsFlyerLib.getInstance().getEvents().size() - 1);
         assertEquals(AFInAppEventType.PURCHASE, purchase.name);
         assertEquals(6.16, (double) purchase.values.get(AFInAppEventParameterName.REVENUE), 1e-6);
+    }
+
+    /** The stand-in server's JSON answer to the body posted to the path. */
+    private JsonObject serverJson(String path, String body) throws Exception {
+        Request request = new Request.Builder().url(server.url() + path).post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+
+    @Test
+    public void paidPhotoBookReachesThePrintServerWithItsCoverSurfaceItsFilesAndItsPages() throws Exception {
+        TestStripe.issuePaymentMethods(true);
+        TestPayments.accept(true);
+        // A story of two photos: the launch screen makes its book; the cover editor keeps a title and the Linen cover.
+        ((StoryApplication) app).setSelectedProduct(ProductUtils.getProductMap().get(BOOK));
+        Collection collection = Collections.createNewCollection(app, 0, 1, "basic");
+        Collections.insertOrUpdate(app, collection);
+        List<Media> photos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File photo = TestMedia.photo(new File(app.getFilesDir(), "park" + i + ".jpg"), Color.GREEN, 80, 60, null, Double.NaN, Double.NaN);
+            photos.add(new Media(collection.getCollectionId(), photo.getPath()));
+        }
+        Medias.insert(app, photos);
+        IxriTraUiEngine engine = IxriTraUiEngine.getInstance();
+        engine.setCurrentCollection(app, Collections.query(app, collection.getCollectionId(), true), true);
+        try (FileReader linen = new FileReader(new File(server.getDataFolder(), "templates/book_linen.json"))) {
+            TemplateManager.saveTemplateToCache(app, new Gson().fromJson(linen, GetTemplateResponse.class));
+        }
+        CoverLayoutEngine.addLayoutToDownloadsList(new CoverLayoutEngine.CoverLayout("book_linen", false));
+        engine.getIxriTra().setTitle("Park days");
+        engine.getIxriTra().setCoverTemplate("book_linen");
+        PhotoBooks.insertOrUpdate(app, engine.getIxriTra());
+        ArrangeActivity arrange = Robolectric.buildActivity(ArrangeActivity.class).setup().get();
+        arrange.findViewById(R.id.btn_add_to_cart).performClick();
+        CheckoutActivity activity = open(shadowOf(arrange).getNextStartedActivity());
+        waitFor(() -> activity.getShoppingCartItems().size() == 1);
+        int orderId = ((StoryApplication) app).getOrderId();
+        activity.setSelectedAddress(new Address(7, "Ann Lee", "1 Rose Lane", "", "US", "12345"));
+
+        payByCard(activity);
+        waitFor(() -> shown(activity) instanceof OrderConfirmationFragmentV2);
+
+        JsonObject book = serverJson("books/" + activity.getShoppingCartItems().get(0).getBookId(), "");
+        JsonObject files = book.getAsJsonObject("files");
+        // the two photos (one of them on the cover), the title and the spine title
+        assertEquals(4, files.size());
+        // the cover photo above the theme's art, the art, the title, the subtitle (none typed), the spine title
+        JsonArray elements = book.getAsJsonObject("cover").getAsJsonArray("elements");
+        assertEquals(5, elements.size());
+        JsonObject photo = elements.get(0).getAsJsonObject();
+        assertEquals(100, photo.get("zIndex").getAsInt());
+        assertEquals(new File(engine.getCoverPage(app, 0).getFilePath()).length(), files.get(photo.getAsJsonObject("source").get("path").getAsString()).getAsLong());
+        assertEquals("coverElement1", elements.get(1).getAsJsonObject().getAsJsonObject("source").get("name").getAsString());
+        for (int i : new int[]{2, 4}) {
+            assertTrue(files.get(elements.get(i).getAsJsonObject().getAsJsonObject("source").get("path").getAsString()).getAsLong() > 0);
+        }
+        // a new book has the product's 20 pages and its cover: 20 pages, none extra
+        assertEquals(20, book.get("pages").getAsInt());
+        JsonObject row = serverJson("cart/products", "{orderId: " + orderId + "}").getAsJsonArray("results").get(0).getAsJsonObject();
+        assertEquals(0, row.get("extraPage").getAsInt());
     }
 
     @Test

@@ -135,7 +135,7 @@ public class ShoppingCartItem {
         this.ocCartItem = ocCartItem;
     }
 
-    /** The uploads of the row's files, by file path. */
+    /** The uploads of the row's files, by file path, and of a photo book's cover surface, under "cover". */
     public Map<String, UploadInfo> getUploadInfoMap() {
         return uploadInfoMap;
     }

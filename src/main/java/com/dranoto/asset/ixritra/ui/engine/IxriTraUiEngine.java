@@ -318,7 +318,7 @@ public class IxriTraUiEngine {
             book.setSubtitle(collection.getSubtitle() != null ? collection.getSubtitle() : "");
             book.setFont(new Font.AssetFont("").toJson());
             book.setUserEditStatus(CollectionMediaDescriptorDatabase.UserEditStatus.NONE);
-            book.setNumberOfPages((long) product.getSpecifications().getMin().getPages());
+            book.setNumberOfPages((long) product.getSpecifications().getMin().getPages() + 1);
             book.setSelectedPhotoCount(collection.getSelectedPhotoCount());
             CollectionMediaDescriptorDatabase.IxriTraParameters parameters = new CollectionMediaDescriptorDatabase.IxriTraParameters();
             parameters.setCoverAspectRatio(ProductUtils.getCoverAspectRatioForSelectedProduct(context));
