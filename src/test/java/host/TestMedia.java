@@ -9,16 +9,19 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.dranoto.ma.service.ScannerService;
 import com.dranoto.os.ThreadFactory;
+import com.dranoto.v3.collection.CollectionEngine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +32,6 @@ public class TestMedia {
 
     /** Writes a JPEG of the given size: a sky of the colour over a darker ground, with EXIF date (and place if lat/lon not NaN). */
     public static File photo(File file, int color, int width, int height, String exifDate, double latitude, double longitude) throws Exception {
-        file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(color);
@@ -38,6 +40,24 @@ public class TestMedia {
         canvas.drawRect(0, height * 2 / 3f, width, height, paint);
         paint.setColor(Color.YELLOW);
         canvas.drawCircle(width / 4f, height / 4f, Math.min(width, height) / 10f, paint);
+        return save(bitmap, file, exifDate, latitude, longitude);
+    }
+
+    /** Writes a JPEG of a memo, a sheet of paper with lines of dark writing, with EXIF date (and place if lat/lon not NaN). */
+    public static File memo(File file, String exifDate, double latitude, double longitude) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(245, 245, 240));
+        Paint ink = new Paint();
+        ink.setColor(Color.rgb(20, 20, 30));
+        for (int y = 60; y < 740; y += 40) {
+            canvas.drawRect(50, y, 550 - (y % 120), y + 8, ink);
+        }
+        return save(bitmap, file, exifDate, latitude, longitude);
+    }
+
+    private static File save(Bitmap bitmap, File file, String exifDate, double latitude, double longitude) throws Exception {
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -92,6 +112,29 @@ public class TestMedia {
             if (!latch.await(60, TimeUnit.SECONDS)) {
                 throw new AssertionError("thread " + threadName + " still busy");
             }
+        }
+    }
+
+    /** Runs the main looper until the latch opens. */
+    public static void idleUntil(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 3000 && latch.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            latch.await(20, TimeUnit.MILLISECONDS);
+        }
+        if (latch.getCount() > 0) {
+            throw new AssertionError("still waiting");
+        }
+    }
+
+    /**
+     * Runs the main looper until the collection engine's thread has run its queued title and cover steps, and what
+     * they queued in turn. A cover step label-scans photos (ScannerService.post), whose replies come on the main looper.
+     */
+    public static void drainCollectionEngine() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            CollectionEngine.getHandler().post(latch::countDown);
+            idleUntil(latch);
         }
     }
 }

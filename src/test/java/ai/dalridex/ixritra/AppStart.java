@@ -77,6 +77,7 @@ public class AppStart {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        TestMedia.drainCollectionEngine();
         for (MvCollection found : ((LaunchActivity) activity).getCollections()) {
             CollectionMediaDescriptorDatabase.Collection collection = ((Collection) found).getCollection();
             System.out.println("collection: " + collection.getTitle() + " | " + collection.getSubtitle() + " | " + collection.getNumberOfPhotos() + " photos");

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranoto.asset.ixritra.ui.engine.CollectionAnalysis;
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
 
@@ -59,13 +60,13 @@ public class ArrangeActivity extends AppCompatActivity {
         finish();
     }
 
-    /** The photos of the collection the book was made from, none for a book made from no collection. */
+    /** The selected photos of the collection the book was made from, none for a book made from no collection. */
     private List<PrintItem> bookPhotos(CollectionMediaDescriptorDatabase.IxriTra ixriTra) {
         List<PrintItem> items = new ArrayList<>();
         if (ixriTra.getSourceCollectionId() != null) {
             CollectionMediaDescriptorDatabase.Collection collection = CollectionMediaDescriptorDatabase.Collections.query(this, ixriTra.getSourceCollectionId(), false);
             if (collection != null) {
-                for (CollectionMediaDescriptorDatabase.Media media : collection.getMediaList()) {
+                for (CollectionMediaDescriptorDatabase.Media media : CollectionAnalysis.getSelectedPhotos(this, collection)) {
                     items.add(new PrintItem(media.getFilePath()));
                 }
             }

@@ -230,6 +230,19 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
                 values.put("title", title);
                 db(context).update(T_COLLECTION, values, "collection_id = ?", new String[]{getCollectionId()});
             }
+
+            /** Stores the state of the analysis of the photos: its status, its progress (percent) and how many photos it selected (0 until it ends). */
+            public void updateAnalysis(Context context, CollectionStatus status, double progress, int selectedPhotoCount) {
+                Collection collection = CollectionWithIxriTra.this;
+                collection.currentStatus = status;
+                collection.currentProgress = progress;
+                collection.selectedPhotoCount = selectedPhotoCount;
+                ContentValues values = new ContentValues();
+                values.put("current_status", status.name());
+                values.put("current_progress", progress);
+                values.put("selected_photo_count", selectedPhotoCount);
+                db(context).update(T_COLLECTION, values, "collection_id = ?", new String[]{getCollectionId()});
+            }
         }
     }
 
@@ -266,7 +279,7 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
             return collection;
         }
 
-        /** Inserts the collection or replaces the stored one with the same id. Its photos are not written. */
+        /** Inserts the collection or updates the stored one with the same id. Its photos are not written. */
         public static void insertOrUpdate(Context context, Collection collection) {
             ContentValues values = new ContentValues();
             values.put("collection_id", collection.collectionId);
@@ -282,7 +295,14 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
             values.put("sub_collection_id_list", toJson(collection.subCollectionIdList));
             values.put("current_status", nameOf(collection.currentStatus));
             values.put("current_progress", collection.currentProgress);
-            db(context).insertWithOnConflict(T_COLLECTION, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            // A stored collection keeps the state of its analysis, which only Editor.updateAnalysis writes.
+            ContentValues stored = new ContentValues(values);
+            stored.remove("selected_photo_count");
+            stored.remove("current_status");
+            stored.remove("current_progress");
+            if (db(context).update(T_COLLECTION, stored, "collection_id = ?", new String[]{collection.collectionId}) == 0) {
+                db(context).insert(T_COLLECTION, null, values);
+            }
         }
 
         /** Deletes the collection and its photo list. */

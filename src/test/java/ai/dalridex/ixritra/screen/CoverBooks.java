@@ -49,6 +49,7 @@ class CoverBooks {
         TestMedia.drain("thread.name.populate");
         final RecyclerView list = activity.findViewById(R.id.stories_list);
         idleUntil(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 1);
+        TestMedia.drainCollectionEngine();
         return activity;
     }
 
@@ -62,6 +63,11 @@ class CoverBooks {
         final View pager = editor.findViewById(R.id.view_pager_covers);
         idleUntil(() -> ((androidx.viewpager.widget.ViewPager) pager).getAdapter() != null);
         return editor;
+    }
+
+    /** Runs the main looper until the story's analysis has ended: the editor shows its notice. */
+    static void analysed(EditCoverActivity editor) {
+        idleUntil(() -> editor.findViewById(R.id.frmAnaysisComplete).getVisibility() == View.VISIBLE);
     }
 
     /** Runs the main looper until the condition holds. */

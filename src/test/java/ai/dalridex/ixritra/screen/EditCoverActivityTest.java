@@ -50,6 +50,8 @@ public class EditCoverActivityTest {
     public void setUp() throws Exception {
         server = new StandInServer();
         editor = CoverBooks.openFirstBook(CoverBooks.launch(server));
+        CoverBooks.analysed(editor);
+        editor.findViewById(R.id.tvAnalysisCompleteOkay).performClick();
     }
 
     @After

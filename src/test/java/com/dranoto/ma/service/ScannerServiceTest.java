@@ -1,10 +1,7 @@
 package com.dranoto.ma.service;
 
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Looper;
 
 import com.dranoto.ma.service.task.BitmapFactoryScanner;
@@ -20,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import host.TestMedia;
 
@@ -39,7 +35,7 @@ public class ScannerServiceTest {
     public void postReturnsAfterTheLabelScan() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestMedia.registerScannerService(app);
-        File memo = memo(temp.newFile("note.jpg"));
+        File memo = TestMedia.memo(temp.newFile("note.jpg"), null, Double.NaN, 0);
         File photo = TestMedia.photo(temp.newFile("park.jpg"), Color.rgb(90, 160, 230), 400, 300, "2024:05:01 10:00:00", Double.NaN, 0);
         new BitmapFactoryScanner(app, memo.getAbsolutePath()).run();
 
@@ -65,19 +61,4 @@ public class ScannerServiceTest {
         assertFalse("post waited for a timeout", System.currentTimeMillis() - start > 4000);
     }
 
-    // A sheet of paper with lines of dark writing.
-    private static File memo(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(245, 245, 240));
-        Paint ink = new Paint();
-        ink.setColor(Color.rgb(20, 20, 30));
-        for (int y = 60; y < 740; y += 40) {
-            canvas.drawRect(50, y, 550 - (y % 120), y + 8, ink);
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
 }

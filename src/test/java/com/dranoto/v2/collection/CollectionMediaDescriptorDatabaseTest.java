@@ -57,6 +57,11 @@ public class CollectionMediaDescriptorDatabaseTest {
         List<Collection> all = Collections.queryAll(context);
         assertEquals(1, all.size());
         assertEquals("Trip", all.get(0).getTitle());
+
+        // the engine saving its copy of the collection again keeps the state the analysis stored
+        stored.editor().updateAnalysis(context, CollectionMediaDescriptorDatabase.CollectionStatus.COMPLETED, 100, 1);
+        Collections.insertOrUpdate(context, a);
+        assertEquals(1, Collections.query(context, a.getCollectionId(), false).getSelectedPhotoCount());
     }
 
     @Test

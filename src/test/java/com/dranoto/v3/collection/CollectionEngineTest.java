@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.screen.LaunchActivity;
 import host.PlaceGeocoder;
+import host.TestMedia;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaceGeocoder.class)
@@ -75,7 +76,7 @@ public class CollectionEngineTest {
         });
         engine.start();
         if (idleMainLooper) {
-            Trips.idleUntil(done);
+            TestMedia.idleUntil(done);
         } else {
             assertTrue(done.await(60, TimeUnit.SECONDS));
         }
@@ -102,7 +103,7 @@ public class CollectionEngineTest {
         assertEquals(medium.format(new SimpleDateFormat("yyyy-MM-dd").parse("2023-08-12")), rome.getSubtitle());
         assertEquals("collection_type_location", rome.getEventType());
 
-        Trips.drainTitles();
+        TestMedia.drainCollectionEngine();
         List<String> titles = new ArrayList<>();
         for (CollectionMediaDescriptorDatabase.Collection collection : CollectionMediaDescriptorDatabase.Collections.queryAll(app)) {
             titles.add(collection.getTitle());
@@ -117,6 +118,7 @@ public class CollectionEngineTest {
         assertEquals(2, run(100, true, completions).size());
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertEquals(1, completions.get());
+        TestMedia.drainCollectionEngine();
     }
 
     @Test
@@ -128,6 +130,7 @@ public class CollectionEngineTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, activity.getCollections().size());
+        TestMedia.drainCollectionEngine();
     }
 
     @Test

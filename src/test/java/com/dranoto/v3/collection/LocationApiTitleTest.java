@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import ai.dalridex.ixritra.standin.StandInServer;
+import host.TestMedia;
 
 /** The location server names the collections when the location API is on (the device geocoder knows nothing here). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +44,8 @@ public class LocationApiTitleTest {
                     }
                 }
             });
-            Trips.idleUntil(done);
-            Trips.drainTitles();
+            TestMedia.idleUntil(done);
+            TestMedia.drainCollectionEngine();
             List<String> titles = new ArrayList<>();
             for (int i = 0; i < 500 && !titles.equals(Arrays.asList("Rome", "Paris")); i++) {
                 Thread.sleep(10);
@@ -55,6 +56,7 @@ public class LocationApiTitleTest {
                 }
             }
             assertEquals(Arrays.asList("Rome", "Paris"), titles);
+            TestMedia.drainCollectionEngine();
         } finally {
             CollectionEngine.setEnableDranotoLocationApi(false);
             server.stop();

@@ -1,19 +1,14 @@
 package com.dranoto.v3.collection;
 
 import android.graphics.Color;
-import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import host.TestMedia;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-/** Test photos: five days at home in London, four photos in Paris and four in Rome; and ways to wait for the engines. */
+/** Test photos: five days at home in London, four photos in Paris and four in Rome. */
 class Trips {
     static File paris;
     static File rome;
@@ -25,6 +20,7 @@ class Trips {
         paris = trip(dcim, "paris", "2023:05:06", 48.8566, 2.3522);
         rome = trip(dcim, "rome", "2023:08:12", 41.9028, 12.4964);
         TestMedia.registerMediaStore(dcim.getParentFile());
+        TestMedia.registerScannerService(RuntimeEnvironment.getApplication());
     }
 
     /** Four photos an hour apart; the second is the only landscape one, so it is the cover. */
@@ -34,23 +30,5 @@ class Trips {
                     day + " 1" + i + ":00:00", latitude + i * 0.001, longitude);
         }
         return new File(dcim, name + "1.jpg");
-    }
-
-    /** Waits until the engine's title and cover steps, and the ones they queue, have run. */
-    static void drainTitles() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch latch = new CountDownLatch(1);
-            CollectionEngine.getHandler().post(latch::countDown);
-            assertTrue(latch.await(60, TimeUnit.SECONDS));
-        }
-    }
-
-    /** Runs the main looper until the latch opens. */
-    static void idleUntil(CountDownLatch latch) throws InterruptedException {
-        for (int i = 0; i < 3000 && latch.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            latch.await(20, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(latch.getCount() == 0);
     }
 }

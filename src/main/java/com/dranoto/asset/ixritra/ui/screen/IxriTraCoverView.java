@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranoto.asset.ixritra.ui.engine.CollectionAnalysis;
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
 import com.dranoto.asset.ixritra.ui.view.builder.PageViewBuilder;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
@@ -30,7 +31,8 @@ import ai.ixritra.aibooks.products.ProductUtils;
 /**
  * The cover of the current book on the cover screen: back cover, spine and front cover drawn into the screen's
  * cover container (ids from the engine's resource store), its texts, the gallery button that changes the selected
- * cover's photo, and the list of colour covers.
+ * cover's photo, and the list of colour covers. While it is open, the photos of the book's collection are
+ * analysed ({@link CollectionAnalysis}).
  */
 public class IxriTraCoverView {
     private static final int REQUEST_ADD_BACK_COVER = 10011;
@@ -135,15 +137,18 @@ public class IxriTraCoverView {
         }
     }
 
-    /** Redraws the cover, which a screen opened from here may have changed. */
+    /** Redraws the cover, which a screen opened from here may have changed, and analyses the collection's photos. */
     public void onResume() {
         if (coverControlBuilder != null && engine().getIxriTra() != null) {
             onCreate();
         }
+        CollectionAnalysis.start(activity);
     }
 
+    /** The screen closes: the analysis stops. */
     public void onDestroy() {
         coverControlBuilder = null;
+        CollectionAnalysis.stop();
     }
 
     /** Stores the typed title and subtitle in the book when they changed. */
