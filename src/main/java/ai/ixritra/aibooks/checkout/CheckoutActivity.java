@@ -129,7 +129,7 @@ public class CheckoutActivity extends AppCompatActivity {
         btnNext.setOnClickListener(v -> {
             Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frm_container);
             if (shown instanceof ShoppingCartFragment && !getShoppingCartItems().isEmpty()) {
-                replaceFragment(new DeliveryFragment());
+                addStep(new DeliveryFragment());
             } else if (shown instanceof DeliveryFragment) {
                 ((DeliveryFragment) shown).onNext();
             }
@@ -158,25 +158,28 @@ public class CheckoutActivity extends AppCompatActivity {
         super.finish();
     }
 
-    /** Back from the delivery step is the cart; back from the card sheet is the delivery step. */
+    /** Back from the card sheet is the delivery step; back from the delivery step is the cart. */
     @Override
     public void onBackPressed() {
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frm_container);
-        if (shown instanceof DeliveryFragment) {
-            replaceFragment(new ShoppingCartFragment());
-            return;
-        }
         super.onBackPressed();
         if (shown instanceof PayByCardFragment) {
             updateProgress(2);
+        } else if (shown instanceof DeliveryFragment) {
+            updateProgress(1);
         }
     }
 
     /** Step 3: the card payment sheet over the delivery step. */
     public void showPayByCard() {
         updateProgress(3);
+        addStep(new PayByCardFragment());
+    }
+
+    /** A step over the one shown, which Back returns to. */
+    private void addStep(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.frm_container, new PayByCardFragment())
+                .add(R.id.frm_container, fragment)
                 .addToBackStack(null)
                 .commit();
     }

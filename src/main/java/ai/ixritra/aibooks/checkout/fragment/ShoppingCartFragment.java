@@ -1084,10 +1084,6 @@ public class ShoppingCartFragment extends Fragment {
 
             @Override
             public void run() {
-                // The cart may have given way to the delivery step within the delay.
-                if (!isAdded()) {
-                    return;
-                }
                 List<HelpJourneyItem> itemList = new ArrayList<>();
 
                 itemList.add(new HelpJourneyItem(checkoutActivity.getProgressBarPanel(), getString(R.string.txt_4_step_safe_and_quick_check_out), "cart_progress_panel"));
