@@ -265,6 +265,9 @@ public class CheckoutActivityTest {
         AppsFlyerLib.Event purchase = AppsFlyerLib.getInstance().getEvents().get(AppsFlyerLib.getInstance().getEvents().size() - 1);
         assertEquals(AFInAppEventType.PURCHASE, purchase.name);
         assertEquals(6.16, (double) purchase.values.get(AFInAppEventParameterName.REVENUE), 1e-6);
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     /** The stand-in server's JSON answer to the body posted to the path. */

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.stripe.android.ApiResultCallback;
 import com.stripe.android.Stripe;
@@ -317,9 +318,9 @@ public class PayByCardFragment extends Fragment {
                             Log.i(TAG, "createStripePayment:onResponse: " + response);
                             checkoutActivity.hideProgressDialog();
                             if (response.isSuccessful()) {
-                                // This fragment is popped before the completion flow replaces it
-                                // with the upload screen.
-                                checkoutActivity.getSupportFragmentManager().popBackStack();
+                                // The steps over the cart are popped before the completion flow replaces it
+                                // with the upload screen, so Back on the confirmation closes the checkout.
+                                checkoutActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 onPaymentCompleted();
                             }
                         }
