@@ -60,6 +60,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ai.dalridex.ixritra.opencart.templates.TemplateManager;
+import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
 import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
 import ai.dalridex.ixritra.standin.StandInServer;
 import ai.dalridex.ixritra.standin.TestPayments;
@@ -278,12 +279,16 @@ public class CheckoutActivityTest {
         }
     }
 
-    @Test
-    public void paidPhotoBookReachesThePrintServerWithItsCoverSurfaceItsFilesAndItsPages() throws Exception {
+    /**
+     * A story of two photos: the launch screen makes its book on the app's default cover, the cover editor keeps
+     * the title, subtitle and cover given; then it is bought through the delivery step and the card sheet. The
+     * print server's book, with the shop's order id in {@link #orderId}.
+     */
+    private JsonObject paidBook(String title, String subtitle, String coverTemplate) throws Exception {
         TestStripe.issuePaymentMethods(true);
         TestPayments.accept(true);
-        // A story of two photos: the launch screen makes its book; the cover editor keeps a title and the Linen cover.
         ((StoryApplication) app).setSelectedProduct(ProductUtils.getProductMap().get(BOOK));
+        TemplateUtil.loadCoverTemplates(app, ProductUtils.getProductMap().get(BOOK));
         Collection collection = Collections.createNewCollection(app, 0, 1, "basic");
         Collections.insertOrUpdate(app, collection);
         List<Media> photos = new ArrayList<>();
@@ -294,24 +299,35 @@ public class CheckoutActivityTest {
         Medias.insert(app, photos);
         IxriTraUiEngine engine = IxriTraUiEngine.getInstance();
         engine.setCurrentCollection(app, Collections.query(app, collection.getCollectionId(), true), true);
-        try (FileReader linen = new FileReader(new File(server.getDataFolder(), "templates/book_linen.json"))) {
-            TemplateManager.saveTemplateToCache(app, new Gson().fromJson(linen, GetTemplateResponse.class));
+        CoverLayoutEngine.setLocalTargetFromJSON(Boolean.TRUE);
+        engine.getIxriTra().setTitle(title);
+        engine.getIxriTra().setSubtitle(subtitle);
+        if (coverTemplate != null) {
+            engine.getIxriTra().setCoverTemplate(coverTemplate);
         }
-        CoverLayoutEngine.addLayoutToDownloadsList(new CoverLayoutEngine.CoverLayout("book_linen", false));
-        engine.getIxriTra().setTitle("Park days");
-        engine.getIxriTra().setCoverTemplate("book_linen");
         PhotoBooks.insertOrUpdate(app, engine.getIxriTra());
         ArrangeActivity arrange = Robolectric.buildActivity(ArrangeActivity.class).setup().get();
         arrange.findViewById(R.id.btn_add_to_cart).performClick();
         CheckoutActivity activity = open(shadowOf(arrange).getNextStartedActivity());
         waitFor(() -> activity.getShoppingCartItems().size() == 1);
-        int orderId = ((StoryApplication) app).getOrderId();
+        orderId = ((StoryApplication) app).getOrderId();
 
         deliverTo(activity, "Springfield");
         payByCard(activity);
         waitFor(() -> shown(activity) instanceof OrderConfirmationFragmentV2);
+        return serverJson("books/" + activity.getShoppingCartItems().get(0).getBookId(), "");
+    }
 
-        JsonObject book = serverJson("books/" + activity.getShoppingCartItems().get(0).getBookId(), "");
+    private int orderId;
+
+    @Test
+    public void paidPhotoBookReachesThePrintServerWithItsCoverSurfaceItsFilesAndItsPages() throws Exception {
+        try (FileReader linen = new FileReader(new File(server.getDataFolder(), "templates/book_linen.json"))) {
+            TemplateManager.saveTemplateToCache(app, new Gson().fromJson(linen, GetTemplateResponse.class));
+        }
+        CoverLayoutEngine.addLayoutToDownloadsList(new CoverLayoutEngine.CoverLayout("book_linen", false));
+        JsonObject book = paidBook("Park days", "", "book_linen");
+
         JsonObject files = book.getAsJsonObject("files");
         // the two photos (one of them on the cover), the title and the spine title
         assertEquals(4, files.size());
@@ -320,7 +336,7 @@ public class CheckoutActivityTest {
         assertEquals(5, elements.size());
         JsonObject photo = elements.get(0).getAsJsonObject();
         assertEquals(100, photo.get("zIndex").getAsInt());
-        assertEquals(new File(engine.getCoverPage(app, 0).getFilePath()).length(), files.get(photo.getAsJsonObject("source").get("path").getAsString()).getAsLong());
+        assertEquals(new File(IxriTraUiEngine.getInstance().getCoverPage(app, 0).getFilePath()).length(), files.get(photo.getAsJsonObject("source").get("path").getAsString()).getAsLong());
         assertEquals("coverElement1", elements.get(1).getAsJsonObject().getAsJsonObject("source").get("name").getAsString());
         for (int i : new int[]{2, 4}) {
             assertTrue(files.get(elements.get(i).getAsJsonObject().getAsJsonObject("source").get("path").getAsString()).getAsLong() > 0);
@@ -329,6 +345,26 @@ public class CheckoutActivityTest {
         assertEquals(20, book.get("pages").getAsInt());
         JsonObject row = serverJson("cart/products", "{orderId: " + orderId + "}").getAsJsonArray("results").get(0).getAsJsonObject();
         assertEquals(0, row.get("extraPage").getAsInt());
+    }
+
+    @Test
+    public void paidPhotoBookOnTheDefaultCoverReachesThePrintServerWithItsColourPhotoTitleAndSubtitle() throws Exception {
+        JsonObject cover = paidBook("Summer walk", "Jul 6, 2024", null).getAsJsonObject("cover");
+
+        // "classic": white, the photo with its crop, the title and the subtitle in their slots on the front cover
+        assertEquals("#FFFFFF", cover.get("backgroundColor").getAsString());
+        JsonArray elements = cover.getAsJsonArray("elements");
+        String[] files = {"_park0.jpg", "_title.png", "_sub.title.png"};
+        double[][] slots = {{0.08, 0.7}, {0.74, 0.86}, {0.86, 0.94}};
+        for (int i = 0; i < files.length; i++) {
+            JsonObject element = elements.get(i).getAsJsonObject();
+            assertTrue(element.getAsJsonObject("source").get("path").getAsString().endsWith(files[i]));
+            JsonObject target = element.getAsJsonObject("target");
+            assertTrue(target.get("left").getAsDouble() > 0.5 && target.get("right").getAsDouble() < 1);
+            assertEquals(slots[i][0], target.get("top").getAsDouble(), 1e-6);
+            assertEquals(slots[i][1], target.get("bottom").getAsDouble(), 1e-6);
+        }
+        assertTrue(elements.get(0).getAsJsonObject().getAsJsonObject("source").getAsJsonObject("crop").get("left").getAsDouble() > 0);
     }
 
     @Test

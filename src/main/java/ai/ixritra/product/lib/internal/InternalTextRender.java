@@ -7,8 +7,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import ai.dalridex.ixritra.opencart.templates.TemplateManager;
-import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
+import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
+import ai.dalridex.ixritra.opencart.templates.item.Section;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +16,7 @@ import java.io.IOException;
 
 /**
  * Renders a cover text (title, subtitle, spine) to a transparent PNG for the print order. In local JSON
- * mode the text takes the downloaded template's font colour, else black.
+ * mode the text takes the font colour of the cover's app layout or downloaded template, else black.
  */
 public class InternalTextRender {
     private static final float TEXT_SIZE = 96f;
@@ -30,9 +30,9 @@ public class InternalTextRender {
     /** Writes the text in one line, as tight as its bounds, to the file. */
     public static File render(Context context, String coverTemplate, String text, File file) throws IOException {
         int color = Color.BLACK;
-        GetTemplateResponse template = localTargetFromJSON ? TemplateManager.getTemplateFromCache(context, coverTemplate) : null;
-        if (template != null && template.getCover() != null && template.getCover().getFont() != null && template.getCover().getFont().getColor() != null) {
-            color = Color.parseColor(template.getCover().getFont().getColor());
+        Section cover = localTargetFromJSON ? TemplateUtil.getCoverSection(context, coverTemplate) : null;
+        if (cover != null && cover.getFont() != null && cover.getFont().getColor() != null) {
+            color = Color.parseColor(cover.getFont().getColor());
         }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(TEXT_SIZE);

@@ -3,10 +3,10 @@ package ai.ixritra.product.lib.theme.internal;
 import android.content.Context;
 import android.graphics.Color;
 
-import ai.dalridex.ixritra.opencart.templates.TemplateManager;
+import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
 import ai.dalridex.ixritra.opencart.templates.item.Asset;
 import ai.dalridex.ixritra.opencart.templates.item.Relative;
-import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
+import ai.dalridex.ixritra.opencart.templates.item.Section;
 import ai.ixritra.aibooks.products.ProductUtils;
 import ai.ixritra.aibooks.products.item.Area;
 import ai.ixritra.aibooks.products.item.Product;
@@ -17,20 +17,20 @@ import com.dranoto.v3.gps.model.Template;
 public class InternalThemeEngine {
 
     /**
-     * The cover theme of a downloaded cover template (the JSON kept in the template's folder), or a theme
-     * with an empty id when the template was never downloaded. The COVER surface is the spread: a
+     * The cover theme of an app layout or a downloaded cover template (the JSON kept in the template's folder),
+     * from its cover section, or a theme with an empty id when it has none. The COVER surface is the spread: a
      * BACKGROUND_IMAGE box for each IMAGE asset, and on the FRONT_COVER (right half) a COVER_IMAGE box
      * for each PHOTO asset and TITLE then SUB_TITLE boxes for the TEXT assets, at their relative targets;
      * the SPINE (the middle strip) holds a TITLE.
      */
     public static Theme get(Context context, String coverTemplate, String productId, Boolean localTargetFromJSON) {
-        GetTemplateResponse template = TemplateManager.getTemplateFromCache(context, coverTemplate);
-        if (template == null || template.getCover() == null) {
+        Section section = TemplateUtil.getCoverSection(context, coverTemplate);
+        if (section == null) {
             return new Theme();
         }
-        Theme theme = new Theme(template.getId(), template.getId());
+        Theme theme = new Theme(coverTemplate, coverTemplate);
         ThemeSurface cover = new ThemeSurface();
-        String color = template.getCover().getBackgroundColor();
+        String color = section.getBackgroundColor();
         cover.getBackground().add(new Background(Color.parseColor(color != null ? color : "#FFFFFF")));
         Box front = cover.add("FRONT_COVER", null, 0.5f, 0, 1, 1);
         Box spine = cover.add("SPINE", null, 0.48f, 0, 0.52f, 1);
@@ -38,7 +38,7 @@ public class InternalThemeEngine {
         int backgrounds = 0;
         int photos = 0;
         int texts = 0;
-        for (Asset asset : template.getCover().getAssets()) {
+        for (Asset asset : section.getAssets()) {
             Relative r = asset.getTarget() != null ? asset.getTarget().getRelative() : null;
             float[] rect = r == null ? new float[]{0, 0, 1, 1} : new float[]{r.getLeft(), r.getTop(), r.getRight(), r.getBottom()};
             if ("IMAGE".equals(asset.getType())) {
