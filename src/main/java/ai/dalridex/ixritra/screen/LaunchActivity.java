@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dranoto.asset.ixritra.ui.engine.CollectionAnalysis;
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
 import com.dranoto.as.ai.api.collection.MvCollectionEngine;
 import com.dranoto.as.ai.api.common.MvCollection;
@@ -162,12 +163,16 @@ public class LaunchActivity extends AppCompatActivity {
         }
     }
 
-    /** Back from a book, its row shows the book as saved. */
+    /**
+     * Back from a book, its row shows the book as saved; the analysis the book left is stopped and the rows read
+     * again once it has stored its state.
+     */
     @Override
     protected void onResume() {
         super.onResume();
         if (!collections.isEmpty()) {
             showStories();
+            CollectionAnalysis.stop(() -> runOnUiThread(this::showStories));
         }
     }
 

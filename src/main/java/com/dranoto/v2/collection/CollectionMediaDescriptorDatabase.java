@@ -344,6 +344,8 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
             first.numberOfPhotos = (long) first.mediaList.size();
             insertOrUpdate(context, first);
             Medias.insert(context, first.mediaList);
+            // With new photos it is analysed again on its next open.
+            ((CollectionWithIxriTra) first).editor().updateAnalysis(context, CollectionStatus.NEW, 0, 0);
         }
 
         /** Stored collections of the type whose time range overlaps the given one. */

@@ -184,13 +184,15 @@ public class PhotoBookStoriesTest {
     public void aStoryClosedDuringItsAnalysisIsPausedAndGoesOnWhenOpenedAgain() throws Exception {
         LaunchActivity launch = CoverBooks.launch(server);
         RecyclerView list = launch.findViewById(R.id.stories_list);
-        // Holding the label scan's lock keeps the analysis at its first photo while the editor closes.
+        // Holding the label scan's lock keeps the analysis at its first photo while Back closes the editor.
         synchronized (ScannerService.class) {
+            CoverBooks.launchController.pause();
             CoverBooks.openFirstBook(launch);
-            CoverBooks.editorController.pause().stop().destroy();
+            CoverBooks.editorController.pause();
+            CoverBooks.launchController.resume();
+            CoverBooks.editorController.stop().destroy();
         }
-        CoverBooks.idleUntil(() -> collection(CoverBooks.editorController.get()).getCurrentStatus() == CollectionMediaDescriptorDatabase.CollectionStatus.STOPPED);
-        rowShows(list, R.id.tvStatus, "Paused (33%)");
+        CoverBooks.idleUntil(() -> "Paused (33%)".equals(((TextView) list.getChildAt(1).findViewById(R.id.tvStatus)).getText().toString()));
 
         EditCoverActivity editor;
         synchronized (ScannerService.class) {
@@ -199,7 +201,31 @@ public class PhotoBookStoriesTest {
             assertEquals(100 / 3d, collection(editor).getCurrentProgress(), 0.01);
         }
         CoverBooks.analysed(editor);
-        // the three photos are the same view: park1 is a near-duplicate of park0; park2, two photos on, is kept
+        // the three photos are a burst of one view: the first is kept
+        assertEquals(1, collection(editor).getSelectedPhotoCount());
+    }
+
+    @Test
+    public void aStoryGroupedAfterItsAnalysisIsAnalysedAgainWithItsNewPhotos() throws Exception {
+        LaunchActivity launch = launchWithTwoStories();
+        EditCoverActivity editor = CoverBooks.openFirstBook(launch);
+        CoverBooks.analysed(editor);
+        assertEquals(1, collection(editor).getSelectedPhotoCount());
+        CoverBooks.editorController.pause().stop().destroy();
+        CoverBooks.launchController.pause().resume();
+
+        row(launch, 1, R.id.imgGrouped).performClick();
+        rows(launch);
+        row(launch, 1, R.id.frmCheckbox).performClick();
+        row(launch, 2, R.id.frmCheckbox).performClick();
+        launch.findViewById(R.id.btn_group).performClick();
+        assertEquals("7 photos", rows(launch));
+        assertEquals("New", ((TextView) row(launch, 1, R.id.tvStatus)).getText().toString());
+
+        editor = CoverBooks.openFirstBook(launch);
+        CoverBooks.analysed(editor);
+        // the first shot of each burst
         assertEquals(2, collection(editor).getSelectedPhotoCount());
+        rowShows((RecyclerView) launch.findViewById(R.id.stories_list), R.id.tvSelectedPhotoNum, "Selected photos: 2");
     }
 }

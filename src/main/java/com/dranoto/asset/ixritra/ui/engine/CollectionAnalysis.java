@@ -51,6 +51,12 @@ public class CollectionAnalysis {
         current = null;
     }
 
+    /** Stops the running analysis, then runs the job on the analysis thread once that has stored its state. */
+    public static void stop(Runnable stored) {
+        stop();
+        ThreadFactory.post(THREAD_NAME, stored);
+    }
+
     // Runs after any earlier analysis has stored its state, so the stored status and progress are the latest.
     private static void analyse(final Context context, final CollectionMediaDescriptorDatabase.CollectionWithIxriTra collection, Runnable job) {
         CollectionMediaDescriptorDatabase.CollectionWithIxriTra stored = CollectionMediaDescriptorDatabase.Collections.query(context, collection.getCollectionId(), false);
@@ -102,23 +108,24 @@ public class CollectionAnalysis {
     }
 
     /**
-     * The collection's photos less its memo pictures and the near-duplicates of the photo selected before them, as
-     * the label scan and the similarity scan stored them; a photo not scanned yet is selected.
+     * The collection's photos less its memo pictures and the near-duplicates of the photo just before them (so a
+     * burst keeps its first shot), as the label scan and the similarity scan stored them; a photo not scanned yet
+     * is selected.
      */
     public static List<CollectionMediaDescriptorDatabase.Media> getSelectedPhotos(Context context, CollectionMediaDescriptorDatabase.Collection collection) {
         List<CollectionMediaDescriptorDatabase.Media> selected = new ArrayList<>();
-        MediaDescriptorDatabase.Media last = null;
+        MediaDescriptorDatabase.Media previous = null;
         for (CollectionMediaDescriptorDatabase.Media photo : collection.getMediaList()) {
             MediaDescriptorDatabase.Media media = photo.getMedia(context);
+            Double score = previous == null || media.getSimilarityScore() == null ? null : media.getSimilarityScore().get(previous.getFilePath());
+            previous = media;
             if (Integer.valueOf(AccurateLabelScanner.MEMO_PIC).equals(media.getMemoPicState())) {
                 continue;
             }
-            Double score = last == null || media.getSimilarityScore() == null ? null : media.getSimilarityScore().get(last.getFilePath());
             if (score != null && score >= NEAR_DUPLICATE_SCORE) {
                 continue;
             }
             selected.add(photo);
-            last = media;
         }
         return selected;
     }
