@@ -24,7 +24,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Host set-up for tests and the start command: drawn photos, the MediaStore stand-in, the bound ScannerService. */
@@ -113,6 +115,19 @@ public class TestMedia {
                 throw new AssertionError("thread " + threadName + " still busy");
             }
         }
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, while other threads go on. */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     /** Runs the main looper until the latch opens. */

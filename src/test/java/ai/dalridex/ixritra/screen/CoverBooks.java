@@ -3,7 +3,6 @@ package ai.dalridex.ixritra.screen;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -14,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ai.dalridex.ixritra.Constants;
@@ -23,7 +21,6 @@ import ai.dalridex.ixritra.standin.StandInServer;
 import ai.ixritra.aibooks.checkout.opencart.OpenCartManagerV2;
 import host.TestMedia;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The way to the cover editor as the app goes: photos on the device, the launch screen's stories, a cover tap. */
@@ -72,14 +69,6 @@ class CoverBooks {
 
     /** Runs the main looper until the condition holds. */
     static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+        TestMedia.idleUntil(condition);
     }
 }

@@ -99,6 +99,8 @@ public class CheckoutActivityTest {
 
     private StandInServer server;
     private Application app;
+    /** The shop's order id of the last {@link #paidBook}. */
+    private int orderId;
 
     @Before
     public void setUp() throws Exception {
@@ -156,14 +158,7 @@ public class CheckoutActivityTest {
 
     /** Runs the main looper (and its clock) until the condition holds, while the servers answer. */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        TestMedia.idleUntil(condition);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue("condition not reached", condition.getAsBoolean());
     }
@@ -317,8 +312,6 @@ public class CheckoutActivityTest {
         waitFor(() -> shown(activity) instanceof OrderConfirmationFragmentV2);
         return serverJson("books/" + activity.getShoppingCartItems().get(0).getBookId(), "");
     }
-
-    private int orderId;
 
     @Test
     public void paidPhotoBookReachesThePrintServerWithItsCoverSurfaceItsFilesAndItsPages() throws Exception {
