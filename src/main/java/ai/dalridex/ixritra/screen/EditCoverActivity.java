@@ -223,7 +223,7 @@ public class EditCoverActivity extends AppCompatActivity {
                 Log.i(TAG, "onCreate: ixritraId: " + savedInstanceState.getString("ixritraId"));
 
                 CollectionMediaDescriptorDatabase.IxriTra ixriTra = CollectionMediaDescriptorDatabase.PhotoBooks.query(this, savedInstanceState.getString("ixritraId"));
-                CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra = CollectionMediaDescriptorDatabase.Collections.query(this, ixriTra.getSourceCollectionId(), true);
+                CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra = null == ixriTra ? null : CollectionMediaDescriptorDatabase.Collections.query(this, ixriTra.getSourceCollectionId(), true);
 
                 // hide_book_category decides what is restored: only the photo book, or its whole
                 // source collection.
@@ -1314,7 +1314,10 @@ public class EditCoverActivity extends AppCompatActivity {
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        getViewPagerCover().getAdapter().notifyDataSetChanged();
+                        // The pager has no adapter until the shop's template list has come back.
+                        if (null != getViewPagerCover().getAdapter()) {
+                            getViewPagerCover().getAdapter().notifyDataSetChanged();
+                        }
                     }
 
                     toggleCoverEditButtons();
@@ -1442,7 +1445,9 @@ public class EditCoverActivity extends AppCompatActivity {
                             }
                         });
 
-                        getViewPagerCover().getAdapter().notifyDataSetChanged();
+                        if (null != getViewPagerCover().getAdapter()) {
+                            getViewPagerCover().getAdapter().notifyDataSetChanged();
+                        }
                     }
 
                     toggleCoverEditButtons();

@@ -122,6 +122,16 @@ public class EditCoverActivityTest {
     }
 
     @Test
+    public void aBookOnAColourCoverOpensOnTheTemplatesTabBeforeTheShopAnswers() {
+        editor.findViewById(R.id.frm_background_tab).performClick();
+        assertEquals("color_white", book().getCoverTemplate());
+        EditCoverActivity reopened = Robolectric.buildActivity(EditCoverActivity.class, editor.getIntent()).setup().get();
+        assertTrue(reopened.findViewById(R.id.frm_cover_edit_tab).isSelected());
+        assertEquals("classic", book().getCoverTemplate());
+        CoverBooks.idleUntil(() -> ((ViewPager) reopened.findViewById(R.id.view_pager_covers)).getAdapter() != null);
+    }
+
+    @Test
     public void flipsRotatesAndFiltersTheFrontPhoto() {
         editor.findViewById(R.id.frm_edit_tab).performClick();
         editor.findViewById(R.id.frm_flip).performClick();

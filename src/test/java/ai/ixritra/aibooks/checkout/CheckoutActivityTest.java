@@ -210,6 +210,19 @@ public class CheckoutActivityTest {
     }
 
     @Test
+    public void aPhotoBookWhoseBookRecordIsGoneStillEntersTheCart() throws Exception {
+        PrintProject project = new PrintProject();
+        project.setProductId(BOOK);
+        project.setTitle("Lost book");
+        project.setIxritraId("no-such-book");
+        project.setCreatedTime(System.currentTimeMillis());
+        PrintProjectDatabaseHelper.saveProject(project, app);
+        CheckoutActivity activity = addToCart(project);
+        assertEquals(PrintProject.State.ADDED_TO_CART, PrintProjectDatabaseHelper.getProject(app, project.getId()).getState());
+        assertEquals("Lost book", text(((RecyclerView) activity.findViewById(R.id.rv_shopping_cart)).getChildAt(0), R.id.txt_item_name));
+    }
+
+    @Test
     public void payByCardAnswersUnpaidAndBackReturnsToTheDeliveryStepThenTheCart() throws Exception {
         CheckoutActivity activity = addToCart(prints(3));
         int orderId = ((StoryApplication) app).getOrderId();

@@ -289,6 +289,8 @@ public class PayByCardFragment extends Fragment {
                             checkoutActivity.hideProgressDialog();
                         }
                     });
+        } else {
+            checkoutActivity.hideProgressDialog();
         }
     }
 

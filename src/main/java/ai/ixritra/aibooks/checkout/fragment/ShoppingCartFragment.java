@@ -793,7 +793,7 @@ public class ShoppingCartFragment extends Fragment {
                             if (ProductUtils.isIxriTra(product)) {
                                 CollectionMediaDescriptorDatabase.IxriTra ixriTra = CollectionMediaDescriptorDatabase.PhotoBooks.query(checkoutActivity, printProject.getIxritraId());
 
-                                CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra = CollectionMediaDescriptorDatabase.Collections.query(checkoutActivity, ixriTra.getSourceCollectionId(), true);
+                                CollectionMediaDescriptorDatabase.CollectionWithIxriTra collectionWithIxriTra = null == ixriTra ? null : CollectionMediaDescriptorDatabase.Collections.query(checkoutActivity, ixriTra.getSourceCollectionId(), true);
 
                                 // Photobooks from a manual selection are logged as manual, and all
                                 // others as automatic.

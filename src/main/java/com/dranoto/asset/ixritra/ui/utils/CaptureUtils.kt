@@ -102,6 +102,7 @@ class CaptureUtils {
                         }
                     }, delayMillis)
                 }
+                exec.shutdown()
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
@@ -126,6 +127,7 @@ class CaptureUtils {
                         Log.i(TAG, "deleteCapturedImageFolder: $folderName is not exist!")
                     }
                 }
+                exec.shutdown()
             } catch (e: Throwable) {
                 e.printStackTrace()
             }

@@ -159,6 +159,7 @@ public class EditPhotoView extends AppCompatImageView {
             paintLinePage.setColor(lineColor);
             paintLinePage.setStrokeWidth(lineStrokeWidth);
             paintDim.setColor(dimColor);
+            a.recycle();
         }
 
         setLayerType(LAYER_TYPE_SOFTWARE, null);
