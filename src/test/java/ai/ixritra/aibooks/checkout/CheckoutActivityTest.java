@@ -495,6 +495,8 @@ public class CheckoutActivityTest {
 
         assertEquals(String.valueOf(orderId), text(shown(activity).getView(), R.id.txt_order_id_value));
         assertEquals(0, ((StoryApplication) app).getOrderId());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

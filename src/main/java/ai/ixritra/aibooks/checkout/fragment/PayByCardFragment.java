@@ -205,6 +205,9 @@ public class PayByCardFragment extends Fragment {
         checkoutActivity.setPaymentCompleted(true);
         checkoutActivity.saveCartState();
 
+        // The steps over the cart are popped before the upload screen replaces it, so Back on the
+        // confirmation closes the checkout.
+        checkoutActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment fragment = new UploadProgressFragment();
         // Allowing state loss lets the fragment swap happen from a network callback that may
         // arrive after the activity saved its state.
@@ -320,9 +323,6 @@ public class PayByCardFragment extends Fragment {
                             Log.i(TAG, "createStripePayment:onResponse: " + response);
                             checkoutActivity.hideProgressDialog();
                             if (response.isSuccessful()) {
-                                // The steps over the cart are popped before the completion flow replaces it
-                                // with the upload screen, so Back on the confirmation closes the checkout.
-                                checkoutActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 onPaymentCompleted();
                             }
                         }
