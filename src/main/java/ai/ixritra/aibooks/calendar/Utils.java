@@ -133,12 +133,15 @@ public class Utils {
 
     /**
      * Downloads the fonts, images and masks of one template on a background thread and reports
-     * progress through the download adapter. The template is cached when the task completes.
+     * progress through the download adapter. The template is cached when the task completes
+     * with every download done.
      */
     public static class DownloadTemplateTask extends AsyncTask<Void, Integer, Void> {
 
         private Context context;
         private GetTemplateResponse templateResponse;
+        // Set when a font, image or mask download fails.
+        private boolean isFailed;
 
         public DownloadTemplateTask(Context context, String templateId) {
             this.context = context;
@@ -222,6 +225,7 @@ public class Utils {
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    isFailed = true;
                 }
 
                 try {
@@ -238,6 +242,7 @@ public class Utils {
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    isFailed = true;
                 }
 
                 Log.i(TAG, "DownloadTemplateTask: doInBackground: totalNumOfAssets: " + totalNumOfAssets);
@@ -296,6 +301,7 @@ public class Utils {
                         }
                         catch (Throwable e) {
                             e.printStackTrace();
+                            isFailed = true;
                         }
                     }
                 }
@@ -345,6 +351,7 @@ public class Utils {
                         }
                         catch (Throwable e) {
                             e.printStackTrace();
+                            isFailed = true;
                         }
 
                         try {
@@ -383,6 +390,7 @@ public class Utils {
                         }
                         catch (Throwable e) {
                             e.printStackTrace();
+                            isFailed = true;
                         }
                     }
                 }
@@ -397,20 +405,23 @@ public class Utils {
 
         /**
          * Runs on the main thread after the downloads. The template is cached and its version and
-         * revision are written first. Then every listed template, not only this one, is registered
-         * with the data map and CoverLayoutEngine. The adapter is told last that this template is
-         * finished.
+         * revision are written first, unless a download failed, so that a failed template stays
+         * due for download. Then every listed template, not only this one, is registered with the
+         * data map and CoverLayoutEngine. The adapter is told last that this template is finished,
+         * or of an error when a download failed.
          */
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
             try {
-                TemplateManager.saveTemplateToCache(context, templateResponse);
-                // Version and revision are stored as strings. checkAndDownloadDefaultTemplate
-                // passes this same folder, with the listed version and revision, to
-                // isNeedToUpdateTemplate.
-                TemplateUtil.saveVersionJson(context, TemplateUtil.getTemplateFolder(context, templateResponse.getId()), "" + templateResponse.getVersion(), "" + templateResponse.getRevision());
+                if (!isFailed) {
+                    TemplateManager.saveTemplateToCache(context, templateResponse);
+                    // Version and revision are stored as strings. checkAndDownloadDefaultTemplate
+                    // passes this same folder, with the listed version and revision, to
+                    // isNeedToUpdateTemplate.
+                    TemplateUtil.saveVersionJson(context, TemplateUtil.getTemplateFolder(context, templateResponse.getId()), "" + templateResponse.getVersion(), "" + templateResponse.getRevision());
+                }
                 for (TemplateData template : templates) {
                     if (template != null) {
                         Log.i(TAG, "DownloadTemplateTask: onResponse: getTemplateDataMap().put: " + template.getId());
@@ -419,7 +430,11 @@ public class Utils {
                     }
                 }
                 if (IxriTraUiEngine.getInstance().getDownloadTemplateAdapter() != null) {
-                    IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onFinishedDownload(templateResponse.getId());
+                    if (isFailed) {
+                        IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload(templateResponse.getId(), IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+                    } else {
+                        IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onFinishedDownload(templateResponse.getId());
+                    }
                 }
             }
             catch (Throwable e) {
@@ -506,6 +521,9 @@ public class Utils {
                             }
                         } else {
                             Log.i(TAG, "startDownloadTemplate: addCover: onResponse: is not successful!");
+                            if (IxriTraUiEngine.getInstance().getDownloadTemplateAdapter() != null) {
+                                IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload(templateId, IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+                            }
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -514,9 +532,12 @@ public class Utils {
 
                 @Override
                 public void onFailure(Call<GetTemplateResponse> call, Throwable t) {
-                    // A failed request is only logged, and the adapter receives neither an error
-                    // nor a finish.
+                    // A failed request is reported as an error, NO_INTERNET when there is no
+                    // connection, as in onResponse, so the adapter does not wait at 10 percent.
                     Log.i(TAG, "startDownloadTemplate: addCover: onFailure: " + t.getMessage());
+                    if (IxriTraUiEngine.getInstance().getDownloadTemplateAdapter() != null) {
+                        IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload(templateId, (TemplateUtil.isNetworkConnected(context) ? IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN : IxriTraUiEngine.DownloadTemplateErrorCode.NO_INTERNET).ordinal());
+                    }
                 }
             });
         } else {
@@ -675,14 +696,18 @@ public class Utils {
                                                             }
                                                         } catch (Throwable e) {
                                                             e.printStackTrace();
-                                                            IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload("defaultCover 2", IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+                                                            if (IxriTraUiEngine.getInstance().getDownloadTemplateAdapter() != null) {
+                                                                IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload("defaultCover 2", IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+                                                            }
                                                         }
                                                     }
 
                                                     @Override
                                                     public void onFailure(Call<GetTemplateResponse> call, Throwable t) {
                                                         Log.i(TAG, "checkAndDownloadDefaultTemplate: getTemplate onFailure: " + t.getMessage());
-                                                        IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload("defaultCover 3", IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+                                                        if (IxriTraUiEngine.getInstance().getDownloadTemplateAdapter() != null) {
+                                                            IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload("defaultCover 3", IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+                                                        }
                                                     }
                                                 });
                                             } else {
@@ -720,20 +745,26 @@ public class Utils {
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload("defaultCover 8", IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+                        if (IxriTraUiEngine.getInstance().getDownloadTemplateAdapter() != null) {
+                            IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload("defaultCover 8", IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+                        }
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ListTemplatesResponse> call, Throwable t) {
                     Log.i(TAG, "checkAndDownloadDefaultTemplate: listTemplates onFailure: " + t.getMessage());
-                    IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload("defaultCover 9", IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+                    if (IxriTraUiEngine.getInstance().getDownloadTemplateAdapter() != null) {
+                        IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload("defaultCover 9", IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+                    }
                 }
             });
         }
         catch (Throwable e) {
             e.printStackTrace();
-            IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload("defaultCover 10", IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+            if (IxriTraUiEngine.getInstance().getDownloadTemplateAdapter() != null) {
+                IxriTraUiEngine.getInstance().getDownloadTemplateAdapter().onErrorDownload("defaultCover 10", IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.InputFilter;
@@ -169,6 +170,36 @@ public class UtilsTest {
         Utils.startDownloadTemplate(activity, "calendar_unknown");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(templateFolder("calendar_unknown").exists());
+    }
+
+    @Test
+    public void aTemplateFileThatFailsToDownloadIsReportedAndTheTemplateStaysDue() throws Exception {
+        String text = Files.readString(new File("stubs/server/templates/calendar_modern.json").toPath())
+                .replace("{base}", server.url()).replace("modern_bg.png", "missing.png");
+        TemplateManager.getTemplateMap().put("calendar_modern", new Gson().fromJson(text, GetTemplateResponse.class));
+        new Utils.DownloadTemplateTask(activity, "calendar_modern").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor("error calendar_modern " + IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+        assertFalse(events.contains("finished calendar_modern"));
+        assertTrue(TemplateUtil.isNeedToUpdateTemplate(activity, templateFolder("calendar_modern"), "1", "2"));
+        assertNull(TemplateManager.getTemplateFromCache(activity, "calendar_modern"));
+    }
+
+    @Test
+    public void startDownloadTemplateReportsAFailedRequest() throws Exception {
+        server.stop();
+        Utils.startDownloadTemplate(activity, "calendar_modern");
+        waitFor("error calendar_modern " + IxriTraUiEngine.DownloadTemplateErrorCode.UNKNOWN.ordinal());
+    }
+
+    @Test
+    public void aFailedTemplateListWithoutAnAdapterCrashesNothing() throws Exception {
+        IxriTraUiEngine.getInstance().setDownloadTemplateAdapter(null);
+        server.stop();
+        Utils.checkAndDownloadDefaultTemplate(activity, null, null);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     @Test
