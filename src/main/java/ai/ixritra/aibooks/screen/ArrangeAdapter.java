@@ -376,6 +376,8 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                     // last one wins for every caption on the page.
                     int orientation = 4;
                     int pageBgColor = IxriTraUiEngine.getInstance().getBackgroundColor(mInflater.getContext(), holder.getAdapterPosition(), false);
+                    // The IMAGE assets placed on this page, in the order their views are made.
+                    List<ai.dalridex.ixritra.opencart.templates.item.Asset> pageImageAssets = new ArrayList<>();
                     CollectionMediaDescriptorDatabase.ColorOption backupPageBackground = null;
 
                     Log.i(TAG, "onBindViewHolder: pageBgColor: "+pageBgColor);
@@ -391,10 +393,10 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
 
                                 if (page.getPageBackground() != null) {
                                     backupPageBackground = page.getPageBackground();
-
-                                    // delete cached book page
-                                    CollectionMediaDescriptorDatabase.Pages.delete(mInflater.getContext(), page.getId());
                                 }
+
+                                // delete cached book page, as this bind saves the page's photos anew
+                                CollectionMediaDescriptorDatabase.Pages.delete(mInflater.getContext(), page.getId());
                             }
 
                             if (page != null && (page.getPageType() == CollectionMediaDescriptorDatabase.PageType.IMAGE)) {
@@ -416,7 +418,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                     // Non-template products fill fixed photo slots straight from printItems.
                     // Template products place elements from the template's page assets.
                     if (!ProductUtils.isTemplates(product)) {
-                        Log.i(TAG, "onBindViewHolder: ixriTra.getIxriTraId(): "+ixriTra.getIxriTraId());
+                        Log.i(TAG, "onBindViewHolder: ixriTra.getIxriTraId(): "+(ixriTra != null ? ixriTra.getIxriTraId() : null));
                         // use printItems for MPSS
                         int numOfPhotosPerPage = ProductUtils.getMPSSNumOfPhotosPerPageForSelectedProduct(mInflater.getContext());
                         // Page p takes print items p * n up to, but not including, p * n + n. For
@@ -431,7 +433,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                                 PrintItem printItem = printItems.get(photoIndex);
 
                                 Page page = new Page();
-                                page.setIxriTraId(ixriTra.getIxriTraId());
+                                page.setIxriTraId(ixriTra != null ? ixriTra.getIxriTraId() : null);
                                 page.setId(0L);
                                 page.setPageIndex((long) holder.getAdapterPosition());
                                 page.setRotate(""+printItem.getRotation());
@@ -488,7 +490,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
 
                     } else {
                         // use templates
-                        Log.i(TAG, "onBindViewHolder: ixriTra.getIxriTraId(): "+ixriTra.getIxriTraId());
+                        Log.i(TAG, "onBindViewHolder: ixriTra.getIxriTraId(): "+(ixriTra != null ? ixriTra.getIxriTraId() : null));
                         GetTemplateResponse templateResponse = null;
                         if (ixriTra != null) {
                             // The template is the cached one named by the photo book's cover
@@ -633,6 +635,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                                                             .setRight(target.getRelative().getRight().floatValue())
                                                             .setBottom(target.getRelative().getBottom().floatValue()));
                                                     pageList.add(page);
+                                                    pageImageAssets.add(asset);
 
                                                     Log.i(TAG, "onBindViewHolder: 1 >> TYPE_IMAGE holder.getAdapterPosition(): " + holder.getAdapterPosition() + ", asset.getId: " + asset.getId() + ", page.getFilePath(): " + page.getFilePath() + ", page.getId(): " + page.getId());
 
@@ -1052,7 +1055,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                     if (ProductUtils.isTemplates(product) && holder.pageControllerBuilder.getImageAssetList() != null) {
                         if (holder.pageControllerBuilder.getImageAssetList().size() > 0) {
                             // set Z index of image asset
-                            setElevation(mInflater.getContext(), holder.pageControllerBuilder.getImageAssetList());
+                            setElevation(mInflater.getContext(), holder.pageControllerBuilder.getImageAssetList(), pageImageAssets);
                         }
                     }
 
@@ -1116,12 +1119,12 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
     }
 
     /**
-     * Walks every IMAGE asset of the cached template in ascending zIndex order and pairs the n-th
+     * Walks the IMAGE assets placed on the page in ascending zIndex order and pairs the n-th
      * one with the n-th ImageView the builder created. That view's elevation is set to the asset's
      * zIndex. Assets past the end of the view list are ignored. A null or non-positive zIndex
      * leaves the view's elevation as it is.
      */
-    private void setElevation(final Context context, List<ImageView> imageAssetList) {
+    private void setElevation(final Context context, List<ImageView> imageAssetList, List<ai.dalridex.ixritra.opencart.templates.item.Asset> pageImageAssets) {
         int imageIndex = -1;
 
         try {
@@ -1131,7 +1134,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                     if (templateResponse != null && templateResponse.getPages() != null && templateResponse.getPages().getAssets() != null) {
 
                         // sort by zIndex
-                        List<ai.dalridex.ixritra.opencart.templates.item.Asset> assetList = Utils.sortAssetsByzIndex(mInflater.getContext(), templateResponse.getPages().getAssets());
+                        List<ai.dalridex.ixritra.opencart.templates.item.Asset> assetList = Utils.sortAssetsByzIndex(mInflater.getContext(), pageImageAssets);
 
                         for (ai.dalridex.ixritra.opencart.templates.item.Asset asset : assetList) {
                         if (asset != null) {

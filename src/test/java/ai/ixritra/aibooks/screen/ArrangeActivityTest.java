@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ai.dalridex.ixritra.opencart.templates.TemplateManager;
 import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
+import ai.dalridex.ixritra.opencart.templates.response.GetTemplateResponse;
 import ai.dalridex.ixritra.standin.StandInServer;
 import ai.dalridex.ixritra.story.StoryApplication;
 import ai.ixritra.aibooks.calendar.Utils;
@@ -71,6 +77,52 @@ public class ArrangeActivityTest {
         CollectionMediaDescriptorDatabase.PhotoBooks.insertOrUpdate(app, book);
         IxriTraUiEngine.getInstance().setIxriTra(book);
         return book;
+    }
+
+    /** The arrange screen of a calendar book on the stand-in's classic template (as given), cached with its pictures. */
+    private static RecyclerView calendarArrange(String template) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        book(3, "calendar_classic", Color.RED, Color.BLUE);
+        for (String name : new String[]{"month_bg_a.png", "month_bg_b.png"}) {
+            Files.copy(Path.of("stubs/server/templates/files", name), new File(TemplateUtil.getTemplateFolder(app, "calendar_classic"), name).toPath());
+        }
+        TemplateManager.saveTemplateToCache(app, new Gson().fromJson(template, GetTemplateResponse.class));
+        ArrangeActivity activity = Robolectric.buildActivity(ArrangeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(R.id.rv_arrange);
+    }
+
+    private static String classicTemplate() throws Exception {
+        return Files.readString(Path.of("stubs/server/templates/calendar_classic.json"));
+    }
+
+    @Test
+    public void rebindingAPageKeepsOneSavedElementPerPhoto() throws Exception {
+        CollectionMediaDescriptorDatabase.IxriTra book = book(1, null, Color.RED, Color.BLUE);
+        ArrangeActivity activity = Robolectric.buildActivity(ArrangeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.rv_arrange);
+        list.getAdapter().notifyItemChanged(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, CollectionMediaDescriptorDatabase.Pages.queryAll(activity, book.getIxriTraId(), new int[]{0}).size());
+    }
+
+    @Test
+    public void aTemplatePictureTakesItsOwnZIndexAsElevation() throws Exception {
+        // Month page one shows the odd months' picture, raised here, and not the even months' one below it.
+        RecyclerView list = calendarArrange(classicTemplate().replaceFirst("(?<head>\"month_pageElement_odd\",\\s*\"type\": \"IMAGE\",\\s*\"zIndex\": )0", "${head}7"));
+        ArrangeAdapter.ViewHolder page = (ArrangeAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertEquals(7f, page.pageControllerBuilder.getImageAssetList().get(0).getElevation(), 0f);
+    }
+
+    @Test
+    public void aCycledTemplatePictureShowsOnThePageOfItsSecondStrategy() throws Exception {
+        // The even months' picture: strategies 2 and 4, cycle 4, so month page 8 (position 7) is 4 + 4.
+        RecyclerView list = calendarArrange(classicTemplate());
+        list.scrollToPosition(7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ArrangeAdapter.ViewHolder page = (ArrangeAdapter.ViewHolder) list.findViewHolderForAdapterPosition(7);
+        assertEquals(1, page.pageControllerBuilder.getImageAssetList().size());
     }
 
     @Test
