@@ -31,6 +31,7 @@ import com.dranoto.asset.ixritra.ui.utils.ImageViewUtils;
 import com.dranoto.asset.ixritra.ui.view.EditPhotoViewV2;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -144,8 +145,8 @@ public class QuikPrintsAdapter extends RecyclerView.Adapter<QuikPrintsAdapter.Vi
                             Bitmap bitmap = ImageViewUtils.getImageCache(holder.itemView.getContext()).getSync(asset.getSource(), 512);
                             if (bitmap == null) {
                                 if (masks.contains(asset.getSource())) {
-                                    try {
-                                        bitmap = BitmapFactory.decodeStream(holder.itemView.getContext().getAssets().open("masks/" + asset.getSource()));
+                                    try (InputStream stream = holder.itemView.getContext().getAssets().open("masks/" + asset.getSource())) {
+                                        bitmap = BitmapFactory.decodeStream(stream);
                                     } catch (Throwable e) {
                                         e.printStackTrace();
                                     }
