@@ -160,10 +160,13 @@ public class FaceDetectionEngine {
                                     (int) face.getPosition().y + face.getHeight());
                         mArrayListRect.add(boundingBox);
                     }
-                    // Each average is the per-face total divided by the number of faces.
-                    fFaceFrontalScoreAvg = fScoreFaceFrontalTotal / faces.size();
-                    fFaceSmileScoreAvg = fScoreFaceSmileTotal / faces.size();
-                    fFaceEyesOpenScoreAvg = fScoreFaceEyesOpenTotal / faces.size();
+                    // Each average is the per-face total divided by the number of faces. With no
+                    // face they stay 0.
+                    if (faces.size() > 0) {
+                        fFaceFrontalScoreAvg = fScoreFaceFrontalTotal / faces.size();
+                        fFaceSmileScoreAvg = fScoreFaceSmileTotal / faces.size();
+                        fFaceEyesOpenScoreAvg = fScoreFaceEyesOpenTotal / faces.size();
+                    }
                     faceDetectionItem = new FaceDetectionItem(faces.size(), fFaceSmileScoreAvg, fFaceFrontalScoreAvg , fFaceEyesOpenScoreAvg , mArrayListRect );
                 } else {
                     Log.i(TAG, "getScore: faceDetector.isOperational() is false case!");

@@ -152,10 +152,11 @@ public class FaceEmotion {
     }
 
     /**
-     * Returns null rather than an empty list when the last detect found no faces.
+     * Returns null rather than an empty list when the last detect found no faces, or before a
+     * detect.
      */
     public List<org.opencv.core.Rect> getSalientFaceRegionList() {
-        if (opencvFacesRectList.size() <= 0) {
+        if (opencvFacesRectList == null || opencvFacesRectList.size() <= 0) {
             return null;
         }
         return opencvFacesRectList;

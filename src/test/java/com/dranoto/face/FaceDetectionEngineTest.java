@@ -74,4 +74,14 @@ public class FaceDetectionEngineTest {
         assertTrue("eyes " + item.getEyesOpenScore(), item.getEyesOpenScore() > 50 && item.getEyesOpenScore() <= 100);
         assertTrue("frontal " + item.getFrontalScore(), item.getFrontalScore() > 80 && item.getFrontalScore() <= 100);
     }
+
+    @Test
+    public void getScoreWithNoFaceGivesZeros() {
+        FaceDetectionItem item = FaceDetectionEngine.getScore(RuntimeEnvironment.getApplication(), landscape());
+
+        assertEquals(0, item.getFaceCount());
+        assertEquals(0f, item.getSmileScore(), 0f);
+        assertEquals(0f, item.getFrontalScore(), 0f);
+        assertEquals(0f, item.getEyesOpenScore(), 0f);
+    }
 }

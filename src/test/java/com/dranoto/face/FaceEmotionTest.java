@@ -42,4 +42,9 @@ public class FaceEmotionTest {
         assertNull(emotion.getSalientFaceRegionList());
         emotion.close();
     }
+
+    @Test
+    public void noFaceRegionBeforeADetect() {
+        assertNull(new FaceEmotion(RuntimeEnvironment.getApplication()).getSalientFaceRegionList());
+    }
 }
