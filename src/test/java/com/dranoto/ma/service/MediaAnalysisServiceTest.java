@@ -9,6 +9,8 @@ import android.os.Process;
 
 import com.dranoto.ma.MediaAnalyzer;
 import com.dranoto.ma.service.task.BitmapFactoryScanner;
+import com.dranoto.ma.service.task.MediaMetadataRetrieverAudioScanner;
+import com.dranoto.ma.service.task.MediaMetadataRetrieverScanner;
 import com.dranoto.mddb.MediaDescriptorDatabase;
 import com.dranoto.videostory.utils.VideoStoryUtils;
 import com.dranoto.mddb.MediaDescriptorDatabase.Media;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.TimeZone;
 
 import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.screen.LaunchActivity;
@@ -162,6 +166,30 @@ public class MediaAnalysisServiceTest {
         TestMedia.drain("thread.name.populate");
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertNull(query(new File(folder, "a.jpg")));
+    }
+
+    @Test
+    public void audioWithoutCaptureFrameRateIsSaved() throws Exception {
+        File song = write(new File(folder, "Music/song.mp3"));
+        ShadowMediaMetadataRetriever.addMetadata(song.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
+        ShadowMediaMetadataRetriever.addMetadata(song.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "180000");
+        ShadowMediaMetadataRetriever.addMetadata(song.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
+        new MediaMetadataRetrieverAudioScanner(RuntimeEnvironment.getApplication(), song.getAbsolutePath()).run();
+        assertEquals(180000L, (long) query(song).getDuration());
+    }
+
+    @Test
+    public void videoContainerDateIsReadAsUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
+        try {
+            File video = write(new File(folder, "clip.mp4"));
+            ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DATE, "20240501T101500.000Z");
+            new MediaMetadataRetrieverScanner(RuntimeEnvironment.getApplication(), video.getAbsolutePath()).run();
+            assertEquals(Instant.parse("2024-05-01T10:15:00Z").toEpochMilli(), (long) query(video).getDateTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static File write(File file) throws Exception {

@@ -6,11 +6,12 @@ import android.media.MediaMetadataRetriever;
 import com.dranoto.ma.MediaAnalyzer;
 import com.dranoto.mddb.MediaDescriptorDatabase;
 
+import java.io.IOException;
 import java.text.ParseException;
 
 /**
- * Reads an audio file's metadata into a Media record and saves it. Only a date parse failure is
- * tolerated.
+ * Reads an audio file's metadata into a Media record and saves it. Only a date parse failure and a
+ * missing capture frame rate are tolerated.
  */
 public class MediaMetadataRetrieverAudioScanner extends SingleFileScanner {
     public static final String ANALYZER_NAME = "media.metadata.retriever.audio.scanner";
@@ -24,13 +25,14 @@ public class MediaMetadataRetrieverAudioScanner extends SingleFileScanner {
 
     @Override
     protected void scan() {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(getFilePath());
             MediaDescriptorDatabase.Media media = MediaDescriptorDatabase.Media.createFromFile(getFilePath(), MediaDescriptorDatabase.MediaType.AUDIO);
             media.setMimeType(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
             // Long.valueOf and Float.valueOf throw on a missing key. The catch below rethrows, so
-            // the record is not saved when duration, bit rate or capture frame rate is absent.
+            // the record is not saved when duration or bit rate is absent. Capture frame rate, which
+            // only slow-motion video has, is stored when present.
             media.setDuration(Long.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
             try {
                 String date = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
@@ -43,14 +45,23 @@ public class MediaMetadataRetrieverAudioScanner extends SingleFileScanner {
             }
             media.setLocation(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION));
             media.setBitRate(Float.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)));
-            media.setFrameRate(Float.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE)));
-            mediaMetadataRetriever.release();
+            String frameRate = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+            if (frameRate != null) {
+                media.setFrameRate(Float.valueOf(frameRate));
+            }
             MediaDescriptorDatabase.Medias.insertOrUpdate(getContext(), media);
         }catch (Throwable t)
         {
             // sneakyThrow never returns. The throw keyword only satisfies the compiler, while
             // checked exceptions escape a scan() that declares none.
             throw sneakyThrow(t);
+        }
+        finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -9,9 +9,11 @@ import com.dranoto.ma.MediaAnalyzer;
 import com.dranoto.mddb.MediaDescriptorDatabase;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Each field is read in its own try, so a missing or malformed value leaves only that field unset.
@@ -23,10 +25,13 @@ public class MediaMetadataRetrieverScanner extends SingleFileScanner {
     private static final String ANALYZER_EXTRA = "widthheight";
     private static final String THREAD_NAME = "thread.name.media.metadata.retriever";
     /**
-     * The quoted 'T' and 'Z' are matched as literal characters, not parsed as a zone. This format
-     * is also used by the audio scanner.
+     * The quoted 'T' and 'Z' are matched as literal characters, not parsed as a zone, so the time
+     * is read in UTC, which the 'Z' stands for. This format is also used by the audio scanner.
      */
     public static final SimpleDateFormat SIMPLE_DATE_FORMAT =new SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS'Z'");
+    static {
+        SIMPLE_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private static final String TAG = MediaMetadataRetrieverScanner.class.getSimpleName();
 
     public MediaMetadataRetrieverScanner(Context context, String imageFilePath) {
@@ -125,13 +130,17 @@ public class MediaMetadataRetrieverScanner extends SingleFileScanner {
             }catch (Exception e) {
                 e.printStackTrace();
             }
-            mediaMetadataRetriever.release();
 
         }catch (Exception t)
         {
             t.printStackTrace();
         }
         finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // Runs even after a failed read, so a partial record still replaces the stored one.
             MediaDescriptorDatabase.Medias.insertOrUpdate(getContext(), media);
             Log.d(TAG, "scan: "+media.getFilePath()+" "+new Date(media.getDateTime()));
