@@ -71,6 +71,15 @@ public class ScannerService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // Each binding gets its own thread in onBind, which ends with the service.
+        if (handler != null) {
+            handler.getLooper().quitSafely();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onUnbind(Intent intent) {
         Log.d(TAG, "onUnbind: ");
         return super.onUnbind(intent);
@@ -91,8 +100,10 @@ public class ScannerService extends Service {
     public static synchronized void post(Context context, final String filePath) {
         // lock[0]: 0 binding, 1 connected, 2 disconnected, 3 binding died, 11 scan started, 100 scan finished or failed
         final int[] lock = new int[]{0};
+        // Unbound when post returns, so the service can stop once the scan is done.
+        ServiceConnection connection = null;
         try {
-            context.getApplicationContext().bindService(new Intent(context.getApplicationContext(), ScannerService.class), new ServiceConnection() {
+            context.getApplicationContext().bindService(new Intent(context.getApplicationContext(), ScannerService.class), connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     Log.d(TAG, "onServiceConnected: ");
@@ -158,31 +169,35 @@ public class ScannerService extends Service {
         // has arrived there is no time limit, only 100, a disconnect or binding death ends the
         // wait. Each wait lasts at most 500 ms so elapsed time is rechecked without a notify.
         long startTime = System.currentTimeMillis();
-        while (true) {
-            synchronized (lock) {
-                Log.d(TAG, "post: " + lock[0] + " " + (System.currentTimeMillis() - startTime));
-                if (lock[0] == 0) {
-                    if (System.currentTimeMillis() - startTime > 5000) {
-                        break;
+        try {
+            while (true) {
+                synchronized (lock) {
+                    Log.d(TAG, "post: " + lock[0] + " " + (System.currentTimeMillis() - startTime));
+                    if (lock[0] == 0) {
+                        if (System.currentTimeMillis() - startTime > 5000) {
+                            break;
+                        }
+                    } else if (lock[0] == 1) {
+                        if (System.currentTimeMillis() - startTime > 10000) {
+                            break;
+                        }
+                    } else {
+                        switch (lock[0]) {
+                            case 2:
+                            case 3:
+                            case 100:
+                                return;
+                        }
                     }
-                } else if (lock[0] == 1) {
-                    if (System.currentTimeMillis() - startTime > 10000) {
-                        break;
+                    try {
+                        lock.wait(500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
-                } else {
-                    switch (lock[0]) {
-                        case 2:
-                        case 3:
-                        case 100:
-                            return;
-                    }
-                }
-                try {
-                    lock.wait(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
             }
+        } finally {
+            context.getApplicationContext().unbindService(connection);
         }
 
     }

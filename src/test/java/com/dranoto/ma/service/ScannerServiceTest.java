@@ -49,6 +49,14 @@ public class ScannerServiceTest {
         assertEquals(0, (int) MediaDescriptorDatabase.Medias.query(app, photo.getAbsolutePath()).getMemoPicState());
     }
 
+    @Test
+    public void postUnbindsWhenItReturns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestMedia.registerScannerService(app);
+        post(app, TestMedia.memo(temp.newFile("note.jpg"), null, Double.NaN, 0));
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+    }
+
     // post blocks its caller until the service replies; the replies arrive on the main looper, run here.
     private static void post(Application app, File file) throws InterruptedException {
         Thread caller = new Thread(() -> ScannerService.post(app, file.getAbsolutePath()));
