@@ -58,6 +58,7 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
 
         startTime = System.currentTimeMillis();
 
+        Cursor cursorImage = null;
         try {
 
             String[] projection = {
@@ -71,80 +72,87 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
             String sSortBy = MediaStore.Images.Media.DATE_TAKEN + " DESC";
 
             ContentResolver cr = context.getContentResolver();
-            Cursor cursorImage = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, sSortBy);
+            cursorImage = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, sSortBy);
 
             if (cursorImage != null) {
                 if (cursorImage.moveToFirst()) {
                     do {
-                        final String data = cursorImage.getString(cursorImage.getColumnIndex(MediaStore.Images.Media.DATA));
-                        final long dateTaken = cursorImage.getLong(cursorImage.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
-                        final int orientation = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
+                        try {
+                            final String data = cursorImage.getString(cursorImage.getColumnIndex(MediaStore.Images.Media.DATA));
+                            final long dateTaken = cursorImage.getLong(cursorImage.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
+                            final int orientation = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
 
-                        int width = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.WIDTH));
-                        int height = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.HEIGHT));
+                            int width = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.WIDTH));
+                            int height = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.HEIGHT));
 
-                        int isLandscape = 1;
-                        // A 90 or 270 rotation swaps the stored width and height, so these images
-                        // count as portrait whatever their size. Otherwise portrait means taller
-                        // than wide. A square image at 0 counts as landscape, and so does
-                        // 4000x3000 at 0, but 4000x3000 at 90 is portrait.
-                        if (orientation == 90 || orientation == 270 || height > width) {
-                            // Portrait
-                            isLandscape = 0;
-                        }
+                            int isLandscape = 1;
+                            // A 90 or 270 rotation swaps the stored width and height, so these images
+                            // are portrait when stored wider than tall. Otherwise portrait means
+                            // taller than wide. A square image counts as landscape, and so do
+                            // 4000x3000 at 0 and 3000x4000 at 90, but 4000x3000 at 90 is portrait.
+                            if ((orientation == 90 || orientation == 270) ? width > height : height > width) {
+                                // Portrait
+                                isLandscape = 0;
+                            }
 
-                        Log.i(TAG, "process: width: " + width + ", height: " + height + ", orientation: " + orientation + ", isLandscape: " + isLandscape);
+                            Log.i(TAG, "process: width: " + width + ", height: " + height + ", orientation: " + orientation + ", isLandscape: " + isLandscape);
 
-                        Date date = new Date(dateTaken);
-                        Log.d(TAG, "process: doInBackground: " + data + " " + dateTaken + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_YEAR.format(date) + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_MONTH.format(date) + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_DAY.format(date) + " " + orientation);
+                            Date date = new Date(dateTaken);
+                            Log.d(TAG, "process: doInBackground: " + data + " " + dateTaken + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_YEAR.format(date) + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_MONTH.format(date) + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_DAY.format(date) + " " + orientation);
 
-                        Media media = new Media()
-                                .setData(data)
-                                .setDateTaken(dateTaken)
-                                .setDateTakenYear(MediaPicker.DB_SIMPLE_DATE_FORMAT_YEAR.format(date))
-                                .setDateTakenMonth(MediaPicker.DB_SIMPLE_DATE_FORMAT_MONTH.format(date))
-                                .setDateTakenDay(MediaPicker.DB_SIMPLE_DATE_FORMAT_DAY.format(date))
-                                .setOrientation(orientation)
-                                .setIsLandscape(isLandscape);
+                            Media media = new Media()
+                                    .setData(data)
+                                    .setDateTaken(dateTaken)
+                                    .setDateTakenYear(MediaPicker.DB_SIMPLE_DATE_FORMAT_YEAR.format(date))
+                                    .setDateTakenMonth(MediaPicker.DB_SIMPLE_DATE_FORMAT_MONTH.format(date))
+                                    .setDateTakenDay(MediaPicker.DB_SIMPLE_DATE_FORMAT_DAY.format(date))
+                                    .setOrientation(orientation)
+                                    .setIsLandscape(isLandscape);
 
-                        MediaPicker.INSTANCE.getDataSource(context).insertOrUpdate(media);
+                            MediaPicker.INSTANCE.getDataSource(context).insertOrUpdate(media);
 
-                        String folderName = new File(data).getParentFile().getName();
-                        String strStartPath = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator;
+                            String folderName = new File(data).getParentFile().getName();
+                            String strStartPath = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator;
 
-                        // Folders are keyed by directory name only, so same-named directories in
-                        // different places share one entry. Images under the listed top-level
-                        // directories are kept out of this list but were still stored by
-                        // insertOrUpdate above.
-                        if (folderName.length() > 0 && !folderList.contains(folderName)
-                                && !data.contains(strStartPath+"d.book")
-                                && !data.contains(strStartPath+"aiBooks")
-                                && !data.contains(strStartPath+"PhoneMaker")
-                                && !data.contains(strStartPath+"ShiokBooks")
-                                && !data.contains(strStartPath+"dranotoPFCCamDemo")
-                                && !data.contains(strStartPath+"MVDroneComposer")) {
-                            Log.i(TAG, "process: folderName: " + folderName);
-                            folderList.add(folderName);
-                            // Re-sorting after every add keeps the list in case-insensitive order
-                            // at all times.
-                            Collections.sort(folderList, String.CASE_INSENSITIVE_ORDER);
-                        }
-                        // This check is separate from the exclusion list above and takes any path
-                        // containing "DCIM/Camera".
-                        if (folderName.length() > 0 && !folderListInCamera.contains(folderName) && data.contains(Environment.DIRECTORY_DCIM+File.separator+"Camera")) {
-                            Log.i(TAG, "process: folderNameInCamera: " + folderName);
-                            folderListInCamera.add(folderName);
-                            Collections.sort(folderListInCamera, String.CASE_INSENSITIVE_ORDER);
+                            // Folders are keyed by directory name only, so same-named directories in
+                            // different places share one entry. Images under the listed top-level
+                            // directories are kept out of this list but were still stored by
+                            // insertOrUpdate above.
+                            if (folderName.length() > 0 && !folderList.contains(folderName)
+                                    && !data.contains(strStartPath+"d.book")
+                                    && !data.contains(strStartPath+"aiBooks")
+                                    && !data.contains(strStartPath+"PhoneMaker")
+                                    && !data.contains(strStartPath+"ShiokBooks")
+                                    && !data.contains(strStartPath+"dranotoPFCCamDemo")
+                                    && !data.contains(strStartPath+"MVDroneComposer")) {
+                                Log.i(TAG, "process: folderName: " + folderName);
+                                folderList.add(folderName);
+                                // Re-sorting after every add keeps the list in case-insensitive order
+                                // at all times.
+                                Collections.sort(folderList, String.CASE_INSENSITIVE_ORDER);
+                            }
+                            // This check is separate from the exclusion list above and takes any path
+                            // containing "DCIM/Camera".
+                            if (folderName.length() > 0 && !folderListInCamera.contains(folderName) && data.contains(Environment.DIRECTORY_DCIM+File.separator+"Camera")) {
+                                Log.i(TAG, "process: folderNameInCamera: " + folderName);
+                                folderListInCamera.add(folderName);
+                                Collections.sort(folderListInCamera, String.CASE_INSENSITIVE_ORDER);
+                            }
+                        } catch (Exception e) {
+                            // A failed row is skipped, and the scan goes on with the next one.
+                            e.printStackTrace();
                         }
                     } while (cursorImage.moveToNext());
-
-                    cursorImage.close();
                 }
             }
         } catch (Exception e) {
-            // A failure mid-scan ends the loop. Rows already inserted and folders already
-            // collected stay.
+            // A failure outside a row, such as of the query, ends the scan. Rows already
+            // inserted and folders already collected stay.
             e.printStackTrace();
+        } finally {
+            if (cursorImage != null) {
+                cursorImage.close();
+            }
         }
 
         Log.i(TAG, "process: timeTaken: " + (System.currentTimeMillis() - startTime) + " ms");

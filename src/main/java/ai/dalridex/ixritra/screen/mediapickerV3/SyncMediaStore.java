@@ -74,6 +74,7 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
         folderCountMap.clear();
         folderList.clear();
 
+        Cursor cursorImage = null;
         try {
 
             String[] projection = {
@@ -89,123 +90,130 @@ public class SyncMediaStore extends AsyncTask<Void, Void, Void> implements Runna
             String sSortBy = MediaStore.Images.Media.DATE_TAKEN + " DESC";
 
             ContentResolver cr = context.getContentResolver();
-            Cursor cursorImage = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, sSortBy);
+            cursorImage = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, sSortBy);
 
             if (cursorImage != null) {
                 if (cursorImage.moveToFirst()) {
                     do {
-                        final String data = cursorImage.getString(cursorImage.getColumnIndex(MediaStore.Images.Media.DATA));
-                        String bucket = cursorImage.getString(cursorImage.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-                        long dateTaken = cursorImage.getLong(cursorImage.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
-                        long dateAdded = cursorImage.getLong(cursorImage.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
-                        final int orientation = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
-
-                        int width = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.WIDTH));
-                        int height = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.HEIGHT));
-
-                        int isLandscape = 1;
-                        if (orientation == 90 || orientation == 270 || height > width) {
-                            // Portrait
-                            isLandscape = 0;
-                        }
-
-                        // Only photos of supported formats are taken in
-                        String extension = "";
-
                         try {
-                            // A path with no dot, or a null path, throws here and leaves the
-                            // extension empty.
-                            extension = data.substring(data.lastIndexOf("."));
-                            extension = extension.toLowerCase();
-                        } catch(Exception ex) {
-                            Log.i(TAG, "process: error = "+ex.getMessage());
-                        }
+                            final String data = cursorImage.getString(cursorImage.getColumnIndex(MediaStore.Images.Media.DATA));
+                            String bucket = cursorImage.getString(cursorImage.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
+                            long dateTaken = cursorImage.getLong(cursorImage.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
+                            long dateAdded = cursorImage.getLong(cursorImage.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
+                            final int orientation = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
 
-                        Log.i(TAG, "process: width: " + width + ", height: " + height + ", orientation: " + orientation + ", isLandscape: " + isLandscape+" bucket = "+bucket+" extension = "+extension);
+                            int width = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.WIDTH));
+                            int height = cursorImage.getInt(cursorImage.getColumnIndex(MediaStore.Images.Media.HEIGHT));
 
-                        // The lowercased extension must equal one of these in full, so ".JPG"
-                        // passes and ".jpgx" does not. Rows whose extension is empty are skipped.
-                        if (extension.matches(".bmp|.jpg|.jpeg|.png")){
-
-                            // DATE_ADDED is in seconds and DATE_TAKEN in milliseconds, so 1000 s
-                            // becomes 1,000,000 ms. These rows sorted last in the cursor because
-                            // the sort is on DATE_TAKEN.
-                            if (dateTaken == 0){
-                                dateTaken = dateAdded * 1000;
+                            int isLandscape = 1;
+                            if ((orientation == 90 || orientation == 270) ? width > height : height > width) {
+                                // Portrait
+                                isLandscape = 0;
                             }
 
-                            Date date = new Date(dateTaken);
-                            Log.d(TAG, "process: doInBackground: " + data + " dateTaken = " + dateTaken + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_YEAR.format(date) + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_MONTH.format(date) + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_DAY.format(date) + " " + orientation);
+                            // Only photos of supported formats are taken in
+                            String extension = "";
 
-                            Media media = new Media()
-                                    .setData(data)
-                                    .setDateTaken(dateTaken)
-                                    .setDateTakenYear(MediaPicker.DB_SIMPLE_DATE_FORMAT_YEAR.format(date))
-                                    .setDateTakenMonth(MediaPicker.DB_SIMPLE_DATE_FORMAT_MONTH.format(date))
-                                    .setDateTakenDay(MediaPicker.DB_SIMPLE_DATE_FORMAT_DAY.format(date))
-                                    .setOrientation(orientation)
-                                    .setIsLandscape(isLandscape)
-                                    .setWidth(width)
-                                    .setHeight(height)
-                                    .setBucket(bucket);
+                            try {
+                                // A path with no dot, or a null path, throws here and leaves the
+                                // extension empty.
+                                extension = data.substring(data.lastIndexOf("."));
+                                extension = extension.toLowerCase();
+                            } catch(Exception ex) {
+                                Log.i(TAG, "process: error = "+ex.getMessage());
+                            }
 
-                            MediaPicker.INSTANCE.getDataSource(context).insertOrUpdate(media);
+                            Log.i(TAG, "process: width: " + width + ", height: " + height + ", orientation: " + orientation + ", isLandscape: " + isLandscape+" bucket = "+bucket+" extension = "+extension);
 
-                            String folderName = new File(data).getParentFile().getName();
-                            String strStartPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
+                            // The lowercased extension must equal one of these in full, so ".JPG"
+                            // passes and ".jpgx" does not. Rows whose extension is empty are skipped.
+                            if (extension.matches(".bmp|.jpg|.jpeg|.png")){
 
-                            if (folderName.length() > 0 && !folderList.contains(folderName)
-                                    && !data.contains(strStartPath + "d.book")
-                                    && !data.contains(strStartPath + "aiBooks")
-                                    && !data.contains(strStartPath + "PhoneMaker")
-                                    && !data.contains(strStartPath + "ShiokBooks")
-                                    && !data.contains(strStartPath + "dranotoPFCCamDemo")
-                                    && !data.contains(strStartPath + "MVDroneComposer")) {
-                                Log.i(TAG, "process: folderName: " + folderName);
-                                folderList.add(folderName);
-                                Collections.sort(folderList, String.CASE_INSENSITIVE_ORDER);
-
-                                // The index is read after sorting because an insert can shift
-                                // later entries. Later adds may shift it again.
-                                int iIndex = folderList.indexOf(folderName);
-                                if (listener!=null) {
-                                    listener.onFolderAdded(folderName, iIndex);
+                                // DATE_ADDED is in seconds and DATE_TAKEN in milliseconds, so 1000 s
+                                // becomes 1,000,000 ms. These rows sorted last in the cursor because
+                                // the sort is on DATE_TAKEN.
+                                if (dateTaken == 0){
+                                    dateTaken = dateAdded * 1000;
                                 }
-                            }
 
-                            // Every accepted image is counted, including those in excluded
-                            // folders. The map can therefore hold names that are not in
-                            // folderList.
-                            if (folderCountMap.containsKey(folderName)) {
-                                int iCount = folderCountMap.get(folderName);
-                                iCount++;
+                                Date date = new Date(dateTaken);
+                                Log.d(TAG, "process: doInBackground: " + data + " dateTaken = " + dateTaken + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_YEAR.format(date) + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_MONTH.format(date) + " " + MediaPicker.DB_SIMPLE_DATE_FORMAT_DAY.format(date) + " " + orientation);
 
-                                folderCountMap.put(folderName, iCount);
-                            } else {
-                                folderCountMap.put(folderName,1);
-                            }
+                                Media media = new Media()
+                                        .setData(data)
+                                        .setDateTaken(dateTaken)
+                                        .setDateTakenYear(MediaPicker.DB_SIMPLE_DATE_FORMAT_YEAR.format(date))
+                                        .setDateTakenMonth(MediaPicker.DB_SIMPLE_DATE_FORMAT_MONTH.format(date))
+                                        .setDateTakenDay(MediaPicker.DB_SIMPLE_DATE_FORMAT_DAY.format(date))
+                                        .setOrientation(orientation)
+                                        .setIsLandscape(isLandscape)
+                                        .setWidth(width)
+                                        .setHeight(height)
+                                        .setBucket(bucket);
 
-                            // Callbacks run on whichever thread runs process(), which under
-                            // AsyncTask is the background thread.
-                            if (listener!=null) {
-                                // For a folder kept out of folderList, this index is -1.
-                                int iIndex = folderList.indexOf(folderName);
-                                listener.onProgressUpdate(folderName, iIndex);
-                            }
-                            if (folderName.length() > 0 && !folderListInCamera.contains(folderName) && data.contains(Environment.DIRECTORY_DCIM + File.separator + "Camera")) {
-                                Log.i(TAG, "process: folderNameInCamera: " + folderName);
-                                folderListInCamera.add(folderName);
-                                Collections.sort(folderListInCamera, String.CASE_INSENSITIVE_ORDER);
-                            }
+                                MediaPicker.INSTANCE.getDataSource(context).insertOrUpdate(media);
 
+                                String folderName = new File(data).getParentFile().getName();
+                                String strStartPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
+
+                                if (folderName.length() > 0 && !folderList.contains(folderName)
+                                        && !data.contains(strStartPath + "d.book")
+                                        && !data.contains(strStartPath + "aiBooks")
+                                        && !data.contains(strStartPath + "PhoneMaker")
+                                        && !data.contains(strStartPath + "ShiokBooks")
+                                        && !data.contains(strStartPath + "dranotoPFCCamDemo")
+                                        && !data.contains(strStartPath + "MVDroneComposer")) {
+                                    Log.i(TAG, "process: folderName: " + folderName);
+                                    folderList.add(folderName);
+                                    Collections.sort(folderList, String.CASE_INSENSITIVE_ORDER);
+
+                                    // The index is read after sorting because an insert can shift
+                                    // later entries. Later adds may shift it again.
+                                    int iIndex = folderList.indexOf(folderName);
+                                    if (listener!=null) {
+                                        listener.onFolderAdded(folderName, iIndex);
+                                    }
+                                }
+
+                                // Every accepted image is counted, including those in excluded
+                                // folders. The map can therefore hold names that are not in
+                                // folderList.
+                                if (folderCountMap.containsKey(folderName)) {
+                                    int iCount = folderCountMap.get(folderName);
+                                    iCount++;
+
+                                    folderCountMap.put(folderName, iCount);
+                                } else {
+                                    folderCountMap.put(folderName,1);
+                                }
+
+                                // Callbacks run on whichever thread runs process(), which under
+                                // AsyncTask is the background thread.
+                                if (listener!=null) {
+                                    // For a folder kept out of folderList, this index is -1.
+                                    int iIndex = folderList.indexOf(folderName);
+                                    listener.onProgressUpdate(folderName, iIndex);
+                                }
+                                if (folderName.length() > 0 && !folderListInCamera.contains(folderName) && data.contains(Environment.DIRECTORY_DCIM + File.separator + "Camera")) {
+                                    Log.i(TAG, "process: folderNameInCamera: " + folderName);
+                                    folderListInCamera.add(folderName);
+                                    Collections.sort(folderListInCamera, String.CASE_INSENSITIVE_ORDER);
+                                }
+
+                            }
+                        } catch (Exception e) {
+                            // A failed row is skipped, and the scan goes on with the next one.
+                            e.printStackTrace();
                         }
                     } while (cursorImage.moveToNext());
-
-                    cursorImage.close();
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursorImage != null) {
+                cursorImage.close();
+            }
         }
 
         for (String folder: folderList) {

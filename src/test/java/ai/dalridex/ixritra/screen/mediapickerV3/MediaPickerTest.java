@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -158,6 +160,19 @@ public class MediaPickerTest {
         assertTrue(folders.containsAll(Arrays.asList("Camera", "Download", "Pictures")));
         assertFalse(folders.contains("aiBooks"));
         assertEquals("Camera", ai.dalridex.ixritra.screen.mediapickerV2.SyncMediaStore.getFolderListInCamera());
+    }
+
+    @Test
+    public void syncV2ClosesTheCursorOfAnEmptyStore() {
+        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider(context.getCacheDir()) {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                return cursor;
+            }
+        });
+        new ai.dalridex.ixritra.screen.mediapickerV2.SyncMediaStore(context).run();
+        assertTrue(cursor.isClosed());
     }
 
     @Test
