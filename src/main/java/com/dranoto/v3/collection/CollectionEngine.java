@@ -49,6 +49,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -83,9 +84,10 @@ public class CollectionEngine {
     private static final boolean ENABLE_SEGMENT_PROCESS = true;
     /**
      * Shared by every scan in the process. It is filled only in addMedias, and everything else in
-     * this class only reads it.
+     * this class only reads it. Scans and title steps use it on different threads, so it is
+     * synchronized.
      */
-    private static final Map<String, MediaItem> MEDIA_ITEM_MAP = new HashMap<>();
+    private static final Map<String, MediaItem> MEDIA_ITEM_MAP = Collections.synchronizedMap(new HashMap<String, MediaItem>());
 
     /**
      * Scans external JPEG images on a fresh background thread named after this instance. The
@@ -202,23 +204,26 @@ public class CollectionEngine {
                                             // this URI form.
                                             selectedImage = MediaStore.setRequireOriginal(selectedImage);
                                             InputStream inputStream = context.getContentResolver().openInputStream(selectedImage);
-                                            ExifInterface exifInterface = new ExifInterface(inputStream);
-                                            float[] latLong = new float[2];
-                                            // Fills latLong as latitude then longitude. It returns
-                                            // false when the file has no GPS tags, and then the
-                                            // MediaStore values stay.
-                                            boolean hasLatLong = exifInterface.getLatLong(latLong);
-                                            if (hasLatLong) {
-                                                mediaItem.setLatitude(latLong[0]);
-                                                mediaItem.setLongitude(latLong[1]);
-                                                Log.i(TAG, "addMedias: data: " + data + ", latLong[0]: " + latLong[0] + ", latLong[1]: " + latLong[1]);
-                                            } else {
-                                                Log.i(TAG, "addMedias: data: " + data + ", hasLatLong false!");
+                                            try {
+                                                ExifInterface exifInterface = new ExifInterface(inputStream);
+                                                float[] latLong = new float[2];
+                                                // Fills latLong as latitude then longitude. It returns
+                                                // false when the file has no GPS tags, and then the
+                                                // MediaStore values stay.
+                                                boolean hasLatLong = exifInterface.getLatLong(latLong);
+                                                if (hasLatLong) {
+                                                    mediaItem.setLatitude(latLong[0]);
+                                                    mediaItem.setLongitude(latLong[1]);
+                                                    Log.i(TAG, "addMedias: data: " + data + ", latLong[0]: " + latLong[0] + ", latLong[1]: " + latLong[1]);
+                                                } else {
+                                                    Log.i(TAG, "addMedias: data: " + data + ", hasLatLong false!");
 
-                                            }
-                                            if (inputStream != null) {
-                                                Log.i(TAG, "addMedias: data: " + data + ", inputStream.close");
-                                                inputStream.close();
+                                                }
+                                            } finally {
+                                                if (inputStream != null) {
+                                                    Log.i(TAG, "addMedias: data: " + data + ", inputStream.close");
+                                                    inputStream.close();
+                                                }
                                             }
                                         } else {
                                             Log.i(TAG, "addMedias: data: " + data + ", latitude and longitude are not null!");
@@ -1161,6 +1166,8 @@ public class CollectionEngine {
             // has no "address", so the lookup ends with null.
             final InputStream inputStream = (status != HttpURLConnection.HTTP_OK) ? conn.getErrorStream() : conn.getInputStream();
             String strJsonResponse = new String(ByteStreams.toByteArray(inputStream));
+            inputStream.close();
+            conn.disconnect();
             Log.i(TAG, "getPlaceNameOpenstreetmap: strJsonResponse: " + strJsonResponse);
             JSONObject jobject = new JSONObject(strJsonResponse);
             JSONObject addressJSONObject = jobject.getJSONObject("address");
@@ -1756,8 +1763,6 @@ public class CollectionEngine {
 
                     // Reached when no candidate won, so the country itself is the result.
                     place = country;
-                    inputStream.close();
-                    conn.disconnect();
 
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -2053,7 +2058,7 @@ public class CollectionEngine {
      * One lazily started thread shared by all collections. Every title and cover step runs on it
      * in posting order, and it is never quit here.
      */
-    public static Handler getHandler() {
+    public static synchronized Handler getHandler() {
         if (handlerThreadBackground == null) {
             handlerThreadBackground = new HandlerThread("CollectionEngine");
             handlerThreadBackground.start();

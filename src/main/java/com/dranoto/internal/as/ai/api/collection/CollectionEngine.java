@@ -78,12 +78,12 @@ public class CollectionEngine implements MvCollectionEngine {
                     }
 
                     // Completion is reached once progress is at least 100. The collections are
-                    // loaded and getCollectionList filled only when a callback is set.
+                    // loaded and getCollectionList filled, and then a callback set is told.
                     if (currentProgress >= 100) {
                         currentState = EngineState.COMPLETED;
+                        List<CollectionMediaDescriptorDatabase.Collection> queryResultCollectionList = CollectionMediaDescriptorDatabase.Collections.queryAll(context);
+                        collectionList = Collection.fromCollectionList(queryResultCollectionList);
                         if (callback != null) {
-                            List<CollectionMediaDescriptorDatabase.Collection> queryResultCollectionList = CollectionMediaDescriptorDatabase.Collections.queryAll(context);
-                            collectionList = Collection.fromCollectionList(queryResultCollectionList);
                             callback.onComplete(collectionList);
                         }
                     }
@@ -101,9 +101,9 @@ public class CollectionEngine implements MvCollectionEngine {
 
                     if (progress > 100) {
                         currentState = EngineState.COMPLETED;
+                        List<CollectionMediaDescriptorDatabase.Collection> queryResultCollectionList = CollectionMediaDescriptorDatabase.Collections.queryAll(context);
+                        collectionList = Collection.fromCollectionList(queryResultCollectionList);
                         if (callback != null) {
-                            List<CollectionMediaDescriptorDatabase.Collection> queryResultCollectionList = CollectionMediaDescriptorDatabase.Collections.queryAll(context);
-                            collectionList = Collection.fromCollectionList(queryResultCollectionList);
                             callback.onComplete(collectionList);
                         }
                     }
