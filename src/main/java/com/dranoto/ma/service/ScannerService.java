@@ -197,7 +197,12 @@ public class ScannerService extends Service {
                 }
             }
         } finally {
-            context.getApplicationContext().unbindService(connection);
+            try {
+                context.getApplicationContext().unbindService(connection);
+            } catch (Throwable e) {
+                // A bindService that threw left nothing bound.
+                e.printStackTrace();
+            }
         }
 
     }
