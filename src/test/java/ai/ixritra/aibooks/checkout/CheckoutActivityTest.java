@@ -223,6 +223,22 @@ public class CheckoutActivityTest {
     }
 
     @Test
+    public void aProjectAddedAgainIsPaidWithItsDeliveryInANewCheckout() throws Exception {
+        TestStripe.issuePaymentMethods(true);
+        TestPayments.accept(true);
+        PrintProject project = prints(3);
+        addToCart(project).finish();
+        CheckoutActivity activity = addToCart(project);
+        waitFor(activity::isCartItemsVerified);
+
+        deliverTo(activity, "Springfield");
+        waitFor(() -> shown(activity) instanceof PayByCardFragment);
+        assertEquals("Pay $6.16 now", text(activity.getWindow().getDecorView(), R.id.btn_pay_now));
+        payByCard(activity);
+        waitFor(() -> shown(activity) instanceof OrderConfirmationFragmentV2);
+    }
+
+    @Test
     public void payByCardAnswersUnpaidAndBackReturnsToTheDeliveryStepThenTheCart() throws Exception {
         CheckoutActivity activity = addToCart(prints(3));
         int orderId = ((StoryApplication) app).getOrderId();

@@ -466,7 +466,8 @@ public class ShoppingCartFragment extends Fragment {
         checkoutActivity.showProgressDialog();
 
         // The list's contains, and so the item's equals, decides whether the book is already in
-        // the cart. If it is, no new book is created and only the total is refreshed.
+        // the cart. If it is, no new book is created: the row's shipping methods are loaded and
+        // the total is refreshed.
         if (!checkoutActivity.getShoppingCartItems().contains(cartItem)) {
             CreateBookRequest createBookRequest = new CreateBookRequest();
             createBookRequest.setBookName(printProject.getTitle());
@@ -530,6 +531,11 @@ public class ShoppingCartFragment extends Fragment {
             });
         } else {
             Log.i(TAG, "createBook: Item is already in the cart!!");
+            // This checkout has no shipping methods yet; the row in the cart holds them.
+            ShoppingCartItem inCart = checkoutActivity.getShoppingCartItems().get(checkoutActivity.getShoppingCartItems().indexOf(cartItem));
+            if (inCart.getOcCartItem() != null) {
+                loadShippingMethods(inCart);
+            }
             updateCartTotal();
             checkoutActivity.hideProgressDialog();
         }
