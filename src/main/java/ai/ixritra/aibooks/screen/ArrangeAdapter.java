@@ -1129,33 +1129,27 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
 
         try {
             if (imageAssetList != null && imageAssetList.size() > 0) {
-                if (ixriTra != null) {
-                    GetTemplateResponse templateResponse = TemplateManager.getTemplateFromCache(mInflater.getContext(), ixriTra.getCoverTemplate());
-                    if (templateResponse != null && templateResponse.getPages() != null && templateResponse.getPages().getAssets() != null) {
+                // sort by zIndex
+                List<ai.dalridex.ixritra.opencart.templates.item.Asset> assetList = Utils.sortAssetsByzIndex(mInflater.getContext(), pageImageAssets);
 
-                        // sort by zIndex
-                        List<ai.dalridex.ixritra.opencart.templates.item.Asset> assetList = Utils.sortAssetsByzIndex(mInflater.getContext(), pageImageAssets);
+                for (ai.dalridex.ixritra.opencart.templates.item.Asset asset : assetList) {
+                    if (asset != null) {
+                        try {
+                            if (asset.getType() != null && asset.getType().equals("IMAGE")) {
+                                // it means current target is this IMAGE
+                                imageIndex++;
 
-                        for (ai.dalridex.ixritra.opencart.templates.item.Asset asset : assetList) {
-                        if (asset != null) {
-                            try {
-                                if (asset.getType() != null && asset.getType().equals("IMAGE")) {
-                                    // it means current target is this IMAGE
-                                    imageIndex++;
-
-                                    if (imageAssetList.size() > imageIndex) {
-                                        if (asset.getzIndex() != null && asset.getzIndex() > 0) {
-                                            Log.i(TAG, "setElevation: asset.getId(): "+asset.getId()+", asset.getzIndex(): "+asset.getzIndex());
-                                            imageAssetList.get(imageIndex).setElevation(asset.getzIndex().intValue());
-                                        }
+                                if (imageAssetList.size() > imageIndex) {
+                                    if (asset.getzIndex() != null && asset.getzIndex() > 0) {
+                                        Log.i(TAG, "setElevation: asset.getId(): "+asset.getId()+", asset.getzIndex(): "+asset.getzIndex());
+                                        imageAssetList.get(imageIndex).setElevation(asset.getzIndex().intValue());
                                     }
-
                                 }
-                            } catch (Throwable e) {
-                                e.printStackTrace();
+
                             }
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
-                    }
                     }
                 }
             }
