@@ -532,10 +532,7 @@ public class ShoppingCartFragment extends Fragment {
         } else {
             Log.i(TAG, "createBook: Item is already in the cart!!");
             // This checkout has no shipping methods yet; the row in the cart holds them.
-            ShoppingCartItem inCart = checkoutActivity.getShoppingCartItems().get(checkoutActivity.getShoppingCartItems().indexOf(cartItem));
-            if (inCart.getOcCartItem() != null) {
-                loadShippingMethods(inCart);
-            }
+            loadShippingMethods(checkoutActivity.getShoppingCartItems().get(checkoutActivity.getShoppingCartItems().indexOf(cartItem)));
             updateCartTotal();
             checkoutActivity.hideProgressDialog();
         }
