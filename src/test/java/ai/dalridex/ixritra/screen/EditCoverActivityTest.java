@@ -1,19 +1,27 @@
 package ai.dalridex.ixritra.screen;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dranoto.asset.ixritra.ui.engine.IxriTraUiEngine;
 import com.dranoto.v2.collection.CollectionMediaDescriptorDatabase;
+import com.dranoto.v2.ixritra.CoverLayoutEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.R;
@@ -78,7 +88,7 @@ public class EditCoverActivityTest {
         RecyclerView list = templateList();
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
-            CharSequence shown = ((android.widget.TextView) item.findViewById(R.id.tvTemplateName)).getText();
+            CharSequence shown = ((TextView) item.findViewById(R.id.tvTemplateName)).getText();
             if (shown.toString().equals(name)) {
                 item.performClick();
                 return;
@@ -104,8 +114,8 @@ public class EditCoverActivityTest {
 
         tapTemplate("Linen");
         assertEquals("book_linen", book().getCoverTemplate());
-        CoverBooks.idleUntil(() -> !com.dranoto.v2.ixritra.CoverLayoutEngine.getCoverList(com.dranoto.v2.ixritra.CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get("book_linen").isNeedToDownload());
-        assertEquals(0xFFEFE6D8, ((android.graphics.drawable.ColorDrawable) editor.findViewById(R.id.ivIxriTra).getBackground()).getColor());
+        CoverBooks.idleUntil(() -> !CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get("book_linen").isNeedToDownload());
+        assertEquals(0xFFEFE6D8, ((ColorDrawable) editor.findViewById(R.id.ivIxriTra).getBackground()).getColor());
     }
 
     @Test
@@ -254,7 +264,7 @@ public class EditCoverActivityTest {
 
     @Test
     public void aLowResolutionCoverPhotoWarnsOnTap() {
-        java.util.ArrayList<View> signs = new java.util.ArrayList<>();
+        ArrayList<View> signs = new ArrayList<>();
         editor.findViewById(R.id.ivIxriTra).findViewsWithText(signs, editor.getString(R.string.txt_low_resolution_warning), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         // the 80 x 60 photos are far below the 21 cm book's print resolution
         assertEquals(1, signs.size());
@@ -267,7 +277,7 @@ public class EditCoverActivityTest {
     @Test
     public void aRecreatedEditorReloadsItsBookFromTheSavedId() {
         String id = book().getIxriTraId();
-        android.os.Bundle saved = new android.os.Bundle();
+        Bundle saved = new Bundle();
         CoverBooks.editorController.saveInstanceState(saved);
         IxriTraUiEngine.getInstance().setIxriTra(null);
         EditCoverActivity restored = Robolectric.buildActivity(EditCoverActivity.class, editor.getIntent()).setup(saved).get();
@@ -290,7 +300,7 @@ public class EditCoverActivityTest {
 
     @Test
     public void aPinchZoomsTheCoverAndBackEndsTheZoom() {
-        android.view.Window.Callback window = editor.getWindow().getCallback();
+        Window.Callback window = editor.getWindow().getCallback();
         window.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 0, 150));
         window.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 150, 170));
         for (int i = 1; i <= 10; i++) {
@@ -310,11 +320,11 @@ public class EditCoverActivityTest {
 
     @Test
     public void offlineAShopTemplateIsNotFetchedAndTheOldCoverStays() {
-        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) editor.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, false, android.net.NetworkInfo.State.DISCONNECTED));
+        ConnectivityManager connectivity = (ConnectivityManager) editor.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         tapTemplate("Linen");
         CoverBooks.idleUntil(() -> "classic".equals(book().getCoverTemplate()));
-        assertTrue(com.dranoto.v2.ixritra.CoverLayoutEngine.getCoverList(com.dranoto.v2.ixritra.CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get("book_linen").isNeedToDownload());
+        assertTrue(CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get("book_linen").isNeedToDownload());
     }
 }

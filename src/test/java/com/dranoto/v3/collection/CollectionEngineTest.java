@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,7 +117,7 @@ public class CollectionEngineTest {
     public void eventEngineVersionCompletesOnceWhenTheCollectionsExist() throws Exception {
         AtomicInteger completions = new AtomicInteger();
         assertEquals(2, run(100, true, completions).size());
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, completions.get());
         TestMedia.drainCollectionEngine();
     }
