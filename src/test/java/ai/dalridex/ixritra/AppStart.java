@@ -1,6 +1,5 @@
 package ai.dalridex.ixritra;
 
-import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -66,7 +65,7 @@ public class AppStart {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(OpenCartManagerV2.PREF_BASE_URL, server.url())
                 .putString(LocationSDK.PREF_BASE_URL, server.url()).commit();
-        Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         TestMedia.startServices(app);
         TestMedia.drain("thread.name.populate");
         for (String photo : new String[]{"Camera/sea.jpg", "Camera/sea2.jpg", "Garden/rose.jpg"}) {
@@ -76,12 +75,12 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        for (int i = 0; i < 500 && ((LaunchActivity) activity).getCollections().isEmpty(); i++) {
+        for (int i = 0; i < 500 && activity.getCollections().isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         TestMedia.drainCollectionEngine();
-        for (MvCollection found : ((LaunchActivity) activity).getCollections()) {
+        for (MvCollection found : activity.getCollections()) {
             CollectionMediaDescriptorDatabase.Collection collection = ((Collection) found).getCollection();
             System.out.println("collection: " + collection.getTitle() + " | " + collection.getSubtitle() + " | " + collection.getNumberOfPhotos() + " photos");
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -98,14 +97,14 @@ public class CheckoutActivityTest {
     private static final int PRINTS = 2;
 
     private StandInServer server;
-    private Application app;
+    private StoryApplication app;
     /** The shop's order id of the last {@link #paidBook}. */
     private int orderId;
 
     @Before
     public void setUp() throws Exception {
         server = new StandInServer();
-        app = RuntimeEnvironment.getApplication();
+        app = (StoryApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(OpenCartManagerV2.PREF_BASE_URL, server.url())
                 .putString(GPSManager.PREF_BASE_URL, server.url()).commit();
@@ -206,7 +205,7 @@ public class CheckoutActivityTest {
         assertEquals("Garden prints", text(list.getChildAt(0), R.id.txt_item_name));
         assertEquals("$1.17", text(list.getChildAt(0), R.id.txt_item_price));
         assertEquals(PrintProject.State.ADDED_TO_CART, PrintProjectDatabaseHelper.getProject(app, project.getId()).getState());
-        assertNotEquals(0, ((StoryApplication) app).getOrderId());
+        assertNotEquals(0, app.getOrderId());
     }
 
     @Test
@@ -241,7 +240,7 @@ public class CheckoutActivityTest {
     @Test
     public void payByCardAnswersUnpaidAndBackReturnsToTheDeliveryStepThenTheCart() throws Exception {
         CheckoutActivity activity = addToCart(prints(3));
-        int orderId = ((StoryApplication) app).getOrderId();
+        int orderId = app.getOrderId();
 
         deliverTo(activity, "Springfield");
         payByCard(activity);
@@ -249,7 +248,7 @@ public class CheckoutActivityTest {
 
         assertEquals("Pay $6.16 now", text(activity.getWindow().getDecorView(), R.id.btn_pay_now));
         assertTrue(shown(activity) instanceof PayByCardFragment);
-        assertEquals(orderId, ((StoryApplication) app).getOrderId());
+        assertEquals(orderId, app.getOrderId());
         assertEquals(0, activity.getPaidOrderId());
         activity.getBtnBack().performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -268,7 +267,7 @@ public class CheckoutActivityTest {
         TestPayments.accept(true);
         PrintProject project = prints(3);
         CheckoutActivity activity = addToCart(project);
-        int orderId = ((StoryApplication) app).getOrderId();
+        int orderId = app.getOrderId();
 
         deliverTo(activity, "Springfield");
         payByCard(activity);
@@ -283,7 +282,7 @@ public class CheckoutActivityTest {
         assertEquals("Springfield, US", text(view, R.id.txt_delivery_address_2));
         assertEquals("12345", text(view, R.id.txt_delivery_postal_code));
         assertEquals("Your order will arrive by", text(view, R.id.txt_message));
-        assertEquals(0, ((StoryApplication) app).getOrderId());
+        assertEquals(0, app.getOrderId());
         assertTrue(activity.getShoppingCartItems().get(0).isLayOutUploaded());
         assertEquals(PrintProject.State.COMPLETED, PrintProjectDatabaseHelper.getProject(app, project.getId()).getState());
         assertEquals(3, serverJson("books/" + activity.getShoppingCartItems().get(0).getBookId(), "").getAsJsonObject("files").size());
@@ -311,7 +310,7 @@ public class CheckoutActivityTest {
     private JsonObject paidBook(String title, String subtitle, String coverTemplate) throws Exception {
         TestStripe.issuePaymentMethods(true);
         TestPayments.accept(true);
-        ((StoryApplication) app).setSelectedProduct(ProductUtils.getProductMap().get(BOOK));
+        app.setSelectedProduct(ProductUtils.getProductMap().get(BOOK));
         TemplateUtil.loadCoverTemplates(app, ProductUtils.getProductMap().get(BOOK));
         Collection collection = Collections.createNewCollection(app, 0, 1, "basic");
         Collections.insertOrUpdate(app, collection);
@@ -334,7 +333,7 @@ public class CheckoutActivityTest {
         arrange.findViewById(R.id.btn_add_to_cart).performClick();
         CheckoutActivity activity = open(shadowOf(arrange).getNextStartedActivity());
         waitFor(() -> activity.getShoppingCartItems().size() == 1);
-        orderId = ((StoryApplication) app).getOrderId();
+        orderId = app.getOrderId();
 
         deliverTo(activity, "Springfield");
         payByCard(activity);
@@ -454,7 +453,7 @@ public class CheckoutActivityTest {
 
     private List<GetCartProductResult> cartRowsOnTheShop() throws Exception {
         GetCartProductsRequest request = new GetCartProductsRequest();
-        request.setOrderId(((StoryApplication) app).getOrderId());
+        request.setOrderId(app.getOrderId());
         return OpenCartManagerV2.getInstance().getOpenCartInterface().getCartProducts(request).execute().body().getResults();
     }
 
@@ -462,21 +461,21 @@ public class CheckoutActivityTest {
     public void cartRowsTheShopNoLongerHasEmptyTheCart() throws Exception {
         CheckoutActivity first = addToCart(prints(2));
         DeleteCartProductRequest delete = new DeleteCartProductRequest();
-        delete.setOrderId(((StoryApplication) app).getOrderId());
+        delete.setOrderId(app.getOrderId());
         delete.setOrderProductId(first.getShoppingCartItems().get(0).getOcCartItem().getId());
         assertTrue(OpenCartManagerV2.getInstance().getOpenCartInterface().deleteCartProduct(delete).execute().isSuccessful());
 
         CheckoutActivity activity = open(new Intent(app, CheckoutActivity.class).putExtra(CheckoutActivity.EXTRA_ACTION, CheckoutActivity.ACTION_SHOW_CART));
         waitFor(() -> activity.getShoppingCartItems().isEmpty());
 
-        assertEquals(0, ((StoryApplication) app).getOrderId());
+        assertEquals(0, app.getOrderId());
     }
 
     @Test
     public void cardAcceptedButDeclinedByTheShopLeavesTheOrderUnpaid() throws Exception {
         TestStripe.issuePaymentMethods(true);
         CheckoutActivity activity = addToCart(prints(3));
-        int orderId = ((StoryApplication) app).getOrderId();
+        int orderId = app.getOrderId();
 
         deliverTo(activity, "Springfield");
         payByCard(activity);
@@ -487,7 +486,7 @@ public class CheckoutActivityTest {
         }
 
         assertTrue(shown(activity) instanceof PayByCardFragment);
-        assertEquals(orderId, ((StoryApplication) app).getOrderId());
+        assertEquals(orderId, app.getOrderId());
         assertEquals(1, cartRowsOnTheShop().get(0).getOrderStatusId());
     }
 
@@ -496,7 +495,7 @@ public class CheckoutActivityTest {
         TestStripe.issuePaymentMethods(true);
         TestPayments.accept(true);
         CheckoutActivity activity = addToCart(prints(1));
-        int orderId = ((StoryApplication) app).getOrderId();
+        int orderId = app.getOrderId();
         UpdateCartRequest finalize = new UpdateCartRequest();
         finalize.setOrderId(orderId);
         CreateStripePaymentRequest pay = new CreateStripePaymentRequest();
@@ -510,7 +509,7 @@ public class CheckoutActivityTest {
         waitFor(() -> shown(activity) instanceof OrderConfirmationFragmentV2);
 
         assertEquals(String.valueOf(orderId), text(shown(activity).getView(), R.id.txt_order_id_value));
-        assertEquals(0, ((StoryApplication) app).getOrderId());
+        assertEquals(0, app.getOrderId());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
