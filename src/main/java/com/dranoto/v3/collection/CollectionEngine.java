@@ -1018,8 +1018,8 @@ public class CollectionEngine {
      * pattern, and the "timeKey" entries fill its placeholders.
      */
     public static String getAlbumTitle( Context context,ArrayList<Long>timeStamp,MediaCollection mediaCollection){
-        MediaCluster mt= mediaCollection.getMediaClusterList().get(0);
-        Map<String, ArrayList<String>> titleMap=  TimeBaseAutoTitle.getAlbumTitle(context, timeStamp, mt.getAverageLatitude(), mt.getAverageLongitude());
+        MediaCluster mediaCluster= mediaCollection.getMediaClusterList().get(0);
+        Map<String, ArrayList<String>> titleMap=  TimeBaseAutoTitle.getAlbumTitle(context, timeStamp, mediaCluster.getAverageLatitude(), mediaCluster.getAverageLongitude());
         CollectionEngineParameters parameters = loadIxriTraParameters(context, new CollectionEngineParameters());
         CollectionEngineParameters.TitleAdapter titleAdapter = null;
         try {
@@ -1027,13 +1027,13 @@ public class CollectionEngine {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String translatedTitlem= titleAdapter.getTranslatedTitle(context, titleMap.get("searchKey").get(0));
+        String translatedTitle= titleAdapter.getTranslatedTitle(context, titleMap.get("searchKey").get(0));
         ArrayList<String > timeKeyList=  titleMap.get("timeKey");
         Log.d(TAG, "KEYS "+titleMap.get("searchKey")+titleMap.get("timeKey"));
         // No time keys returns the translated pattern as is. One or two keys are formatted in.
         // Three or more return "".
         if(timeKeyList.size()==0){
-            return translatedTitlem;
+            return translatedTitle;
         }
         else if(timeKeyList.size()==1){
             String translatedTitle2;
@@ -1043,13 +1043,13 @@ public class CollectionEngine {
                 // literally. A formatting failure here returns "".
                 if(timeKeyList.get(0).startsWith("autotitle")) {
                     translatedTitle2 = titleAdapter.getTranslatedTitle(context, timeKeyList.get(0));
-                    formattedTitle=String.format(translatedTitlem,translatedTitle2);
+                    formattedTitle=String.format(translatedTitle,translatedTitle2);
                 }
                 else{
                     translatedTitle2 = timeKeyList.get(0);
-                    formattedTitle=String.format(translatedTitlem,timeKeyList.get(0));
+                    formattedTitle=String.format(translatedTitle,timeKeyList.get(0));
                 }
-                Log.i(TAG, "prepareCollection: run: translatedTitle1: " + translatedTitlem + ", translatedTitle2: " + translatedTitle2 + ", translatedTitle: " + formattedTitle);
+                Log.i(TAG, "prepareCollection: run: translatedTitle1: " + translatedTitle + ", translatedTitle2: " + translatedTitle2 + ", translatedTitle: " + formattedTitle);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1061,14 +1061,14 @@ public class CollectionEngine {
             // always inserted literally.
             if(timeKeyList.get(0).startsWith("autotitle")){
                 translatedTitle2 = titleAdapter.getTranslatedTitle(context, timeKeyList.get(0));
-                translatedTitlem=String.format(translatedTitlem,translatedTitle2,timeKeyList.get(1));
+                translatedTitle=String.format(translatedTitle,translatedTitle2,timeKeyList.get(1));
             }
             else{
                 String translatedTitle1 = timeKeyList.get(0);
                 translatedTitle2 = timeKeyList.get(1);
-                translatedTitlem=String.format(translatedTitlem,translatedTitle1,translatedTitle2);
+                translatedTitle=String.format(translatedTitle,translatedTitle1,translatedTitle2);
             }
-            return translatedTitlem;
+            return translatedTitle;
 
         }
         return "";
@@ -1198,7 +1198,7 @@ public class CollectionEngine {
                 String district = null;
                 String borough = null;
                 String airport = null;
-                String natrtionalPark = null;
+                String nationalPark = null;
                 String suburb = null;
                 String croft = null;
                 String subdivision = null;
@@ -1278,11 +1278,11 @@ public class CollectionEngine {
                     }
                     try {
                         if (addressJSONObject.has("national_park")) {
-                            natrtionalPark = addressJSONObject.getString("national_park");
-                            if (country != null && natrtionalPark != null && natrtionalPark.length() > 1) {
-                                if (!country.equalsIgnoreCase(natrtionalPark)) {
-                                    Log.i(TAG, "getPlaceNameOpenstreetmap: return national_park: " + natrtionalPark);
-                                    return natrtionalPark;
+                            nationalPark = addressJSONObject.getString("national_park");
+                            if (country != null && nationalPark != null && nationalPark.length() > 1) {
+                                if (!country.equalsIgnoreCase(nationalPark)) {
+                                    Log.i(TAG, "getPlaceNameOpenstreetmap: return national_park: " + nationalPark);
+                                    return nationalPark;
                                 }
 
                             }
@@ -1348,11 +1348,11 @@ public class CollectionEngine {
                     }
                     try {
                         if (addressJSONObject.has("caravan_site")) {
-                            String carvanSite = addressJSONObject.getString("caravan_site");
-                            if (country != null && carvanSite != null && carvanSite.length() > 1) {
-                                if (!country.equalsIgnoreCase(carvanSite)) {
-                                    Log.i(TAG, "getPlaceNameOpenstreetmap: return caravan_site: " + carvanSite);
-                                    return carvanSite;
+                            String caravanSite = addressJSONObject.getString("caravan_site");
+                            if (country != null && caravanSite != null && caravanSite.length() > 1) {
+                                if (!country.equalsIgnoreCase(caravanSite)) {
+                                    Log.i(TAG, "getPlaceNameOpenstreetmap: return caravan_site: " + caravanSite);
+                                    return caravanSite;
                                 }
 
                             }
@@ -1747,7 +1747,7 @@ public class CollectionEngine {
                             + "\n, district: " + district
                             + "\n, borough: " + borough
                             + "\n, airport: " + airport
-                            + "\n, national_park: " + natrtionalPark
+                            + "\n, national_park: " + nationalPark
                             + "\n, suburb: " + suburb
                             + "\n, croft: " + croft
                             + "\n, subdivision: " + subdivision
