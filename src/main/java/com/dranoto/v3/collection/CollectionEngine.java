@@ -29,6 +29,7 @@ import com.dranoto.location.LocationData;
 import com.dranoto.location.LocationResponse;
 import com.dranoto.location.LocationSDK;
 import com.dranoto.ma.service.ScannerService;
+import com.dranoto.ma.service.task.AccurateLabelScanner;
 import com.dranoto.ma.service.task.ExifScanner;
 import com.dranoto.mddb.MediaDescriptorDatabase;
 import com.dranoto.mediacollections.MediaCollectionsCallback;
@@ -950,7 +951,7 @@ public class CollectionEngine {
                     ScannerService.post(context, media.getFilePath());
                 }
                 MediaDescriptorDatabase.Media mediaDescriptor = MediaDescriptorDatabase.Medias.query(context, media.getMedia(context).getFilePath());
-                if (mediaDescriptor != null && mediaDescriptor.getMemoPicState() != null && mediaDescriptor.getMemoPicState() == 0) {
+                if (mediaDescriptor != null && mediaDescriptor.getMemoPicState() != null && mediaDescriptor.getMemoPicState() == AccurateLabelScanner.NOT_MEMO_PIC) {
 
                     //choose landscape
                     try {
