@@ -264,7 +264,7 @@ public class StoriesViewHolderForPhotoBooks extends BaseViewHolder<CollectionMed
                             if (collection.getTitle() == null) {
                                 //set default name
                                 Log.i(TAG, "onCheckedChanged: setTitle to My Book");
-                                collection.editor().updateTile(itemView.getContext(), itemView.getContext().getResources().getString(R.string.txt_my_book));
+                                collection.editor().updateTitle(itemView.getContext(), itemView.getContext().getResources().getString(R.string.txt_my_book));
                             }
 
                             IxriTraUiEngine.getInstance().addCheckedCollectionIdList(collection.getCollectionId());

@@ -234,7 +234,7 @@ public class CollectionMediaDescriptorDatabase extends SQLiteOpenHelper {
 
         /** Writes single changes of this collection through to the database. */
         public class Editor {
-            public void updateTile(Context context, String title) {
+            public void updateTitle(Context context, String title) {
                 setTitle(title);
                 ContentValues values = new ContentValues();
                 values.put("title", title);

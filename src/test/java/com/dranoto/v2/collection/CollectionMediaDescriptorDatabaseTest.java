@@ -52,7 +52,7 @@ public class CollectionMediaDescriptorDatabaseTest {
         assertNull(stored.getSavedIxriTra(8));
         assertEquals(CollectionMediaDescriptorDatabase.CollectionStatus.NEW, stored.getCurrentStatus());
 
-        stored.editor().updateTile(context, "Trip");
+        stored.editor().updateTitle(context, "Trip");
         Collections.delete(context, b.getCollectionId());
         List<Collection> all = Collections.queryAll(context);
         assertEquals(1, all.size());
