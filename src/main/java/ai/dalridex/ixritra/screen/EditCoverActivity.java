@@ -1236,7 +1236,7 @@ public class EditCoverActivity extends AppCompatActivity {
                     //to hide keyboard
                     try {
                         if (null != ixriTraCoverView.getCoverControlBuilder()) {
-                            ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCations(EditCoverActivity.this);
+                            ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCaptions(EditCoverActivity.this);
                         }
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -1277,7 +1277,7 @@ public class EditCoverActivity extends AppCompatActivity {
                     //to hide keyboard
                     try {
                         if (null != ixriTraCoverView.getCoverControlBuilder()) {
-                            ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCations(EditCoverActivity.this);
+                            ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCaptions(EditCoverActivity.this);
                         }
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -1345,7 +1345,7 @@ public class EditCoverActivity extends AppCompatActivity {
                     //to hide keyboard
                     try {
                         if (null != ixriTraCoverView.getCoverControlBuilder()) {
-                            ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCations(EditCoverActivity.this);
+                            ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCaptions(EditCoverActivity.this);
                         }
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -1393,7 +1393,7 @@ public class EditCoverActivity extends AppCompatActivity {
                     //to hide keyboard
                     try {
                         if (null != ixriTraCoverView.getCoverControlBuilder()) {
-                            ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCations(EditCoverActivity.this);
+                            ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCaptions(EditCoverActivity.this);
                         }
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -1476,7 +1476,7 @@ public class EditCoverActivity extends AppCompatActivity {
                     //to hide keyboard
                     try {
                         if (null != ixriTraCoverView.getCoverControlBuilder()) {
-                            ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCations(EditCoverActivity.this);
+                            ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCaptions(EditCoverActivity.this);
                         }
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -1858,7 +1858,7 @@ public class EditCoverActivity extends AppCompatActivity {
                                         public void run() {
 
                                             if (null != ixriTraCoverView.getCoverControlBuilder()) {
-                                                ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCations(EditCoverActivity.this);
+                                                ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCaptions(EditCoverActivity.this);
                                             }
 
                                         }
@@ -2603,7 +2603,7 @@ public class EditCoverActivity extends AppCompatActivity {
         try {
             //to hide keyboard
             if (null != ixriTraCoverView.getCoverControlBuilder()) {
-                ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCations(EditCoverActivity.this);
+                ixriTraCoverView.getCoverControlBuilder().clearFocusForAllCaptions(EditCoverActivity.this);
             }
 
             try {

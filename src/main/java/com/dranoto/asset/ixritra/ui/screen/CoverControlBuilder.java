@@ -116,7 +116,7 @@ public class CoverControlBuilder {
     }
 
     /** Clears the focus of the texts and closes the keyboard. */
-    public void clearFocusForAllCations(Context context) {
+    public void clearFocusForAllCaptions(Context context) {
         for (EditText caption : captions) {
             caption.clearFocus();
         }
