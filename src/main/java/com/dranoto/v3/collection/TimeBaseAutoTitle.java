@@ -5,6 +5,7 @@ import android.text.format.DateFormat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class TimeBaseAutoTitle {
             return result;
         }
         List<Long> sorted = new ArrayList<>(timestamps);
-        java.util.Collections.sort(sorted);
+        Collections.sort(sorted);
         Calendar first = Calendar.getInstance();
         first.setTimeInMillis(sorted.get(0));
         Calendar last = Calendar.getInstance();

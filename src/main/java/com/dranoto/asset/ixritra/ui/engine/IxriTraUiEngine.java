@@ -21,6 +21,8 @@ import com.dranoto.v3.ixritra.style.Font;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import ai.dalridex.ixritra.opencart.templates.TemplateUtil;
 import ai.dalridex.ixritra.story.StoryApplication;
@@ -337,7 +339,7 @@ public class IxriTraUiEngine {
             parameters.setCoverAspectRatio(ProductUtils.getCoverAspectRatioForSelectedProduct(context));
             parameters.setPageAspectRatio(ProductUtils.getCoverAspectRatioForSelectedProduct(context));
             book.setIxriTraParameters(parameters);
-            java.util.Map<String, CoverLayoutEngine.CoverLayout> templates = CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.TEMPLATE);
+            Map<String, CoverLayoutEngine.CoverLayout> templates = CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.TEMPLATE);
             if (!templates.isEmpty()) {
                 book.setCoverTemplate(templates.keySet().iterator().next());
             }
@@ -522,7 +524,7 @@ public class IxriTraUiEngine {
         if (ixriTra == null) {
             return;
         }
-        ixriTra.setBookAllPageBackground(CollectionMediaDescriptorDatabase.ColorOption.valueOf(background.toUpperCase(java.util.Locale.US)));
+        ixriTra.setBookAllPageBackground(CollectionMediaDescriptorDatabase.ColorOption.valueOf(background.toUpperCase(Locale.US)));
         saveIxriTra(context);
         CollectionMediaDescriptorDatabase.Pages.updateBookPages(context, ixriTra.getIxriTraId(), textColor, overridePages);
     }
