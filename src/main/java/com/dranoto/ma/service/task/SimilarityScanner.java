@@ -42,7 +42,7 @@ public class SimilarityScanner implements Runnable
     {
         try
         {
-            MVImageAnalyser imageAnalyser = new MVImageAnalyser(this.context);;
+            MVImageAnalyser imageAnalyser = new MVImageAnalyser(this.context);
             MediaDescriptorDatabase.Media anchorMedia = null;
             Bitmap anchorMediaBitmap = null;
             for(int i=0; i<this.mediaList.size(); i++)
