@@ -178,7 +178,7 @@ public class IxriTraCoverView {
         }
     }
 
-    /** Puts a picked photo on the cover: 10011 the back cover, 10013 the front cover, else the focused cover. */
+    /** Puts a picked photo on the cover: REQUEST_ADD_BACK_COVER the back cover, REQUEST_FRONT_COVER the front cover, else the focused cover. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK || data == null) {
             return;
