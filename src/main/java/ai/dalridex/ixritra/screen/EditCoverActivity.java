@@ -329,24 +329,24 @@ public class EditCoverActivity extends AppCompatActivity {
             }
         });
 
-        CoverLayoutEngine.COVER_TYPE coverTypetype = CoverLayoutEngine.COVER_TYPE.COLOR;
+        CoverLayoutEngine.COVER_TYPE coverType = CoverLayoutEngine.COVER_TYPE.COLOR;
         try {
             if (null != ixriTraCoverView && null != ixriTraCoverView.getCoverControlBuilder()) {
-                coverTypetype = CoverControlBuilder.getCoverType(this, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
+                coverType = CoverControlBuilder.getCoverType(this, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
 
-        Log.i(TAG, "onCreate: coverTypetype: " + coverTypetype);
+        Log.i(TAG, "onCreate: coverType: " + coverType);
 
         // The tab is chosen by clicking its button, so the same listener code runs as for a user
         // tap. COLOR is used if the type lookup fails.
-        if (coverTypetype == CoverLayoutEngine.COVER_TYPE.COLOR) {
+        if (coverType == CoverLayoutEngine.COVER_TYPE.COLOR) {
             getButtonSelectedColors().performClick();
-        } else if (coverTypetype == CoverLayoutEngine.COVER_TYPE.TEMPLATE || coverTypetype == CoverLayoutEngine.COVER_TYPE.DOWNLOAD) {
+        } else if (coverType == CoverLayoutEngine.COVER_TYPE.TEMPLATE || coverType == CoverLayoutEngine.COVER_TYPE.DOWNLOAD) {
             getButtonSelectTemplateLocal().performClick();
-        } else if (coverTypetype == CoverLayoutEngine.COVER_TYPE.WRAPPED) {
+        } else if (coverType == CoverLayoutEngine.COVER_TYPE.WRAPPED) {
             getButtonSelectTemplateWraparound().performClick();
         }
 
