@@ -2044,7 +2044,7 @@ public class EditCoverActivity extends AppCompatActivity {
         // Opens the templates tab on start. With the photo index at -1, this leaves the photo
         // tools disabled and only the caption enabled.
         getButtonCoverEdit().performClick();
-        updateEditCationButton();
+        updateEditCaptionButton();
 
     }
 
@@ -2783,16 +2783,16 @@ public class EditCoverActivity extends AppCompatActivity {
     /**
      * Covers that cannot print text get a disabled caption button at 30% opacity.
      */
-    private void updateEditCationButton() {
+    private void updateEditCaptionButton() {
 
         try {
-            Log.i(TAG, "updateEditCationButton: ");
+            Log.i(TAG, "updateEditCaptionButton: ");
             if (TemplateUtil.isNotTextPrintableCover(this, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate())) {
-                Log.i(TAG, "updateEditCationButton: disabled");
+                Log.i(TAG, "updateEditCaptionButton: disabled");
                 getButtonEditTitle().setEnabled(false);
                 getButtonEditTitle().setAlpha(0.3f);
             } else {
-                Log.i(TAG, "updateEditCationButton: enabled");
+                Log.i(TAG, "updateEditCaptionButton: enabled");
                 getButtonEditTitle().setEnabled(true);
                 getButtonEditTitle().setAlpha(1.0f);
             }
@@ -2984,7 +2984,7 @@ public class EditCoverActivity extends AppCompatActivity {
                             IxriTraUiEngine.getInstance().updateAllGraphicPageBackground(EditCoverActivity.this, false, TemplateUtil.getDefaultPageTextColor(EditCoverActivity.this), "theme");
                             IxriTraUiEngine.getInstance().updateUserEditStatusToSaved(EditCoverActivity.this, "changeCoverTemplate");
 
-                            updateEditCationButton();
+                            updateEditCaptionButton();
                         }
 
                     } else { //templateId is id
@@ -3082,7 +3082,7 @@ public class EditCoverActivity extends AppCompatActivity {
                                                         IxriTraUiEngine.getInstance().updateAllGraphicPageBackground(EditCoverActivity.this, false, TemplateUtil.getDefaultPageTextColor(EditCoverActivity.this), "theme");
                                                         IxriTraUiEngine.getInstance().updateUserEditStatusToSaved(EditCoverActivity.this, "changeCoverTemplate");
 
-                                                        updateEditCationButton();
+                                                        updateEditCaptionButton();
                                                     } else {
                                                         getViewPagerCover().getAdapter().notifyDataSetChanged();
                                                     }
