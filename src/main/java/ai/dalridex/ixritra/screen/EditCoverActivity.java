@@ -1587,7 +1587,7 @@ public class EditCoverActivity extends AppCompatActivity {
                     // 0. With no stored rotation, 270 is used, or 90 if the flip value is "true".
                     boolean isFlipped = false;
                     try {
-                        isFlipped = page.getFlip() != null && page.getFlip().equals("true") ? true : false;
+                        isFlipped = page.getFlip() != null && page.getFlip().equals("true");
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -2898,7 +2898,7 @@ public class EditCoverActivity extends AppCompatActivity {
      * row.
      */
     private void startHelp() {
-        final SpotLightView spotLightView = (SpotLightView) findViewById(R.id.spotlight);
+        final SpotLightView spotLightView = findViewById(R.id.spotlight);
         spotLightView.postDelayed(new Runnable() {
             @Override
             public void run() {
