@@ -1,6 +1,7 @@
 package ai.dalridex.ixritra.opencart.templates;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ public class CoverTemplateAdapter extends RecyclerView.Adapter<CoverTemplateAdap
         IxriTraUiEngine engine = IxriTraUiEngine.getInstance();
         boolean selected = engine.getIxriTra() != null && templateId.equals(engine.getIxriTra().getCoverTemplate());
         holder.itemView.setSelected(selected);
-        holder.itemView.setBackgroundColor(selected ? engine.getTemplateSelectionColor() : 0);
+        holder.itemView.setBackgroundColor(selected ? engine.getTemplateSelectionColor() : Color.TRANSPARENT);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
