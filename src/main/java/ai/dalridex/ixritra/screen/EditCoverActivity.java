@@ -329,24 +329,24 @@ public class EditCoverActivity extends AppCompatActivity {
             }
         });
 
-        CoverLayoutEngine.COVER_TYPE coverTypetype = CoverLayoutEngine.COVER_TYPE.COLOR;
+        CoverLayoutEngine.COVER_TYPE coverType = CoverLayoutEngine.COVER_TYPE.COLOR;
         try {
             if (null != ixriTraCoverView && null != ixriTraCoverView.getCoverControlBuilder()) {
-                coverTypetype = CoverControlBuilder.getCoverType(this, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
+                coverType = CoverControlBuilder.getCoverType(this, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate());
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
 
-        Log.i(TAG, "onCreate: coverTypetype: " + coverTypetype);
+        Log.i(TAG, "onCreate: coverType: " + coverType);
 
         // The tab is chosen by clicking its button, so the same listener code runs as for a user
         // tap. COLOR is used if the type lookup fails.
-        if (coverTypetype == CoverLayoutEngine.COVER_TYPE.COLOR) {
+        if (coverType == CoverLayoutEngine.COVER_TYPE.COLOR) {
             getButtonSelectedColors().performClick();
-        } else if (coverTypetype == CoverLayoutEngine.COVER_TYPE.TEMPLATE || coverTypetype == CoverLayoutEngine.COVER_TYPE.DOWNLOAD) {
+        } else if (coverType == CoverLayoutEngine.COVER_TYPE.TEMPLATE || coverType == CoverLayoutEngine.COVER_TYPE.DOWNLOAD) {
             getButtonSelectTemplateLocal().performClick();
-        } else if (coverTypetype == CoverLayoutEngine.COVER_TYPE.WRAPPED) {
+        } else if (coverType == CoverLayoutEngine.COVER_TYPE.WRAPPED) {
             getButtonSelectTemplateWraparound().performClick();
         }
 
@@ -1587,7 +1587,7 @@ public class EditCoverActivity extends AppCompatActivity {
                     // 0. With no stored rotation, 270 is used, or 90 if the flip value is "true".
                     boolean isFlipped = false;
                     try {
-                        isFlipped = page.getFlip() != null && page.getFlip().equals("true") ? true : false;
+                        isFlipped = page.getFlip() != null && page.getFlip().equals("true");
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -2044,7 +2044,7 @@ public class EditCoverActivity extends AppCompatActivity {
         // Opens the templates tab on start. With the photo index at -1, this leaves the photo
         // tools disabled and only the caption enabled.
         getButtonCoverEdit().performClick();
-        updateEditCationButton();
+        updateEditCaptionButton();
 
     }
 
@@ -2783,16 +2783,16 @@ public class EditCoverActivity extends AppCompatActivity {
     /**
      * Covers that cannot print text get a disabled caption button at 30% opacity.
      */
-    private void updateEditCationButton() {
+    private void updateEditCaptionButton() {
 
         try {
-            Log.i(TAG, "updateEditCationButton: ");
+            Log.i(TAG, "updateEditCaptionButton: ");
             if (TemplateUtil.isNotTextPrintableCover(this, IxriTraUiEngine.getInstance().getIxriTra().getCoverTemplate())) {
-                Log.i(TAG, "updateEditCationButton: disabled");
+                Log.i(TAG, "updateEditCaptionButton: disabled");
                 getButtonEditTitle().setEnabled(false);
                 getButtonEditTitle().setAlpha(0.3f);
             } else {
-                Log.i(TAG, "updateEditCationButton: enabled");
+                Log.i(TAG, "updateEditCaptionButton: enabled");
                 getButtonEditTitle().setEnabled(true);
                 getButtonEditTitle().setAlpha(1.0f);
             }
@@ -2898,7 +2898,7 @@ public class EditCoverActivity extends AppCompatActivity {
      * row.
      */
     private void startHelp() {
-        final SpotLightView spotLightView = (SpotLightView) findViewById(R.id.spotlight);
+        final SpotLightView spotLightView = findViewById(R.id.spotlight);
         spotLightView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -2984,7 +2984,7 @@ public class EditCoverActivity extends AppCompatActivity {
                             IxriTraUiEngine.getInstance().updateAllGraphicPageBackground(EditCoverActivity.this, false, TemplateUtil.getDefaultPageTextColor(EditCoverActivity.this), "theme");
                             IxriTraUiEngine.getInstance().updateUserEditStatusToSaved(EditCoverActivity.this, "changeCoverTemplate");
 
-                            updateEditCationButton();
+                            updateEditCaptionButton();
                         }
 
                     } else { //templateId is id
@@ -3082,7 +3082,7 @@ public class EditCoverActivity extends AppCompatActivity {
                                                         IxriTraUiEngine.getInstance().updateAllGraphicPageBackground(EditCoverActivity.this, false, TemplateUtil.getDefaultPageTextColor(EditCoverActivity.this), "theme");
                                                         IxriTraUiEngine.getInstance().updateUserEditStatusToSaved(EditCoverActivity.this, "changeCoverTemplate");
 
-                                                        updateEditCationButton();
+                                                        updateEditCaptionButton();
                                                     } else {
                                                         getViewPagerCover().getAdapter().notifyDataSetChanged();
                                                     }
