@@ -25,7 +25,7 @@ import uk.co.maxphoto.R;
  */
 public class ShoppingCartListAdapter extends RecyclerView.Adapter<ShoppingCartListAdapter.ViewHolder> {
     public static final String PREF = "shopping_cart";
-    private static final String KEY_PREVIOUS_POSITION = "prints.previous.position";
+    public static final String KEY_PREVIOUS_POSITION = "prints.previous.position";
 
     public interface OnItemClickListener {
         void onItemDown(View view, int position);

@@ -226,7 +226,7 @@ public class ShoppingCartFragment extends Fragment {
         Log.i(TAG, "initCart: orderId = " + orderId);
 
         if (action != null) {
-            if (action.equals("ACTION_ADD_ITEM")) {
+            if (action.equals(CheckoutActivity.ACTION_ADD_ITEM)) {
                 // An order id of 0 means no cart exists yet. A cart is created first, and its
                 // callback chains to createBook or reorderItems depending on the flag.
                 if (orderId == 0) {
@@ -234,7 +234,7 @@ public class ShoppingCartFragment extends Fragment {
                 } else {
                     createBook();
                 }
-            } else if (action.equals("ACTION_REORDER_ITEM")) {
+            } else if (action.equals(CheckoutActivity.ACTION_REORDER_ITEM)) {
                 if (orderId == 0) {
                     createCart(false);
                 } else {
@@ -315,7 +315,7 @@ public class ShoppingCartFragment extends Fragment {
             return;
         }
 
-        String orderItemsPD = checkoutActivity.getIntent().getStringExtra("orderItems");
+        String orderItemsPD = checkoutActivity.getIntent().getStringExtra(CheckoutActivity.EXTRA_ORDER_ITEMS);
         if (orderItemsPD == null) {
             return;
         }
@@ -771,7 +771,7 @@ public class ShoppingCartFragment extends Fragment {
                         // The OC item is set only when a returned row matched, so an item the
                         // server did not echo back never enters the local cart list.
                         if (cartItem.getOcCartItem() != null) {
-                            checkoutActivity.setAction("ACTION_SHOW_CART");
+                            checkoutActivity.setAction(CheckoutActivity.ACTION_SHOW_CART);
                             checkoutActivity.getShoppingCartItems().add(cartItem);
                             checkoutActivity.updateCartMode();
 
@@ -905,7 +905,7 @@ public class ShoppingCartFragment extends Fragment {
 
                                 // The adapter's stored swipe position is reset to -1, since the
                                 // rows have just been scrolled back.
-                                preferences.edit().putInt("prints.previous.position", -1).apply();
+                                preferences.edit().putInt(ShoppingCartListAdapter.KEY_PREVIOUS_POSITION, -1).apply();
                             }
                         }
                     }
