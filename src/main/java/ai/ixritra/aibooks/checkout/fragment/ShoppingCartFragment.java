@@ -315,13 +315,13 @@ public class ShoppingCartFragment extends Fragment {
             return;
         }
 
-        String orderItemsPD = checkoutActivity.getIntent().getStringExtra(CheckoutActivity.EXTRA_ORDER_ITEMS);
-        if (orderItemsPD == null) {
+        String orderItemsJson = checkoutActivity.getIntent().getStringExtra(CheckoutActivity.EXTRA_ORDER_ITEMS);
+        if (orderItemsJson == null) {
             return;
         }
 
         Gson gson = new Gson();
-        OrderHistoryOrder[] historyOrderArray = gson.fromJson(orderItemsPD, OrderHistoryOrder[].class);
+        OrderHistoryOrder[] historyOrderArray = gson.fromJson(orderItemsJson, OrderHistoryOrder[].class);
 
         // Each history entry whose SKU is known and printable gets its own reorder request.
         // Entries with an unknown SKU are skipped. Non-printable entries are not reordered by
@@ -333,8 +333,8 @@ public class ShoppingCartFragment extends Fragment {
             reorderBookRequest.setBookId(historyOrder.getBookId());
             reorderBookRequest.setEndUserId(currentUser.getEmail());
 
-            OrderHistoryProduct orderHistoryProductPD = historyOrder.getProduct();
-            Product product = ProductUtils.getProductSkuMap().get(orderHistoryProductPD.getSku());
+            OrderHistoryProduct historyProduct = historyOrder.getProduct();
+            Product product = ProductUtils.getProductSkuMap().get(historyProduct.getSku());
 
             if (product != null) {
                 boolean printable = product.getSpecifications().isPrintable();
@@ -353,7 +353,7 @@ public class ShoppingCartFragment extends Fragment {
                                 if (reorderBookResponse != null) {
                                     String newBookId = reorderBookResponse.getId();
                                     String oldBookId = reorderBookResponse.getReorderedFrom();
-                                    String productIdPD = reorderBookResponse.getRenderOptions().getProductId();
+                                    String renderProductId = reorderBookResponse.getRenderOptions().getProductId();
                                     int amount = reorderBookResponse.getAmount();
                                     Log.i(TAG, "reorderBook:onResponse: oldBookId = " + oldBookId + " newBookId = " + newBookId + " amount = " + amount);
 
@@ -375,7 +375,7 @@ public class ShoppingCartFragment extends Fragment {
 
                                         // With no local project, the product comes from the render
                                         // options' product id, looked up in the SKU map.
-                                        product2 = ProductUtils.getProductSkuMap().get(productIdPD);
+                                        product2 = ProductUtils.getProductSkuMap().get(renderProductId);
                                         if (product2 != null) {
                                             printProject = new PrintProject();
                                             // A project rebuilt from a reorder is saved as
@@ -593,9 +593,9 @@ public class ShoppingCartFragment extends Fragment {
 
         for (ShoppingCartItem cartItem : checkoutActivity.getShoppingCartItems()) {
             int quantity = cartItem.getDisplayQuantity();
-            Product pdProduct = cartItem.getPrintProject().getProduct();
+            Product itemProduct = cartItem.getPrintProject().getProduct();
 
-            if (product.equals(pdProduct)) {
+            if (product.equals(itemProduct)) {
                 count = count + quantity;
             }
         }
@@ -621,9 +621,9 @@ public class ShoppingCartFragment extends Fragment {
             } else if (product.getServiceOptions() != null) {
                 // Tiered products are re-priced on every call, so changing one row's quantity can
                 // change the unit price of other rows with the same product.
-                int repickQuantity = getConsolidatedQuantity(product);
-                Log.i(TAG, "updateCartTotal: consolidateQuantity = " + repickQuantity);
-                unitPrice = getUnitPriceFromServiceOptions(product.getServiceOptions(), repickQuantity);
+                int consolidatedQuantity = getConsolidatedQuantity(product);
+                Log.i(TAG, "updateCartTotal: consolidateQuantity = " + consolidatedQuantity);
+                unitPrice = getUnitPriceFromServiceOptions(product.getServiceOptions(), consolidatedQuantity);
                 Log.i(TAG, "updateCartTotal: unitPrice = " + unitPrice);
                 // The tier price is written back to the OC item, so later reads of getPrice see
                 // the re-priced value.
