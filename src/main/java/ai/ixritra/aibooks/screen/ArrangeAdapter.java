@@ -371,10 +371,10 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                     // holds only the elements of the row most recently built.
                     pageList.clear();
 
-                    // 4 is the value of View.TEXT_ALIGNMENT_CENTER, the alignment used when no
+                    // Captions are centred, the alignment used when no
                     // TEXT asset gives an align value. Each TEXT asset may overwrite it, so the
                     // last one wins for every caption on the page.
-                    int orientation = 4;
+                    int textAlignment = View.TEXT_ALIGNMENT_CENTER;
                     int pageBgColor = IxriTraUiEngine.getInstance().getBackgroundColor(mInflater.getContext(), holder.getAdapterPosition(), false);
                     // The IMAGE assets placed on this page, in the order their views are made.
                     List<ai.dalridex.ixritra.opencart.templates.item.Asset> pageImageAssets = new ArrayList<>();
@@ -598,7 +598,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                                             // the original. If neither is present or the file is
                                             // missing, the asset is skipped.
                                             if (asset.getSource() != null && asset.getSource().getResized() != null && asset.getSource().getResized().size() > 0) {
-                                                String fileName = new File((String) asset.getSource().getResized().get(0)).getName();
+                                                String fileName = new File(asset.getSource().getResized().get(0)).getName();
                                                 file = new File(TemplateUtil.getTemplateFolder(mInflater.getContext(), templateResponse.getId()), fileName);
                                             } else if (asset.getSource() != null && asset.getSource().getOriginal() != null) {
                                                 String fileName = new File(asset.getSource().getOriginal()).getName();
@@ -1002,14 +1002,14 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                                                 // direction, so in an RTL layout END lands on the
                                                 // physical left. "natural" needs no mirroring for
                                                 // that reason. Any other align value keeps the
-                                                // previous orientation.
+                                                // previous alignment.
                                                 if (asset.getAlign() != null) {
                                                     if (asset.getAlign().equalsIgnoreCase("left")) {
-                                                        orientation = ViewUtils.isLayoutRtl(holder.itemView) ? View.TEXT_ALIGNMENT_TEXT_END : View.TEXT_ALIGNMENT_TEXT_START;
+                                                        textAlignment = ViewUtils.isLayoutRtl(holder.itemView) ? View.TEXT_ALIGNMENT_TEXT_END : View.TEXT_ALIGNMENT_TEXT_START;
                                                     } else if (asset.getAlign().equalsIgnoreCase("right")) {
-                                                        orientation = ViewUtils.isLayoutRtl(holder.itemView) ? View.TEXT_ALIGNMENT_TEXT_START : View.TEXT_ALIGNMENT_TEXT_END;
+                                                        textAlignment = ViewUtils.isLayoutRtl(holder.itemView) ? View.TEXT_ALIGNMENT_TEXT_START : View.TEXT_ALIGNMENT_TEXT_END;
                                                     } else if (asset.getAlign().equalsIgnoreCase("natural")) {
-                                                        orientation = View.TEXT_ALIGNMENT_TEXT_START;
+                                                        textAlignment = View.TEXT_ALIGNMENT_TEXT_START;
                                                     }
                                                 }
                                             } catch (Throwable e) {
@@ -1049,7 +1049,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                         ((StoryApplication) ((Activity) mInflater.getContext()).getApplication()).getCaptionList().addAll(holder.pageControllerBuilder.getCaptionList());
                         // The alignment passed here is the one left by the last TEXT asset on this
                         // page, or center if none set it.
-                        ArrangeAdapter.this.addTextWatcher(mInflater.getContext(), orientation);
+                        ArrangeAdapter.this.addTextWatcher(mInflater.getContext(), textAlignment);
                     }
 
                     if (ProductUtils.isTemplates(product) && holder.pageControllerBuilder.getImageAssetList() != null) {
@@ -1072,7 +1072,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
      * alignment. A watcher is attached to each caption that relayouts it and runs the length check
      * on every change.
      */
-    private void addTextWatcher(final Context context, int orientation) {
+    private void addTextWatcher(final Context context, int textAlignment) {
         try {
 
             List<AppCompatEditText> editList = ((StoryApplication) ((Activity) context).getApplication()).getCaptionList();
@@ -1085,7 +1085,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                         // Image assets get an elevation equal to their zIndex, so each caption
                         // sits at elevation 5 relative to them.
                         editText.setElevation(5f);
-                        editText.setTextAlignment(orientation);
+                        editText.setTextAlignment(textAlignment);
 
                         if (editText != null) {
                             editText.addTextChangedListener(new TextWatcher() {
