@@ -49,7 +49,7 @@ public class StoriesViewHolderForPhotoBooks extends BaseViewHolder<CollectionMed
     TextView tvSelectedPhotoNum = itemView.findViewById(R.id.tvSelectedPhotoNum);
     TextView tvPagesNum = itemView.findViewById(R.id.tvPagesNum);
     FrameLayout frmCheckbox = itemView.findViewById(R.id.frmCheckbox);
-    CheckBox checkBox = itemView.findViewById(com.facebook.R.id.checkbox);
+    CheckBox checkBox = itemView.findViewById(R.id.checkbox);
     ImageView ivHide = itemView.findViewById(R.id.ivHide);
     ImageView imageGrouped = itemView.findViewById(R.id.imgGrouped);
     ImageView ivGroupIndicator = itemView.findViewById(R.id.ivGroupIndicator);
@@ -157,7 +157,7 @@ public class StoriesViewHolderForPhotoBooks extends BaseViewHolder<CollectionMed
                 // ratio. With 210 px and a tall ratio of 0.75, the width becomes 157. With a ratio
                 // of 1.5, the height becomes 140. The int casts truncate.
                 cardCover.getLayoutParams().width = (int) coverWidthPx;
-                cardCover.getLayoutParams().height = (int) cardCover.getLayoutParams().width;
+                cardCover.getLayoutParams().height = cardCover.getLayoutParams().width;
 
                 if (ProductUtils.isTallForSelectedProduct(itemView.getContext())) {
                     cardCover.getLayoutParams().width = (int) (cardCover.getLayoutParams().height * coverAspectRatio);
