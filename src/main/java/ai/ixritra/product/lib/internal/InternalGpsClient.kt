@@ -1,6 +1,5 @@
 package ai.ixritra.product.lib.internal
 
-import ai.ixritra.product.lib.theme.internal.Background
 import ai.ixritra.product.lib.theme.internal.Box
 import ai.ixritra.product.lib.theme.internal.InternalThemeEngine
 import ai.ixritra.product.lib.theme.internal.PageRange
@@ -126,7 +125,7 @@ internal object InternalGpsClient : GpsClient() {
                 if (coverSurface.background.isNotEmpty()) {
                     // Only the first background entry is used. A non-zero coverBackgroundColor
                     // overrides it after the loop.
-                    surface.backgroundColor = GpsClient.intToColor((coverSurface.background[0] as Background).intColor)
+                    surface.backgroundColor = GpsClient.intToColor(coverSurface.background[0].intColor)
                 }
 
                 // title, sub title and spine elements, in layout order
@@ -155,8 +154,8 @@ internal object InternalGpsClient : GpsClient() {
                         // out only when the map has "coverElement1". An empty map lays it out
                         // unconditionally. The source is computed either way.
                         if (localTargetFromJSON) {
-                            if (mapCoverTargetRect != null && mapCoverTargetRect!!.size > 0) {
-                                val coverTargetRect = mapCoverTargetRect!!["coverElement1"]
+                            if (mapCoverTargetRect.size > 0) {
+                                val coverTargetRect = mapCoverTargetRect["coverElement1"]
 
                                 android.util.Log.i(TAG, "createCoverSurface: target: $coverTargetRect")
 
@@ -231,8 +230,8 @@ internal object InternalGpsClient : GpsClient() {
 
                         // The spine follows the same gating as the background, keyed on "spine1".
                         if (localTargetFromJSON) {
-                            if (mapCoverTargetRect != null && mapCoverTargetRect!!.size > 0) {
-                                val coverTargetRect = mapCoverTargetRect!!["spine1"]
+                            if (mapCoverTargetRect.size > 0) {
+                                val coverTargetRect = mapCoverTargetRect["spine1"]
 
                                 android.util.Log.i(TAG, "createCoverSurface: SPINE target: $coverTargetRect")
 
@@ -274,19 +273,19 @@ internal object InternalGpsClient : GpsClient() {
 
                         // A cover photo without an image source is never added to photoElements.
                         if (CoverLayoutEngine.getCoverType(ixriTra?.coverTemplate) != CoverLayoutEngine.COVER_TYPE.DOWNLOAD && !localTargetFromJSON) {
-                            if (coverWidth > 0 && coverHeight > 0 && coverBleed != null) {
+                            if (coverWidth > 0 && coverHeight > 0) {
                                 val targetRect = ThemeRect()
                                 // This is the same front-cover zone used for the photo crop. With
                                 // coverWidth 220 and coverHeight 200, pinning is 20, so left =
                                 // (220 + 20 + 20) / 460 ≈ 0.565.
                                 targetRect.left =
-                                    ((1.0 * coverWidth + coverSpine + pinning) / (coverWidth + coverSpine + coverWidth)).toDouble()
+                                    (1.0 * coverWidth + coverSpine + pinning) / (coverWidth + coverSpine + coverWidth)
                                 targetRect.top = 0.0
                                 targetRect.right = 1.0
                                 targetRect.bottom = 1.0
                                 val imageSource: Source? = getCoverImageSource(
                                     context,
-                                    ixriTra, it.tag.index[0].toInt(),
+                                    ixriTra, it.tag.index[0],
                                     targetRect,
                                     product
                                 )
@@ -303,7 +302,7 @@ internal object InternalGpsClient : GpsClient() {
                                 val imageSource: Source? = getCoverImageSource(
                                     context,
                                     ixriTra,
-                                    it.tag.index[0].toInt(),
+                                    it.tag.index[0],
                                     it.targetRect(),
                                     product
                                 )
@@ -315,17 +314,17 @@ internal object InternalGpsClient : GpsClient() {
                             }
                         } else {
 
-                            if (coverWidth > 0 && coverHeight > 0 && coverBleed != null) {
+                            if (coverWidth > 0 && coverHeight > 0) {
                                 var targetRect = ThemeRect()
                                 targetRect.left =
-                                    ((1.0 * coverWidth + coverSpine + pinning) / (coverWidth + coverSpine + coverWidth)).toDouble()
+                                    (1.0 * coverWidth + coverSpine + pinning) / (coverWidth + coverSpine + coverWidth)
                                 targetRect.top = 0.0
                                 targetRect.right = 1.0
                                 targetRect.bottom = 1.0
                                 val imageSource: Source? = getCoverImageSource(
                                     context,
                                     ixriTra,
-                                    it.tag.index[0].toInt(),
+                                    it.tag.index[0],
                                     targetRect,
                                     product
                                 )
@@ -355,7 +354,7 @@ internal object InternalGpsClient : GpsClient() {
                                 val imageSource: Source? = getCoverImageSource(
                                     context,
                                     ixriTra,
-                                    it.tag.index[0].toInt(),
+                                    it.tag.index[0],
                                     it.targetRect(targetRect),
                                     product
                                 )
@@ -382,7 +381,7 @@ internal object InternalGpsClient : GpsClient() {
                         try {
 
                             android.util.Log.i(TAG, "createCoverSurface: isFrontCoverElement: $isFrontCoverElement, it.tag.type: ${it.tag.type}")
-                            if (coverWidth > 0 && coverHeight > 0 && coverBleed != null && isFrontCoverElement) {
+                            if (coverWidth > 0 && coverHeight > 0 && isFrontCoverElement) {
                                 var resizedTargetRect = it.targetRect()
                                 // This first target is kept only if targetRectByUpdatedParent
                                 // below throws, because the catch then leaves it in place.
@@ -400,7 +399,7 @@ internal object InternalGpsClient : GpsClient() {
                                 // width. With coverWidth 200, coverSpine 20 and pinning 0, left =
                                 // 220 / 420 ≈ 0.524, and the zone runs to 1.0.
                                 targetRect2.left =
-                                    ((1.0 * coverWidth + coverSpine + pinning) / (coverWidth + coverSpine + coverWidth)).toDouble()
+                                    (1.0 * coverWidth + coverSpine + pinning) / (coverWidth + coverSpine + coverWidth)
                                 targetRect2.top = 0.0
                                 targetRect2.right = 1.0
                                 targetRect2.bottom = 1.0
@@ -436,7 +435,7 @@ internal object InternalGpsClient : GpsClient() {
                         } catch (ignored: Exception) {
                             ignored.printStackTrace()
                         }
-                    } else if (coverWidth > 0 && coverHeight > 0 && coverBleed != null && isFrontCoverElement) {
+                    } else if (coverWidth > 0 && coverHeight > 0 && isFrontCoverElement) {
                         try {
                             val coverPhotoRatio = metadata.coverPhotoRatio
                             val box: Box = Parse(coverPhotoRatio)
@@ -459,7 +458,7 @@ internal object InternalGpsClient : GpsClient() {
 
                             var targetRect2 = ThemeRect()
                             targetRect2.left =
-                                ((1.0 * coverWidth + coverSpine + pinning) / (coverWidth + coverSpine + coverWidth)).toDouble()
+                                (1.0 * coverWidth + coverSpine + pinning) / (coverWidth + coverSpine + coverWidth)
                             targetRect2.top = 0.0
                             targetRect2.right = 1.0
                             targetRect2.bottom = 1.0
@@ -513,7 +512,7 @@ internal object InternalGpsClient : GpsClient() {
 
                     try {
                         if (it.tag.type.contains("BACKGROUND_IMAGE")) {
-                            if (coverWidth > 0 && coverHeight > 0 && coverBleed != null) {
+                            if (coverWidth > 0 && coverHeight > 0) {
                                 if (defaultCoverHeight > 0 && defaultExtra > 0) {
                                     // scale the client's default extra area to the current cover height
                                     val resizingRate = coverHeight / defaultCoverHeight
@@ -532,10 +531,10 @@ internal object InternalGpsClient : GpsClient() {
                                     // coverTemplateWidth 300: rate 1.5, extra 15, extraLeft 450 -
                                     // 435 = 15. That gives left ≈ -0.036, top -0.05, right ≈
                                     // 1.036, bottom 1.05.
-                                    rect.left = (-extraLeft / (coverWidth + coverSpine + coverWidth).toDouble()).toDouble()
-                                    rect.top = (-resizedExtraH / coverHeight.toDouble()).toDouble()
-                                    rect.right = ((coverWidth + coverSpine + coverWidth + resizedExtraRight) / (coverWidth + coverSpine + coverWidth).toDouble()).toDouble()
-                                    rect.bottom = ((coverHeight + resizedExtraBottom) / coverHeight.toDouble()).toDouble()
+                                    rect.left = -extraLeft / (coverWidth + coverSpine + coverWidth).toDouble()
+                                    rect.top = -resizedExtraH / coverHeight.toDouble()
+                                    rect.right = (coverWidth + coverSpine + coverWidth + resizedExtraRight) / (coverWidth + coverSpine + coverWidth).toDouble()
+                                    rect.bottom = (coverHeight + resizedExtraBottom) / coverHeight.toDouble()
 
                                     element.target = rect
 
@@ -563,10 +562,10 @@ internal object InternalGpsClient : GpsClient() {
                                     // coverWidth 200, spine 20. That gives resized width 960,
                                     // finalCoverWidth 440, leftExtra 520, left ≈ -1.262 and right
                                     // ≈ 1.024, both shifted by leftOffset.
-                                    rect.left = (-(coverBleed.left + leftExtra).toDouble() / (coverWidth + coverSpine + coverWidth).toDouble()) + leftOffset
-                                    rect.top = (-coverBleed.top).toDouble() / coverHeight.toDouble()
-                                    rect.right = ((coverBleed.right + coverWidth + coverSpine + coverWidth).toDouble() / (coverWidth + coverSpine + coverWidth).toDouble()) + leftOffset
-                                    rect.bottom = (coverBleed.bottom + coverHeight).toDouble() / coverHeight.toDouble()
+                                    rect.left = (-(coverBleed.left + leftExtra) / (coverWidth + coverSpine + coverWidth).toDouble()) + leftOffset
+                                    rect.top = -coverBleed.top / coverHeight.toDouble()
+                                    rect.right = ((coverBleed.right + coverWidth + coverSpine + coverWidth) / (coverWidth + coverSpine + coverWidth).toDouble()) + leftOffset
+                                    rect.bottom = (coverBleed.bottom + coverHeight) / coverHeight.toDouble()
 
                                     element.target = rect
 
@@ -631,10 +630,10 @@ internal object InternalGpsClient : GpsClient() {
                         // target computed above for the matching element. If a key is missing from
                         // the map, that element's target is set to null.
                         if (localTargetFromJSON) {
-                            if (mapCoverTargetRect != null && mapCoverTargetRect!!.size > 0) {
+                            if (mapCoverTargetRect.size > 0) {
                                 android.util.Log.i(
                                     TAG,
-                                    "createCoverSurface: >> update value to server's value, size: ${mapCoverTargetRect!!.size}"
+                                    "createCoverSurface: >> update value to server's value, size: ${mapCoverTargetRect.size}"
                                 )
 
                                 // Titles, subtitle, spine and photo are matched only for elements
@@ -696,7 +695,7 @@ internal object InternalGpsClient : GpsClient() {
                                     // Only the background source receives the folder key, and only
                                     // when both a source and a key exist.
                                     if (source != null && folderKey != null)
-                                        source!!.folderKey = folderKey
+                                        source.folderKey = folderKey
 
                                 }
 
@@ -791,8 +790,8 @@ internal object InternalGpsClient : GpsClient() {
                         targetRect.bottom.toFloat()
                     )
                     val ratio: Float = Math.min(
-                        (imageSize!!.width() * 1.0f) / targetZoneRect.width().toFloat(),
-                        (imageSize.height() * 1.0f) / targetZoneRect.height().toFloat()
+                        (imageSize!!.width() * 1.0f) / targetZoneRect.width(),
+                        (imageSize.height() * 1.0f) / targetZoneRect.height()
                     )
                     val w: Int = Math.min(targetZoneRect.width() * ratio, imageSize.width())
                         .toInt()
