@@ -97,7 +97,7 @@ public class Utils {
         String strMonth = null;
         try {
             Calendar calendar = Calendar.getInstance();
-            SimpleDateFormat getMonthName = new SimpleDateFormat("MMM");
+            SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
 
             Log.i(TAG, "getMonthTextByIndex: year: " + year + ", monthIndex: " + targetIndex + ", isMainYear: " + isMainYear);
             calendar.set(Calendar.YEAR, year);
@@ -106,7 +106,7 @@ public class Utils {
             // Setting day 1 keeps a short month from rolling over. On the 31st, setting the month
             // to February would otherwise resolve into March and print the wrong name.
             calendar.set(Calendar.DAY_OF_MONTH, 1);
-            strMonth = getMonthName.format(calendar.getTime());
+            strMonth = monthFormat.format(calendar.getTime());
             if (!isMainYear) {
                 strMonth = strMonth + "(" + year + ")";
             }
@@ -1526,15 +1526,15 @@ public class Utils {
             p.setTextSize(editText.getTextSize());
             p.setTypeface(editText.getTypeface());
             Log.i(TAG, "checkTextLengthAndCrop: density: " + context.getResources().getDisplayMetrics().density + ", widthPixels: " + context.getResources().getDisplayMetrics().widthPixels + ", editText.getMeasuredWidth(): " + editText.getMeasuredWidth() + ", editText.getTextSize(): " + editText.getTextSize() );
-            Rect textFeatureNameBounds = new Rect();
+            Rect textBounds = new Rect();
             int gapWidth = (int)(editText.getMeasuredWidth() * 0.1f);
-            p.getTextBounds(text, 0, text.length(), textFeatureNameBounds);
-            Log.i(TAG, "checkTextLengthAndCrop: textFeatureNameBounds.width(): " + textFeatureNameBounds.width() + ", (editText.getMeasuredWidth() - " + gapWidth + "): " + (editText.getMeasuredWidth() - gapWidth));
-            if (textFeatureNameBounds.width() > (editText.getMeasuredWidth() - gapWidth)) {
+            p.getTextBounds(text, 0, text.length(), textBounds);
+            Log.i(TAG, "checkTextLengthAndCrop: textBounds.width(): " + textBounds.width() + ", (editText.getMeasuredWidth() - " + gapWidth + "): " + (editText.getMeasuredWidth() - gapWidth));
+            if (textBounds.width() > (editText.getMeasuredWidth() - gapWidth)) {
                 for (int i = 0; i < text.length(); i++) {
                     String newText = text.substring(0, i);
-                    p.getTextBounds(newText, 0, newText.length(), textFeatureNameBounds);
-                    if (textFeatureNameBounds.width() > (editText.getMeasuredWidth() - gapWidth)) {
+                    p.getTextBounds(newText, 0, newText.length(), textBounds);
+                    if (textBounds.width() > (editText.getMeasuredWidth() - gapWidth)) {
                         Log.i(TAG, "checkTextLengthAndCrop: newText.length(): " + newText.length());
                         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(newText.length())});
                         editText.setText(newText);
