@@ -127,7 +127,7 @@ public class Utils {
         return templates;
     }
 
-    public static List<ai.dalridex.ixritra.opencart.templates.item.Label> getlabels() {
+    public static List<ai.dalridex.ixritra.opencart.templates.item.Label> getLabels() {
         return labels;
     }
 
@@ -1171,7 +1171,7 @@ public class Utils {
      * months, surface 13 is the first month of the second year. Surface 0, or a number past the
      * last month, falls back to the main year.
      */
-    public static int getYearFromSufaceIndex(Context context, int surfaceIndex, GetTemplateResponse templateResponse) {
+    public static int getYearFromSurfaceIndex(Context context, int surfaceIndex, GetTemplateResponse templateResponse) {
         try {
             int targetStragy = 0;
             for (int i = 0; i < templateResponse.getMetadata().getYears().size(); i++) {
@@ -1190,10 +1190,10 @@ public class Utils {
     }
 
     /**
-     * Uses the same numbering as getYearFromSufaceIndex. When no month matches, the surface index
+     * Uses the same numbering as getYearFromSurfaceIndex. When no month matches, the surface index
      * itself is returned.
      */
-    public static int getMonthFromSufaceIndex(Context context, int surfaceIndex, GetTemplateResponse templateResponse) {
+    public static int getMonthFromSurfaceIndex(Context context, int surfaceIndex, GetTemplateResponse templateResponse) {
         try {
             int targetStragy = 0;
             for (int i = 0; i < templateResponse.getMetadata().getYears().size(); i++) {

@@ -127,7 +127,7 @@ public class UtilsTest {
         Utils.getTemplates().forEach(t -> ids.add(t.getId()));
         assertTrue(ids.containsAll(Arrays.asList("calendar_classic", "calendar_modern")));
         assertEquals("sorted by order", "calendar_modern", ids.get(0));
-        assertTrue(Utils.getlabels().size() >= 2);
+        assertTrue(Utils.getLabels().size() >= 2);
         File folder = templateFolder("calendar_classic");
         for (String name : new String[]{"cover_bg.png", "month_bg_a.png", "month_bg_b.png", "photo_mask.png", "pressed/photo_mask.png", "template.json", "version.json"}) {
             assertTrue(name, new File(folder, name).length() > 0);
@@ -222,11 +222,11 @@ public class UtilsTest {
         assertEquals(3, Utils.getSurfaceIndexFromPhotoIndex(activity, 5));
         assertEquals(10, Utils.getSurfaceIndexFromPhotoIndex(activity, 15));
 
-        assertEquals(2027, Utils.getYearFromSufaceIndex(activity, 5, template));
-        assertEquals(2028, Utils.getYearFromSufaceIndex(activity, 13, template));
-        assertEquals(2027, Utils.getYearFromSufaceIndex(activity, 0, template));
-        assertEquals(5, Utils.getMonthFromSufaceIndex(activity, 5, template));
-        assertEquals(1, Utils.getMonthFromSufaceIndex(activity, 13, template));
+        assertEquals(2027, Utils.getYearFromSurfaceIndex(activity, 5, template));
+        assertEquals(2028, Utils.getYearFromSurfaceIndex(activity, 13, template));
+        assertEquals(2027, Utils.getYearFromSurfaceIndex(activity, 0, template));
+        assertEquals(5, Utils.getMonthFromSurfaceIndex(activity, 5, template));
+        assertEquals(1, Utils.getMonthFromSurfaceIndex(activity, 13, template));
         assertEquals("Feb", Utils.getMonthTextByIndex(activity, 2027, 2, true));
         assertEquals("Jan(2028)", Utils.getMonthTextByIndex(activity, 2028, 1, false));
         assertEquals(3, Utils.getStrategyFromId(activity, template.getPages().getAssets(), "MONTH_PHOTO_EXTRA"));
