@@ -426,22 +426,22 @@ public class QuikPrintsAdapter extends RecyclerView.Adapter<QuikPrintsAdapter.Vi
             try {
                 // Short side over long side, at most 1. For example, 102 x 152 mm gives about
                 // 0.671. Both sizes zero gives NaN.
-                float layoutLn = Math.min(targetWidthMM, targetHeightMM) * 1.0f / Math.max(targetWidthMM, targetHeightMM);
+                float layoutRatio = Math.min(targetWidthMM, targetHeightMM) * 1.0f / Math.max(targetWidthMM, targetHeightMM);
 
                 RectF layoutRect;
                 // Rotatable products take their orientation from the item. Others take it from the
                 // product size, and equal sides fall to the landscape rect.
                 if (product.getSpecifications().isRotatable()) {
                     if (item.isPortrait()) {
-                        layoutRect = new RectF(0f, 0f, layoutLn, 1f);
+                        layoutRect = new RectF(0f, 0f, layoutRatio, 1f);
                     } else {
-                        layoutRect = new RectF(0f, 0f, 1f, layoutLn);
+                        layoutRect = new RectF(0f, 0f, 1f, layoutRatio);
                     }
                 } else {
                     if (targetHeightMM > targetWidthMM) {
-                        layoutRect = new RectF(0f, 0f, layoutLn, 1f);
+                        layoutRect = new RectF(0f, 0f, layoutRatio, 1f);
                     } else {
-                        layoutRect = new RectF(0f, 0f, 1f, layoutLn);
+                        layoutRect = new RectF(0f, 0f, 1f, layoutRatio);
                     }
                 }
                 Log.i(TAG, "onBindViewHolder: layoutRect: " + layoutRect);
