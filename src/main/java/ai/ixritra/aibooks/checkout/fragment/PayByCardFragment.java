@@ -69,7 +69,7 @@ public class PayByCardFragment extends Fragment {
                 }
             });
 
-            ((TextView) rootView.findViewById(R.id.txt_cancel)).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.txt_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.i(TAG, "onClick: Cancel");
