@@ -1,6 +1,7 @@
 package ai.ixritra.product.lib.theme.internal;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** A print theme: its id (empty for no theme), the print server's id of its cover and its surfaces by name. */
@@ -26,7 +27,7 @@ public class Theme {
     }
 
     /** The surfaces that apply to any page of the ranges: a theme's surfaces apply to every page. */
-    public Surfaces filtered(java.util.List<PageRange> ranges) {
+    public Surfaces filtered(List<PageRange> ranges) {
         return new Surfaces(surfaces);
     }
 
