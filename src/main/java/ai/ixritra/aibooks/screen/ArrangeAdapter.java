@@ -598,7 +598,7 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                                             // the original. If neither is present or the file is
                                             // missing, the asset is skipped.
                                             if (asset.getSource() != null && asset.getSource().getResized() != null && asset.getSource().getResized().size() > 0) {
-                                                String fileName = new File(asset.getSource().getResized().get(0)).getName();
+                                                String fileName = new File(asset.getSource().getResized().get(Utils.TARGET_INDEX_OF_RESIZED)).getName();
                                                 file = new File(TemplateUtil.getTemplateFolder(mInflater.getContext(), templateResponse.getId()), fileName);
                                             } else if (asset.getSource() != null && asset.getSource().getOriginal() != null) {
                                                 String fileName = new File(asset.getSource().getOriginal()).getName();
