@@ -162,7 +162,7 @@ public class AppsFlyerUtilsV2   {
             // scaled by.
             int quantity = item.getQuantity()*item.getAmount();
 
-            price += (quantity) * item.getOcCartItem().getPrice();
+            price += quantity * item.getOcCartItem().getPrice();
 
             Log.i(TAG, "trackInitiateCheckoutEvent: item sku = " + product.getSku() + " category = " + ProductUtils.getCategoryName(product));
 
