@@ -893,13 +893,13 @@ public class Utils {
             }
             for (int k = 0; k < templateResponse.getMetadata().getYears().size(); k++) {
                 for (Month month : templateResponse.getMetadata().getYears().get(k).getMonths()) {
-                    int targetStragy = month.getSurface();
+                    int targetStrategy = month.getSurface();
 
                     int numOfPhotos = 0;
                     for (Asset pageElement : templateResponse.getPages().getAssets()) {
                         if (pageElement.getStrategy() != null && pageElement.getStrategy().size() > 0) {
                             for (int strategy : pageElement.getStrategy()) {
-                                Log.i(TAG, "makeNumOfPhotosInSurfaceMap: asset.getId(): " + pageElement.getId() + ", targetStragy: " + targetStragy + ", strategy: " + strategy);
+                                Log.i(TAG, "makeNumOfPhotosInSurfaceMap: asset.getId(): " + pageElement.getId() + ", targetStrategy: " + targetStrategy + ", strategy: " + strategy);
                             }
                         }
 
@@ -912,9 +912,9 @@ public class Utils {
                         // when the surface equals a strategy plus a whole number of cycles. With
                         // strategy [2] and cycle 3 it appears on surfaces 2, 5, 8, 11 and so on.
                         // Surface 3 is below 2 + 3, so the search stops there.
-                        if (pageElement.getStrategy() != null && pageElement.getStrategy().contains(targetStragy)) {
+                        if (pageElement.getStrategy() != null && pageElement.getStrategy().contains(targetStrategy)) {
                             isFound = true;
-                            Log.i(TAG, "makeNumOfPhotosInSurfaceMap: asset.getId(): " + pageElement.getId() + ", strategy contains targetStragy: " + targetStragy);
+                            Log.i(TAG, "makeNumOfPhotosInSurfaceMap: asset.getId(): " + pageElement.getId() + ", strategy contains targetStrategy: " + targetStrategy);
                         } else if (pageElement.getCyclable() != null && pageElement.getCyclable() && pageElement.getStrategy() != null && pageElement.getCycle() != null && pageElement.getCycle() > 0) {
                             for (int strategy : pageElement.getStrategy()) {
                                 cycle = pageElement.getCycle();
@@ -922,10 +922,10 @@ public class Utils {
                                 // reaches or passes the target. Every path ends in a break, so the
                                 // loop always ends.
                                 while (true) {
-                                    if (targetStragy >= strategy + cycle) {
+                                    if (targetStrategy >= strategy + cycle) {
                                         try {
-                                            if (targetStragy == strategy + cycle) {
-                                                Log.i(TAG, "makeNumOfPhotosInSurfaceMap: asset.getId(): " + pageElement.getId() + ", cycle contains targetStragy: " + targetStragy + ", cycle: " + cycle);
+                                            if (targetStrategy == strategy + cycle) {
+                                                Log.i(TAG, "makeNumOfPhotosInSurfaceMap: asset.getId(): " + pageElement.getId() + ", cycle contains targetStrategy: " + targetStrategy + ", cycle: " + cycle);
                                                 isFound = true;
                                             }
                                             else {
@@ -946,9 +946,9 @@ public class Utils {
                             numOfPhotos++;
                         }
                     }
-                    Log.i(TAG, "makeNumOfPhotosInSurfaceMap: month targetStragy: " + targetStragy + ", numOfPhotos: " + numOfPhotos);
+                    Log.i(TAG, "makeNumOfPhotosInSurfaceMap: month targetStrategy: " + targetStrategy + ", numOfPhotos: " + numOfPhotos);
                     // A later month with the same surface number overwrites the earlier count.
-                    photosInSurfaceMap.put(targetStragy, numOfPhotos);
+                    photosInSurfaceMap.put(targetStrategy, numOfPhotos);
                 }
             }
         }
@@ -1029,15 +1029,15 @@ public class Utils {
      * strategy and cycle matching as makeNumOfPhotosInSurfaceMap. The search stops at the first
      * match even if its file is not on disk, and then returns null.
      */
-    public static String getPageElementPathForSurface(Context context, int targetStragy, GetTemplateResponse templateResponse) {
+    public static String getPageElementPathForSurface(Context context, int targetStrategy, GetTemplateResponse templateResponse) {
         String pageElementPath = null;
         try {
-            if (targetStragy == 0) {
+            if (targetStrategy == 0) {
                 for (Asset pageElement : templateResponse.getCover().getAssets()) {
                     try {
                         if (pageElement.getStrategy() != null && pageElement.getStrategy().size() > 0) {
                             for (int strategy : pageElement.getStrategy()) {
-                                Log.i(TAG, "getPageElementPathForSurface: COVER asset.getId(): " + pageElement.getId() + ", targetStragy: " + targetStragy + ", strategy: " + strategy);
+                                Log.i(TAG, "getPageElementPathForSurface: COVER asset.getId(): " + pageElement.getId() + ", targetStrategy: " + targetStrategy + ", strategy: " + strategy);
                             }
                         }
 
@@ -1045,17 +1045,17 @@ public class Utils {
                         int cycle = 0;
 
                         cycle = pageElement.getCycle() != null ? pageElement.getCycle() : 0;
-                        if (pageElement.getStrategy() != null && pageElement.getStrategy().contains(targetStragy)) {
+                        if (pageElement.getStrategy() != null && pageElement.getStrategy().contains(targetStrategy)) {
                             isFound = true;
-                            Log.i(TAG, "getPageElementPathForSurface: COVER asset.getId(): " + pageElement.getId() + ", strategy contains targetStragy: " + targetStragy);
+                            Log.i(TAG, "getPageElementPathForSurface: COVER asset.getId(): " + pageElement.getId() + ", strategy contains targetStrategy: " + targetStrategy);
                         } else if (pageElement.getCyclable() != null && pageElement.getCyclable() && pageElement.getStrategy() != null && pageElement.getCycle() != null && pageElement.getCycle() > 0) {
                             for (int strategy : pageElement.getStrategy()) {
                                 cycle = pageElement.getCycle();
                                 while (true) {
-                                    if (targetStragy >= strategy + cycle) {
+                                    if (targetStrategy >= strategy + cycle) {
                                         try {
-                                            if (targetStragy == strategy + cycle) {
-                                                Log.i(TAG, "getPageElementPathForSurface: COVER asset.getId(): " + pageElement.getId() + ", cycle contains targetStragy: " + targetStragy + ", cycle: " + cycle);
+                                            if (targetStrategy == strategy + cycle) {
+                                                Log.i(TAG, "getPageElementPathForSurface: COVER asset.getId(): " + pageElement.getId() + ", cycle contains targetStrategy: " + targetStrategy + ", cycle: " + cycle);
                                                 isFound = true;
                                             }
                                             else {
@@ -1100,7 +1100,7 @@ public class Utils {
                     try {
                         if (pageElement.getStrategy() != null && pageElement.getStrategy().size() > 0) {
                             for (int strategy : pageElement.getStrategy()) {
-                                Log.i(TAG, "getPageElementPathForSurface: MONTH asset.getId(): " + pageElement.getId() + ", targetStragy: " + targetStragy + ", strategy: " + strategy);
+                                Log.i(TAG, "getPageElementPathForSurface: MONTH asset.getId(): " + pageElement.getId() + ", targetStrategy: " + targetStrategy + ", strategy: " + strategy);
                             }
                         }
 
@@ -1108,17 +1108,17 @@ public class Utils {
                         int cycle = 0;
 
                         cycle = pageElement.getCycle() != null ? pageElement.getCycle() : 0;
-                        if (pageElement.getStrategy() != null && pageElement.getStrategy().contains(targetStragy)) {
+                        if (pageElement.getStrategy() != null && pageElement.getStrategy().contains(targetStrategy)) {
                             isFound = true;
-                            Log.i(TAG, "getPageElementPathForSurface: MONTH asset.getId(): " + pageElement.getId() + ", strategy contains targetStragy: " + targetStragy);
+                            Log.i(TAG, "getPageElementPathForSurface: MONTH asset.getId(): " + pageElement.getId() + ", strategy contains targetStrategy: " + targetStrategy);
                         } else if (pageElement.getCyclable() != null && pageElement.getCyclable() && pageElement.getStrategy() != null && pageElement.getCycle() != null && pageElement.getCycle() > 0) {
                             for (int strategy : pageElement.getStrategy()) {
                                 cycle = pageElement.getCycle();
                                 while (true) {
-                                    if (targetStragy >= strategy + cycle) {
+                                    if (targetStrategy >= strategy + cycle) {
                                         try {
-                                            if (targetStragy == strategy + cycle) {
-                                                Log.i(TAG, "getPageElementPathForSurface: MONTH asset.getId(): " + pageElement.getId() + ", cycle contains targetStragy: " + targetStragy + ", cycle: " + cycle);
+                                            if (targetStrategy == strategy + cycle) {
+                                                Log.i(TAG, "getPageElementPathForSurface: MONTH asset.getId(): " + pageElement.getId() + ", cycle contains targetStrategy: " + targetStrategy + ", cycle: " + cycle);
                                                 isFound = true;
                                             }
                                             else {
@@ -1173,11 +1173,11 @@ public class Utils {
      */
     public static int getYearFromSurfaceIndex(Context context, int surfaceIndex, GetTemplateResponse templateResponse) {
         try {
-            int targetStragy = 0;
+            int targetStrategy = 0;
             for (int i = 0; i < templateResponse.getMetadata().getYears().size(); i++) {
                 for (Month month : templateResponse.getMetadata().getYears().get(i).getMonths()) {
-                    targetStragy++;
-                    if (targetStragy == surfaceIndex) {
+                    targetStrategy++;
+                    if (targetStrategy == surfaceIndex) {
                         return Integer.valueOf(templateResponse.getMetadata().getYears().get(i).getYear());
                     }
                 }
@@ -1195,11 +1195,11 @@ public class Utils {
      */
     public static int getMonthFromSurfaceIndex(Context context, int surfaceIndex, GetTemplateResponse templateResponse) {
         try {
-            int targetStragy = 0;
+            int targetStrategy = 0;
             for (int i = 0; i < templateResponse.getMetadata().getYears().size(); i++) {
                 for (Month month : templateResponse.getMetadata().getYears().get(i).getMonths()) {
-                    targetStragy++;
-                    if (targetStragy == surfaceIndex) {
+                    targetStrategy++;
+                    if (targetStrategy == surfaceIndex) {
                         return month.getMonth();
                     }
                 }
