@@ -6,7 +6,7 @@ T="$1"
 B="$(cd "$(dirname "$0")/.." && pwd)"
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/aar" "$T/classes" "$T/test-aar-classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
-RES=(); PKGS=(ai.dalridex.ixritra uk.co.maxphoto com.dranoto.asset.ixritra.ui com.dranoto.demo.videostory com.facebook)
+RES=(); PKGS=(ai.dalridex.ixritra uk.co.maxphoto com.dranoto.asset.ixritra.ui com.dranoto.demo.videostory)
 for aar in "$T"/aars/*.aar; do
   name=$(basename "$aar" .aar); dir="$T/aar/$name"
   if [ ! -d "$dir" ]; then
