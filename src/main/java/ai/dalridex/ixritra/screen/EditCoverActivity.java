@@ -769,325 +769,325 @@ public class EditCoverActivity extends AppCompatActivity {
      */
     public ImageView getButtonBack() {
         if (null == ivActionbarBack || null == ivActionbarBack.get())
-            this.ivActionbarBack = new WeakReference((ImageView) findViewById(R.id.ivActionbarBack));
+            this.ivActionbarBack = new WeakReference<>(findViewById(R.id.ivActionbarBack));
         return ivActionbarBack.get();
     }
 
     public ConstraintLayout getButtonSelectedColors() {
         if (null == frmSelectTemplateColors || null == frmSelectTemplateColors.get())
-            this.frmSelectTemplateColors = new WeakReference((ConstraintLayout) findViewById(R.id.frmSelectTemplateColors));
+            this.frmSelectTemplateColors = new WeakReference<>(findViewById(R.id.frmSelectTemplateColors));
         return frmSelectTemplateColors.get();
     }
 
     public ConstraintLayout getButtonSelectTemplateLocal() {
         if (null == frmSelectTemplateLocal || null == frmSelectTemplateLocal.get())
-            this.frmSelectTemplateLocal = new WeakReference((ConstraintLayout) findViewById(R.id.frmSelectTemplateLocal));
+            this.frmSelectTemplateLocal = new WeakReference<>(findViewById(R.id.frmSelectTemplateLocal));
         return frmSelectTemplateLocal.get();
     }
 
     public ConstraintLayout getButtonSelectTemplateWraparound() {
         if (null == frmSelectTemplateWraparound || null == frmSelectTemplateWraparound.get())
-            this.frmSelectTemplateWraparound = new WeakReference((ConstraintLayout) findViewById(R.id.frmSelectTemplateWraparound));
+            this.frmSelectTemplateWraparound = new WeakReference<>(findViewById(R.id.frmSelectTemplateWraparound));
         return frmSelectTemplateWraparound.get();
     }
 
     public ConstraintLayout getButtonSelectedFontType() {
         if (null == frmSelectFontType || null == frmSelectFontType.get())
-            this.frmSelectFontType = new WeakReference((ConstraintLayout) findViewById(R.id.frmSelectFontType));
+            this.frmSelectFontType = new WeakReference<>(findViewById(R.id.frmSelectFontType));
         return frmSelectFontType.get();
     }
 
     public ImageView getSelectionColors() {
         if (null == ivSelectionColors || null == ivSelectionColors.get())
-            this.ivSelectionColors = new WeakReference((ImageView) findViewById(R.id.ivSelectionColors));
+            this.ivSelectionColors = new WeakReference<>(findViewById(R.id.ivSelectionColors));
         return ivSelectionColors.get();
     }
 
     public ImageView getSelectionLocal() {
         if (null == ivSelectionLocal || null == ivSelectionLocal.get())
-            this.ivSelectionLocal = new WeakReference((ImageView) findViewById(R.id.ivSelectionLocal));
+            this.ivSelectionLocal = new WeakReference<>(findViewById(R.id.ivSelectionLocal));
         return ivSelectionLocal.get();
     }
 
     public ImageView getSelectionWraparound() {
         if (null == ivSelectionWraparound || null == ivSelectionWraparound.get())
-            this.ivSelectionWraparound = new WeakReference((ImageView) findViewById(R.id.ivSelectionWraparound));
+            this.ivSelectionWraparound = new WeakReference<>(findViewById(R.id.ivSelectionWraparound));
         return ivSelectionWraparound.get();
     }
 
     public ImageView getSelectionFontType() {
         if (null == ivSelectionFontType || null == ivSelectionFontType.get())
-            this.ivSelectionFontType = new WeakReference((ImageView) findViewById(R.id.ivSelectionFontType));
+            this.ivSelectionFontType = new WeakReference<>(findViewById(R.id.ivSelectionFontType));
         return ivSelectionFontType.get();
     }
 
     public TextView getTextMessage() {
         if (null == txt_message || null == txt_message.get())
-            this.txt_message = new WeakReference((TextView) findViewById(R.id.txt_message));
+            this.txt_message = new WeakReference<>(findViewById(R.id.txt_message));
         return txt_message.get();
     }
 
     public RecyclerView getRecyclerViewTemplateDownloadable() {
         if (null == recycle_view_download_template_list || null == recycle_view_download_template_list.get())
-            this.recycle_view_download_template_list = new WeakReference((RecyclerView) findViewById(R.id.recycle_view_download_template_list));
+            this.recycle_view_download_template_list = new WeakReference<>(findViewById(R.id.recycle_view_download_template_list));
         return recycle_view_download_template_list.get();
     }
 
     public RecyclerView getRecyclerViewTemplateWraparound() {
         if (null == recycle_view_wraparound_cover_template_list || null == recycle_view_wraparound_cover_template_list.get())
-            this.recycle_view_wraparound_cover_template_list = new WeakReference((RecyclerView) findViewById(R.id.recycle_view_wraparound_cover_template_list));
+            this.recycle_view_wraparound_cover_template_list = new WeakReference<>(findViewById(R.id.recycle_view_wraparound_cover_template_list));
         return recycle_view_wraparound_cover_template_list.get();
     }
 
     public ImageView getButtonActionbarHelp() {
         if (null == ivActionbarHelp || null == ivActionbarHelp.get())
-            this.ivActionbarHelp = new WeakReference((ImageView) findViewById(R.id.ivActionbarHelp));
+            this.ivActionbarHelp = new WeakReference<>(findViewById(R.id.ivActionbarHelp));
         return ivActionbarHelp.get();
     }
 
     public RelativeLayout getFrmTipsPager() {
         if (null == frmTipsPager || null == frmTipsPager.get())
-            this.frmTipsPager = new WeakReference((RelativeLayout) findViewById(R.id.frmTipsPager));
+            this.frmTipsPager = new WeakReference<>(findViewById(R.id.frmTipsPager));
         return frmTipsPager.get();
     }
 
     public ViewPager getTipsPager() {
         if (null == tipsPager || null == tipsPager.get())
-            this.tipsPager = new WeakReference((ViewPager) findViewById(R.id.tipsPager));
+            this.tipsPager = new WeakReference<>(findViewById(R.id.tipsPager));
         return tipsPager.get();
     }
 
     public TabLayout getTabLayout() {
         if (null == tabDots || null == tabDots.get())
-            this.tabDots = new WeakReference((TabLayout) findViewById(R.id.tabDots));
+            this.tabDots = new WeakReference<>(findViewById(R.id.tabDots));
         return tabDots.get();
     }
 
     public TextView getButtonCloseTips() {
         if (null == tvCloseTips || null == tvCloseTips.get())
-            this.tvCloseTips = new WeakReference((TextView) findViewById(R.id.tvCloseTips));
+            this.tvCloseTips = new WeakReference<>(findViewById(R.id.tvCloseTips));
         return tvCloseTips.get();
     }
 
     public RelativeLayout getFrmAnaysisComplete() {
         if (null == frmAnaysisComplete || null == frmAnaysisComplete.get())
-            this.frmAnaysisComplete = new WeakReference((RelativeLayout) findViewById(R.id.frmAnaysisComplete));
+            this.frmAnaysisComplete = new WeakReference<>(findViewById(R.id.frmAnaysisComplete));
         return frmAnaysisComplete.get();
     }
 
     public TextView getButtonAnalysisCompleteOkay() {
         if (null == tvAnalysisCompleteOkay || null == tvAnalysisCompleteOkay.get())
-            this.tvAnalysisCompleteOkay = new WeakReference((TextView) findViewById(R.id.tvAnalysisCompleteOkay));
+            this.tvAnalysisCompleteOkay = new WeakReference<>(findViewById(R.id.tvAnalysisCompleteOkay));
         return tvAnalysisCompleteOkay.get();
     }
 
     public TextView getTvNumOfDroppedPhotos() {
         if (null == tvNumOfDroppedPhotos || null == tvNumOfDroppedPhotos.get())
-            this.tvNumOfDroppedPhotos = new WeakReference((TextView) findViewById(R.id.tvNumOfDroppedPhotos));
+            this.tvNumOfDroppedPhotos = new WeakReference<>(findViewById(R.id.tvNumOfDroppedPhotos));
         return tvNumOfDroppedPhotos.get();
     }
 
     public ConstraintLayout getButtonEdit() {
         if (null == frm_edit_tab || null == frm_edit_tab.get())
-            this.frm_edit_tab = new WeakReference((ConstraintLayout) findViewById(R.id.frm_edit_tab));
+            this.frm_edit_tab = new WeakReference<>(findViewById(R.id.frm_edit_tab));
         return frm_edit_tab.get();
     }
 
     public ConstraintLayout getFrmTop2ndButtons() {
         if (null == frm_top_2nd_buttons || null == frm_top_2nd_buttons.get())
-            this.frm_top_2nd_buttons = new WeakReference((ConstraintLayout) findViewById(R.id.frm_top_2nd_buttons));
+            this.frm_top_2nd_buttons = new WeakReference<>(findViewById(R.id.frm_top_2nd_buttons));
         return frm_top_2nd_buttons.get();
     }
 
     public ConstraintLayout getFrmEdit() {
         if (null == frm_edit || null == frm_edit.get())
-            this.frm_edit = new WeakReference((ConstraintLayout) findViewById(R.id.frm_edit));
+            this.frm_edit = new WeakReference<>(findViewById(R.id.frm_edit));
         return frm_edit.get();
     }
 
     public ConstraintLayout getButtonRotate() {
         if (null == frm_rotate || null == frm_rotate.get())
-            this.frm_rotate = new WeakReference((ConstraintLayout) findViewById(R.id.frm_rotate));
+            this.frm_rotate = new WeakReference<>(findViewById(R.id.frm_rotate));
         return frm_rotate.get();
     }
 
     public ConstraintLayout getButtonFlip() {
         if (null == frm_flip || null == frm_flip.get())
-            this.frm_flip = new WeakReference((ConstraintLayout) findViewById(R.id.frm_flip));
+            this.frm_flip = new WeakReference<>(findViewById(R.id.frm_flip));
         return frm_flip.get();
     }
 
     public ConstraintLayout getButtonCrop() {
         if (null == frm_crop || null == frm_crop.get())
-            this.frm_crop = new WeakReference((ConstraintLayout) findViewById(R.id.frm_crop));
+            this.frm_crop = new WeakReference<>(findViewById(R.id.frm_crop));
         return frm_crop.get();
     }
 
     public ConstraintLayout getButtonEditTitle() {
         if (null == frm_caption || null == frm_caption.get())
-            this.frm_caption = new WeakReference((ConstraintLayout) findViewById(R.id.frm_caption));
+            this.frm_caption = new WeakReference<>(findViewById(R.id.frm_caption));
         return frm_caption.get();
     }
 
     public ConstraintLayout getButtonCoverEdit() {
         if (null == frm_cover_edit_tab || null == frm_cover_edit_tab.get())
-            this.frm_cover_edit_tab = new WeakReference((ConstraintLayout) findViewById(R.id.frm_cover_edit_tab));
+            this.frm_cover_edit_tab = new WeakReference<>(findViewById(R.id.frm_cover_edit_tab));
         return frm_cover_edit_tab.get();
     }
 
     public ConstraintLayout getFrmTemplates() {
         if (null == frm_cover_edit || null == frm_cover_edit.get())
-            this.frm_cover_edit = new WeakReference((ConstraintLayout) findViewById(R.id.frm_cover_edit));
+            this.frm_cover_edit = new WeakReference<>(findViewById(R.id.frm_cover_edit));
         return frm_cover_edit.get();
     }
 
     public ConstraintLayout getButtonFilter() {
         if (null == frm_filter_tab || null == frm_filter_tab.get())
-            this.frm_filter_tab = new WeakReference((ConstraintLayout) findViewById(R.id.frm_filter_tab));
+            this.frm_filter_tab = new WeakReference<>(findViewById(R.id.frm_filter_tab));
         return frm_filter_tab.get();
     }
 
     public ConstraintLayout getFrmFilter() {
         if (null == frm_filter || null == frm_filter.get())
-            this.frm_filter = new WeakReference((ConstraintLayout) findViewById(R.id.frm_filter));
+            this.frm_filter = new WeakReference<>(findViewById(R.id.frm_filter));
         return frm_filter.get();
     }
 
     public ConstraintLayout getButtonBackground() {
         if (null == frm_background_tab || null == frm_background_tab.get())
-            this.frm_background_tab = new WeakReference((ConstraintLayout) findViewById(R.id.frm_background_tab));
+            this.frm_background_tab = new WeakReference<>(findViewById(R.id.frm_background_tab));
         return frm_background_tab.get();
     }
 
     public ConstraintLayout getFrmBackground() {
         if (null == frm_background || null == frm_background.get())
-            this.frm_background = new WeakReference((ConstraintLayout) findViewById(R.id.frm_background));
+            this.frm_background = new WeakReference<>(findViewById(R.id.frm_background));
         return frm_background.get();
     }
 
     public RecyclerView getRvBackground() {
         if (null == rv_background || null == rv_background.get())
-            this.rv_background = new WeakReference((RecyclerView) findViewById(R.id.rv_background));
+            this.rv_background = new WeakReference<>(findViewById(R.id.rv_background));
         return rv_background.get();
     }
 
     public ConstraintLayout getButtonFont() {
         if (null == frm_font_tab || null == frm_font_tab.get())
-            this.frm_font_tab = new WeakReference((ConstraintLayout) findViewById(R.id.frm_font_tab));
+            this.frm_font_tab = new WeakReference<>(findViewById(R.id.frm_font_tab));
         return frm_font_tab.get();
     }
 
     public ConstraintLayout getFrmFont() {
         if (null == frm_font || null == frm_font.get())
-            this.frm_font = new WeakReference((ConstraintLayout) findViewById(R.id.frm_font));
+            this.frm_font = new WeakReference<>(findViewById(R.id.frm_font));
         return frm_font.get();
     }
 
     public ConstraintLayout getIvIxriTra() {
         if (null == ivIxriTra || null == ivIxriTra.get())
-            this.ivIxriTra = new WeakReference((ConstraintLayout) findViewById(R.id.ivIxriTra));
+            this.ivIxriTra = new WeakReference<>(findViewById(R.id.ivIxriTra));
         return ivIxriTra.get();
     }
 
     public View getVPreviewPages() {
         if (null == vPreviewPages || null == vPreviewPages.get())
-            this.vPreviewPages = new WeakReference(findViewById(R.id.vPreviewPages));
+            this.vPreviewPages = new WeakReference<>(findViewById(R.id.vPreviewPages));
         return vPreviewPages.get();
     }
 
     public HorizontalScrollView getScrHorizontalIxriTra() {
         if (null == scrHorizontalIxriTra || null == scrHorizontalIxriTra.get())
-            this.scrHorizontalIxriTra = new WeakReference((HorizontalScrollView) findViewById(R.id.scrHorizontalIxriTra));
+            this.scrHorizontalIxriTra = new WeakReference<>(findViewById(R.id.scrHorizontalIxriTra));
         return scrHorizontalIxriTra.get();
     }
 
     public CardView getFrmFilterDefault() {
         if (null == card_default || null == card_default.get())
-            this.card_default = new WeakReference((CardView) findViewById(R.id.card_default));
+            this.card_default = new WeakReference<>(findViewById(R.id.card_default));
         return card_default.get();
     }
 
     public CardView getFrmFilterAuto() {
         if (null == card_auto || null == card_auto.get())
-            this.card_auto = new WeakReference((CardView) findViewById(R.id.card_auto));
+            this.card_auto = new WeakReference<>(findViewById(R.id.card_auto));
         return card_auto.get();
     }
 
     public CardView getFrmFilterBW() {
         if (null == card_bw || null == card_bw.get())
-            this.card_bw = new WeakReference((CardView) findViewById(R.id.card_bw));
+            this.card_bw = new WeakReference<>(findViewById(R.id.card_bw));
         return card_bw.get();
     }
 
     public CardView getFrmFilterSepia() {
         if (null == card_sepia || null == card_sepia.get())
-            this.card_sepia = new WeakReference((CardView) findViewById(R.id.card_sepia));
+            this.card_sepia = new WeakReference<>(findViewById(R.id.card_sepia));
         return card_sepia.get();
     }
 
     public ConstraintLayout getRootLayout() {
         if (null == rootLayout || null == rootLayout.get())
-            this.rootLayout = new WeakReference((ConstraintLayout) findViewById(R.id.rootLayout));
+            this.rootLayout = new WeakReference<>(findViewById(R.id.rootLayout));
         return rootLayout.get();
     }
 
     public TextView getTvLowResolutionWarning() {
         if (null == tvLowResolutionWarning || null == tvLowResolutionWarning.get())
-            this.tvLowResolutionWarning = new WeakReference((TextView) findViewById(R.id.tvLowResolutionWarning));
+            this.tvLowResolutionWarning = new WeakReference<>(findViewById(R.id.tvLowResolutionWarning));
         return tvLowResolutionWarning.get();
     }
 
     public View getViewDisableEditButton() {
         if (null == viewDisableEditButton || null == viewDisableEditButton.get())
-            this.viewDisableEditButton = new WeakReference(findViewById(R.id.viewDisableEditButton));
+            this.viewDisableEditButton = new WeakReference<>(findViewById(R.id.viewDisableEditButton));
         return viewDisableEditButton.get();
     }
 
     public FloatingActionButton getButtonGallery() {
         if (null == iv_gallery_button || null == iv_gallery_button.get())
-            this.iv_gallery_button = new WeakReference((FloatingActionButton) findViewById(R.id.iv_gallery_button));
+            this.iv_gallery_button = new WeakReference<>(findViewById(R.id.iv_gallery_button));
         return iv_gallery_button.get();
     }
 
     public ViewPager getViewPagerFont() {
         if (null == view_pager_font || null == view_pager_font.get())
-            this.view_pager_font = new WeakReference((ViewPager) findViewById(R.id.view_pager_font));
+            this.view_pager_font = new WeakReference<>(findViewById(R.id.view_pager_font));
         return view_pager_font.get();
     }
 
     public ImageView getButtonFontPagerArrowLeft() {
         if (null == iv_font_pager_arrow_left || null == iv_font_pager_arrow_left.get())
-            this.iv_font_pager_arrow_left = new WeakReference((ImageView) findViewById(R.id.iv_font_pager_arrow_left));
+            this.iv_font_pager_arrow_left = new WeakReference<>(findViewById(R.id.iv_font_pager_arrow_left));
         return iv_font_pager_arrow_left.get();
     }
 
     public ImageView getButtonFontPagerArrowRight() {
         if (null == iv_font_pager_arrow_right || null == iv_font_pager_arrow_right.get())
-            this.iv_font_pager_arrow_right = new WeakReference((ImageView) findViewById(R.id.iv_font_pager_arrow_right));
+            this.iv_font_pager_arrow_right = new WeakReference<>(findViewById(R.id.iv_font_pager_arrow_right));
         return iv_font_pager_arrow_right.get();
     }
 
     public ViewPager getViewPagerCover() {
         if (null == view_pager_covers || null == view_pager_covers.get())
-            this.view_pager_covers = new WeakReference((ViewPager) findViewById(R.id.view_pager_covers));
+            this.view_pager_covers = new WeakReference<>(findViewById(R.id.view_pager_covers));
         return view_pager_covers.get();
     }
 
     public ImageView getButtonCoverPagerArrowLeft() {
         if (null == iv_cover_pager_arrow_left || null == iv_cover_pager_arrow_left.get())
-            this.iv_cover_pager_arrow_left = new WeakReference((ImageView) findViewById(R.id.iv_cover_pager_arrow_left));
+            this.iv_cover_pager_arrow_left = new WeakReference<>(findViewById(R.id.iv_cover_pager_arrow_left));
         return iv_cover_pager_arrow_left.get();
     }
 
     public ImageView getButtonCoverPagerArrowRight() {
         if (null == iv_cover_pager_arrow_right || null == iv_cover_pager_arrow_right.get())
-            this.iv_cover_pager_arrow_right = new WeakReference((ImageView) findViewById(R.id.iv_cover_pager_arrow_right));
+            this.iv_cover_pager_arrow_right = new WeakReference<>(findViewById(R.id.iv_cover_pager_arrow_right));
         return iv_cover_pager_arrow_right.get();
     }
 
     public ConstraintLayout getLayoutCoverView() {
         if (null == layout_preview_page_spread_row || null == layout_preview_page_spread_row.get())
-            this.layout_preview_page_spread_row = new WeakReference((ConstraintLayout) findViewById(R.id.layout_preview_page_spread_row));
+            this.layout_preview_page_spread_row = new WeakReference<>(findViewById(R.id.layout_preview_page_spread_row));
         return layout_preview_page_spread_row.get();
     }
 
