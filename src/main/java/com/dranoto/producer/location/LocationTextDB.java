@@ -79,8 +79,8 @@ public class LocationTextDB {
         if (locationTextList.size() > 0) {
             for (int i = 0; i < locationTextList.size(); i++) {
                 LocationText listItem = locationTextList.get(i);
-                if (listItem.getMediaFilepath().equals(mediaFilepath) == true) {
-                    if (listItem.getTextString().equals(textString) == true) {
+                if (listItem.getMediaFilepath().equals(mediaFilepath)) {
+                    if (listItem.getTextString().equals(textString)) {
                         return true;
                     } else {
                         listItem.setTextString(textString);
