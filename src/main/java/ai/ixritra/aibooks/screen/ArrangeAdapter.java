@@ -1132,24 +1132,19 @@ public class ArrangeAdapter extends RecyclerView.Adapter<ArrangeAdapter.ViewHold
                 // sort by zIndex
                 List<ai.dalridex.ixritra.opencart.templates.item.Asset> assetList = Utils.sortAssetsByzIndex(mInflater.getContext(), pageImageAssets);
 
+                // Each asset is an IMAGE placed on the page, so each is the next view's target.
                 for (ai.dalridex.ixritra.opencart.templates.item.Asset asset : assetList) {
-                    if (asset != null) {
-                        try {
-                            if (asset.getType() != null && asset.getType().equals("IMAGE")) {
-                                // it means current target is this IMAGE
-                                imageIndex++;
+                    try {
+                        imageIndex++;
 
-                                if (imageAssetList.size() > imageIndex) {
-                                    if (asset.getzIndex() != null && asset.getzIndex() > 0) {
-                                        Log.i(TAG, "setElevation: asset.getId(): "+asset.getId()+", asset.getzIndex(): "+asset.getzIndex());
-                                        imageAssetList.get(imageIndex).setElevation(asset.getzIndex().intValue());
-                                    }
-                                }
-
+                        if (imageAssetList.size() > imageIndex) {
+                            if (asset.getzIndex() != null && asset.getzIndex() > 0) {
+                                Log.i(TAG, "setElevation: asset.getId(): "+asset.getId()+", asset.getzIndex(): "+asset.getzIndex());
+                                imageAssetList.get(imageIndex).setElevation(asset.getzIndex().intValue());
                             }
-                        } catch (Throwable e) {
-                            e.printStackTrace();
                         }
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             }
