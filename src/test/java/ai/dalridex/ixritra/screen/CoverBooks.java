@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import ai.dalridex.ixritra.Constants;
 import ai.dalridex.ixritra.R;
@@ -45,7 +44,7 @@ class CoverBooks {
         TestMedia.startServices(app);
         TestMedia.drain("thread.name.populate");
         final RecyclerView list = activity.findViewById(R.id.stories_list);
-        idleUntil(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 1);
+        TestMedia.idleUntil(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 1);
         TestMedia.drainCollectionEngine();
         return activity;
     }
@@ -58,17 +57,12 @@ class CoverBooks {
         editorController = Robolectric.buildActivity(EditCoverActivity.class, started).setup();
         EditCoverActivity editor = editorController.get();
         final View pager = editor.findViewById(R.id.view_pager_covers);
-        idleUntil(() -> ((androidx.viewpager.widget.ViewPager) pager).getAdapter() != null);
+        TestMedia.idleUntil(() -> ((androidx.viewpager.widget.ViewPager) pager).getAdapter() != null);
         return editor;
     }
 
     /** Runs the main looper until the story's analysis has ended: the editor shows its notice. */
     static void analysed(EditCoverActivity editor) {
-        idleUntil(() -> editor.findViewById(R.id.frmAnaysisComplete).getVisibility() == View.VISIBLE);
-    }
-
-    /** Runs the main looper until the condition holds. */
-    static void idleUntil(BooleanSupplier condition) {
-        TestMedia.idleUntil(condition);
+        TestMedia.idleUntil(() -> editor.findViewById(R.id.frmAnaysisComplete).getVisibility() == View.VISIBLE);
     }
 }

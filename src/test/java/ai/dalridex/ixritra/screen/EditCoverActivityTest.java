@@ -42,6 +42,7 @@ import ai.ixritra.aibooks.database.PrintProject;
 import ai.ixritra.aibooks.database.PrintProjectDatabaseHelper;
 import ai.dalridex.ixritra.standin.StandInServer;
 import ai.ixritra.aibooks.screen.ArrangeActivity;
+import host.TestMedia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,7 +85,7 @@ public class EditCoverActivityTest {
     }
 
     private void tapTemplate(String name) {
-        CoverBooks.idleUntil(() -> ((ViewPager) editor.findViewById(R.id.view_pager_covers)).getChildCount() > 0 && templateList().getChildCount() > 0);
+        TestMedia.idleUntil(() -> ((ViewPager) editor.findViewById(R.id.view_pager_covers)).getChildCount() > 0 && templateList().getChildCount() > 0);
         RecyclerView list = templateList();
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
@@ -114,7 +115,7 @@ public class EditCoverActivityTest {
 
         tapTemplate("Linen");
         assertEquals("book_linen", book().getCoverTemplate());
-        CoverBooks.idleUntil(() -> !CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get("book_linen").isNeedToDownload());
+        TestMedia.idleUntil(() -> !CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get("book_linen").isNeedToDownload());
         assertEquals(0xFFEFE6D8, ((ColorDrawable) editor.findViewById(R.id.ivIxriTra).getBackground()).getColor());
     }
 
@@ -123,7 +124,7 @@ public class EditCoverActivityTest {
         editor.findViewById(R.id.frm_background_tab).performClick();
         assertEquals("color_white", book().getCoverTemplate());
         RecyclerView colours = editor.findViewById(R.id.rv_background);
-        CoverBooks.idleUntil(() -> colours.getChildCount() == 4);
+        TestMedia.idleUntil(() -> colours.getChildCount() == 4);
         colours.getChildAt(1).performClick();
         assertEquals("color_navy", book().getCoverTemplate());
 
@@ -138,7 +139,7 @@ public class EditCoverActivityTest {
         EditCoverActivity reopened = Robolectric.buildActivity(EditCoverActivity.class, editor.getIntent()).setup().get();
         assertTrue(reopened.findViewById(R.id.frm_cover_edit_tab).isSelected());
         assertEquals("classic", book().getCoverTemplate());
-        CoverBooks.idleUntil(() -> ((ViewPager) reopened.findViewById(R.id.view_pager_covers)).getAdapter() != null);
+        TestMedia.idleUntil(() -> ((ViewPager) reopened.findViewById(R.id.view_pager_covers)).getAdapter() != null);
     }
 
     @Test
@@ -185,7 +186,7 @@ public class EditCoverActivityTest {
         title.setText("Park days");
         ViewPager fonts = editor.findViewById(R.id.view_pager_font);
         editor.findViewById(R.id.frm_font_tab).performClick();
-        CoverBooks.idleUntil(() -> fonts.getChildCount() > 0 && ((RecyclerView) fonts.getChildAt(0).findViewById(R.id.rvFonts)).getChildCount() > 1);
+        TestMedia.idleUntil(() -> fonts.getChildCount() > 0 && ((RecyclerView) fonts.getChildAt(0).findViewById(R.id.rvFonts)).getChildCount() > 1);
         ((RecyclerView) fonts.getChildAt(0).findViewById(R.id.rvFonts)).getChildAt(1).performClick();
         assertEquals("Park days", book().getTitle());
         assertTrue(book().getFont().contains("DejaVuSerifDisplay"));
@@ -217,7 +218,7 @@ public class EditCoverActivityTest {
         scroll.scrollTo(0, 0);
         scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         scroll.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
-        CoverBooks.idleUntil(() -> !editor.findViewById(R.id.frm_rotate).isEnabled());
+        TestMedia.idleUntil(() -> !editor.findViewById(R.id.frm_rotate).isEnabled());
         assertEquals(-1, IxriTraUiEngine.getInstance().getSelectedCoverPhotoIndex());
 
         editor.findViewById(R.id.iv_gallery_button).performClick();
@@ -241,7 +242,7 @@ public class EditCoverActivityTest {
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
         File snapshot = new File(editor.getFilesDir(), "captured/" + project.getId() + "/" + editor.getPackageName() + "_Cover.jpg");
-        CoverBooks.idleUntil(snapshot::exists);
+        TestMedia.idleUntil(snapshot::exists);
     }
 
     @Test
@@ -282,7 +283,7 @@ public class EditCoverActivityTest {
         IxriTraUiEngine.getInstance().setIxriTra(null);
         EditCoverActivity restored = Robolectric.buildActivity(EditCoverActivity.class, editor.getIntent()).setup(saved).get();
         assertEquals(id, IxriTraUiEngine.getInstance().getIxriTra().getIxriTraId());
-        CoverBooks.idleUntil(() -> ((ViewGroup) restored.findViewById(R.id.ivIxriTra)).getChildCount() > 0);
+        TestMedia.idleUntil(() -> ((ViewGroup) restored.findViewById(R.id.ivIxriTra)).getChildCount() > 0);
     }
 
     private static MotionEvent pinch(int action, long time, float... xs) {
@@ -324,7 +325,7 @@ public class EditCoverActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         tapTemplate("Linen");
-        CoverBooks.idleUntil(() -> "classic".equals(book().getCoverTemplate()));
+        TestMedia.idleUntil(() -> "classic".equals(book().getCoverTemplate()));
         assertTrue(CoverLayoutEngine.getCoverList(CoverLayoutEngine.COVER_TYPE.DOWNLOAD).get("book_linen").isNeedToDownload());
     }
 }

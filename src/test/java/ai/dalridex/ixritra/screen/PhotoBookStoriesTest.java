@@ -68,7 +68,7 @@ public class PhotoBookStoriesTest {
         // back on the list, the row shows the book as edited
         IxriTraUiEngine.getInstance().updateCoverTemplate(editor, "full_photo");
         CoverBooks.launchController.pause().resume();
-        CoverBooks.idleUntil(() -> "full_photo".equals(((CollectionMediaDescriptorDatabase.IxriTra) list.getChildAt(1).findViewById(R.id.coverView).getTag()).getCoverTemplate()));
+        TestMedia.idleUntil(() -> "full_photo".equals(((CollectionMediaDescriptorDatabase.IxriTra) list.getChildAt(1).findViewById(R.id.coverView).getTag()).getCoverTemplate()));
     }
 
     /** The launch screen with two stories: four photos of 2024-12-20 (the first row) and three of 2024-07-06. */
@@ -82,7 +82,7 @@ public class PhotoBookStoriesTest {
     /** The texts of the list's story rows, top to bottom: "title, photos" each. */
     private static String rows(LaunchActivity launch) {
         RecyclerView list = launch.findViewById(R.id.stories_list);
-        CoverBooks.idleUntil(() -> !list.isLayoutRequested() && list.getChildCount() == list.getAdapter().getItemCount());
+        TestMedia.idleUntil(() -> !list.isLayoutRequested() && list.getChildCount() == list.getAdapter().getItemCount());
         StringBuilder rows = new StringBuilder();
         for (int i = 1; i < list.getChildCount(); i++) {
             rows.append(rows.length() > 0 ? " | " : "").append(((TextView) list.getChildAt(i).findViewById(R.id.tvPhotoNum)).getText());
@@ -150,7 +150,7 @@ public class PhotoBookStoriesTest {
     /** Back on the list, the story's row shows the text in the view. */
     private static void rowShows(RecyclerView list, int id, String text) {
         CoverBooks.launchController.pause().resume();
-        CoverBooks.idleUntil(() -> {
+        TestMedia.idleUntil(() -> {
             TextView shown = list.getChildAt(1).findViewById(id);
             return shown.getVisibility() == View.VISIBLE && text.equals(shown.getText().toString());
         });
@@ -192,12 +192,12 @@ public class PhotoBookStoriesTest {
             CoverBooks.launchController.resume();
             CoverBooks.editorController.stop().destroy();
         }
-        CoverBooks.idleUntil(() -> "Paused (33%)".equals(((TextView) list.getChildAt(1).findViewById(R.id.tvStatus)).getText().toString()));
+        TestMedia.idleUntil(() -> "Paused (33%)".equals(((TextView) list.getChildAt(1).findViewById(R.id.tvStatus)).getText().toString()));
 
         EditCoverActivity editor;
         synchronized (ScannerService.class) {
             editor = CoverBooks.openFirstBook(launch);
-            CoverBooks.idleUntil(() -> collection(CoverBooks.editorController.get()).getCurrentStatus() == CollectionMediaDescriptorDatabase.CollectionStatus.ON_PROGRESS);
+            TestMedia.idleUntil(() -> collection(CoverBooks.editorController.get()).getCurrentStatus() == CollectionMediaDescriptorDatabase.CollectionStatus.ON_PROGRESS);
             assertEquals(100 / 3d, collection(editor).getCurrentProgress(), 0.01);
         }
         CoverBooks.analysed(editor);
